@@ -105,7 +105,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             } catch (InterruptedException e) {
             }
             Sprites.unloadAll();
-            Sprites.loadImage(Sprites.IMG_TITLE);
+            Sprites.loadImage(Sprites.IMG_SPLASH1);
             this.introPhase = 1;
             long time2 = System.currentTimeMillis();
             this.canvas.flush();
@@ -240,7 +240,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 11:
                 // Anchor 17 is HCENTER|TOP. introPhase picks the title over the splash once
                 // loading has finished.
-                Sprites.drawImage(g, this.introPhase > 0 ? Sprites.IMG_TITLE : Sprites.IMG_SPLASH, 64, 0, 17);
+                Sprites.drawImage(g, this.introPhase > 0 ? Sprites.IMG_SPLASH1 : Sprites.IMG_SPLASH0, 64, 0, 17);
                 return;
             case 13:
                 drawPlayerCount();
@@ -301,25 +301,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 this.mainMenuSelection = 1;
                 break;
             case 1:
-                Sprites.loadImage(Sprites.IMG_LEVEL_SELECT);
-                Sprites.loadImage(Sprites.IMG_DIGITS);
+                Sprites.loadImage(Sprites.IMG_START_BUTTON);
+                Sprites.loadImage(Sprites.IMG_FONT);
                 break;
             case 2:
                 Sprites.loadGameImages(this.game.mode);
                 if (this.game.ui.isActive()) {
-                    Sprites.loadImage(Sprites.IMG_PANEL);
+                    Sprites.loadImage(Sprites.IMG_MENU2);
                 }
                 this.frameDelay = 64;
                 break;
             case 3:
-                Sprites.loadImage(Sprites.IMG_DIGITS);
+                Sprites.loadImage(Sprites.IMG_FONT);
                 break;
             case 4:
-                Sprites.loadImage(Sprites.IMG_DIGITS);
+                Sprites.loadImage(Sprites.IMG_FONT);
                 break;
             case 5:
-                Sprites.loadImage(Sprites.IMG_PANEL);
-                Sprites.loadImage(Sprites.IMG_DIGITS);
+                Sprites.loadImage(Sprites.IMG_MENU2);
+                Sprites.loadImage(Sprites.IMG_FONT);
                 break;
             case 6:
                 Sprites.loadMenuImages();
@@ -332,10 +332,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 7:
                 Sprites.loadMenuImages();
                 if (this.game.mode == 0) {
-                    Sprites.loadImage(Sprites.IMG_RESULTS);
+                    Sprites.loadImage(Sprites.IMG_SCORE);
                 }
-                Sprites.loadImage(Sprites.IMG_CURSOR);
-                Sprites.loadImage(Sprites.IMG_DIGITS);
+                Sprites.loadImage(Sprites.IMG_NUMBERS);
+                Sprites.loadImage(Sprites.IMG_FONT);
                 break;
             case 8:
                 // Only the first hide records the screen to return to. A second hide while paused
@@ -343,25 +343,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (this.screen != 8) {
                     this.previousScreen = this.screen;
                     Sprites.loadMenuImages();
-                    Sprites.loadImage(Sprites.IMG_PANEL);
+                    Sprites.loadImage(Sprites.IMG_MENU2);
                     break;
                 }
                 return;
             case 10:
                 Sprites.loadMenuImages();
-                Sprites.loadImage(Sprites.IMG_PANEL);
+                Sprites.loadImage(Sprites.IMG_MENU2);
                 break;
             case 11:
                 Sprites.unloadAll();
                 if (this.introPhase == 0) {
-                    Sprites.loadImage(Sprites.IMG_SPLASH);
+                    Sprites.loadImage(Sprites.IMG_SPLASH0);
                 } else if (this.introPhase == 1) {
-                    Sprites.loadImage(Sprites.IMG_TITLE);
+                    Sprites.loadImage(Sprites.IMG_SPLASH1);
                 }
                 break;
             case 13:
-                Sprites.loadImage(Sprites.IMG_PANEL);
-                Sprites.loadImage(Sprites.IMG_DIGITS);
+                Sprites.loadImage(Sprites.IMG_MENU2);
+                Sprites.loadImage(Sprites.IMG_FONT);
                 this.playerCount = 2;
                 break;
             case 14:
@@ -369,8 +369,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 15:
                 this.frameDelay = 64;
-                Sprites.loadImage(Sprites.IMG_PANEL);
-                Sprites.loadImage(Sprites.IMG_LETTERS);
+                Sprites.loadImage(Sprites.IMG_MENU2);
+                Sprites.loadImage(Sprites.IMG_MATRIX);
                 break;
             case 16:
                 Sprites.loadMenuImages();
@@ -989,9 +989,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected final void drawLevelComplete() {
         Graphics g = this.offscreenGraphics;
         if (this.game.mode == 0) {
-            int x = 64 - Sprites.imageWidth(Sprites.IMG_RESULTS) / 2;
-            int y = 64 - Sprites.imageHeight(Sprites.IMG_RESULTS) / 2;
-            Sprites.drawImage(g, Sprites.IMG_RESULTS, x, y, 20);
+            int x = 64 - Sprites.imageWidth(Sprites.IMG_SCORE) / 2;
+            int y = 64 - Sprites.imageHeight(Sprites.IMG_SCORE) / 2;
+            Sprites.drawImage(g, Sprites.IMG_SCORE, x, y, 20);
             int i2 = 0;
             int[] yPos = new int[]{7, 26, 45, 64, 83, 104};
             // The numbers sit at fixed offsets from the top-left corner of the results image.
@@ -1027,7 +1027,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             Sprites.drawFooter(g, footer, true);
         } else if (this.game.mode == 1) {
-            Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
+            Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
             int x = 0;
             int y = 10;
             Sprites.drawCellGrid(g, 10, 9, 11);
@@ -1049,8 +1049,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     final void drawNameEntry() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_PANEL, 64, 64 - Sprites.imageHeight(Sprites.IMG_PANEL) / 2, 17);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
         g.setColor(16777215);
         int x = 0;
         int y = 44;
@@ -1079,15 +1079,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         g.fillRect(cx - 5 - 1, cy - 1, 13, 13);
         g.setColor(6316128);
         g.fillRect(cx - 5, cy, 11, 11);
-        Sprites.drawImage(g, Sprites.IMG_LETTERS, 20, 32, 20);
+        Sprites.drawImage(g, Sprites.IMG_MATRIX, 20, 32, 20);
         Sprites.drawFooter(g, "" + (this.playerName.length() < 3 ? "Select" : "Ok"), true);
         Sprites.drawFooter(g, "Menu", false);
     }
 
     protected final void drawPlayerCount() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_PANEL, 64, 64 - Sprites.imageHeight(Sprites.IMG_PANEL) / 2, 17);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
         int i = 0;
         Sprites.drawText(g, "Players", 64, 33, 1);
         Sprites.drawNumber(g, this.playerCount, 64, 58);
@@ -1109,7 +1109,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawNextPlayer() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         int i = 0;
         int i1 = 0;
         Sprites.drawText(g, "Next player:", 64, 53, 1);
@@ -1120,8 +1120,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawSounds() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_PANEL, 64, 64 - Sprites.imageHeight(Sprites.IMG_PANEL) / 2, 17);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
         int i = 0;
         Sprites.drawText(g, "Sounds", 64, 51, 1);
         Sprites.drawText(g, "" + (this.soundOn ? "On" : "Off"), 64, 66, 1);
@@ -1199,12 +1199,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawLevelSelect() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
-        int x = 64 - Sprites.imageWidth(Sprites.IMG_LEVEL_SELECT) / 2;
-        int y = 64 - Sprites.imageHeight(Sprites.IMG_LEVEL_SELECT) / 2;
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        int x = 64 - Sprites.imageWidth(Sprites.IMG_START_BUTTON) / 2;
+        int y = 64 - Sprites.imageHeight(Sprites.IMG_START_BUTTON) / 2;
         int[] xPos = new int[]{47, 47};
         int[] yPos = new int[]{23, 58};
-        Sprites.drawImage(g, Sprites.IMG_LEVEL_SELECT, x, y, 20);
+        Sprites.drawImage(g, Sprites.IMG_START_BUTTON, x, y, 20);
         int i2 = 0;
         Sprites.drawText(g, "Select start level", 64, y - 11 - 2, 1);
         Sprites.drawNumber(g, this.levelChoice + 1, x + xPos[0], y + yPos[0]);
@@ -1222,22 +1222,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawPaused() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_PANEL, 64, 64 - Sprites.imageHeight(Sprites.IMG_PANEL) / 2, 17);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
         Sprites.drawText(g, "Paused", 64, 60, 1);
         Sprites.drawFooter(g, "Continue", true);
     }
 
     protected final void drawPauseMenu() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         int i = 0;
         int y = 43;
         int cellPx = Layout.cellSize;
         if (this.game.mode == 0 && this.hasSaveOption) {
             y = 43 - Layout.cellSize / 2;
         }
-        Sprites.drawFrame(g, 10, y - (this.hasSaveOption ? 7 : 0), 108, Layout.cellSize * (this.hasSaveOption ? 6 : 5), 5279856, 0);
+        Sprites.drawBorderedRect(g, 10, y - (this.hasSaveOption ? 7 : 0), 108, Layout.cellSize * (this.hasSaveOption ? 6 : 5), 5279856, 0);
         if (System.currentTimeMillis() - this.blinkTime >= 500L) {
             // Cursors are drawn on both sides of the selected item. Each is clipped to one cellPx
             // square, and the image offset picks the cell two columns across and one row down in
@@ -1246,10 +1246,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int cy = this.game.mode == 0 ? 42 + 13 * this.pauseMenuSelection - 5 : 42 + 14 * this.pauseMenuSelection + 6 + 3;
             int sx = 64 - width / 2 - Layout.cellSize - 2;
             g.setClip(sx, cy, cellPx, cellPx);
-            Sprites.drawImage(g, Sprites.IMG_CURSOR, sx - cellPx * 2, cy - cellPx, 20);
+            Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx - cellPx * 2, cy - cellPx, 20);
             int sx2 = 64 + width / 2 + 3;
             g.setClip(sx2, cy, cellPx, cellPx);
-            Sprites.drawImage(g, Sprites.IMG_CURSOR, sx2 - cellPx * 2, cy - cellPx, 20);
+            Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx2 - cellPx * 2, cy - cellPx, 20);
             if (System.currentTimeMillis() - this.blinkTime >= 1000L) {
                 this.blinkTime = System.currentTimeMillis();
             }
@@ -1271,7 +1271,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawConfirm() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         int space = 5;
         for (int i = 0; i < 4; i++) {
             Sprites.drawText(g, Texts.SOUND_INFO_TEXT[i], 64, 10 + space, 1);
@@ -1288,12 +1288,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawMainMenu() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         Sprites.drawImage(g, Sprites.IMG_MENU, 0, 0, 20);
         int i = 0;
         int i2 = 0;
         int cellPx = Layout.cellSize;
-        Sprites.drawFrame(g, 15, this.hasContinue ? 20 : 25 + Layout.cellSize - 5, 98, Layout.cellSize * (this.hasContinue ? 8 : 7) + 8, 5279856, 0);
+        Sprites.drawBorderedRect(g, 15, this.hasContinue ? 20 : 25 + Layout.cellSize - 5, 98, Layout.cellSize * (this.hasContinue ? 8 : 7) + 8, 5279856, 0);
         for (int i3 = this.hasContinue ? 0 : 1; i3 < this.mainMenuItems.length; i3++) {
             // The cursor also shows while the menu is sliding with a positive offset, so it stays
             // visible during the animation.
@@ -1302,10 +1302,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 int cy = 25 + 13 * i3 - 2 - this.game.slideOffset;
                 int sx = 64 - width / 2 - Layout.cellSize - 1;
                 g.setClip(sx, cy, cellPx, cellPx);
-                Sprites.drawImage(g, Sprites.IMG_CURSOR, sx - cellPx * 2, cy - cellPx, 20);
+                Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx - cellPx * 2, cy - cellPx, 20);
                 int sx2 = 64 + width / 2 + 1;
                 g.setClip(sx2, cy, cellPx, cellPx);
-                Sprites.drawImage(g, Sprites.IMG_CURSOR, sx2 - cellPx * 2, cy - cellPx, 20);
+                Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx2 - cellPx * 2, cy - cellPx, 20);
             }
             Sprites.drawText(g, this.mainMenuItems[i3], 64, 25 + 13 * i3 - 1, 1);
             if (System.currentTimeMillis() - this.blinkTime >= 1000L) {
@@ -1322,8 +1322,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_BACKGROUND, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_PANEL, 64, 64 - Sprites.imageHeight(Sprites.IMG_PANEL) / 2, 17);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
         int i = 0;
         // the last two lines are the soft key labels
         int textLines = this.messageLines.length - 2;

@@ -1347,7 +1347,7 @@ public final class SudokuBoard {
 		g.setColor(by);
 		g.fillRect(102, 10, 26, 9);
 		g.setColor(0xffffff);
-		g.setFont(Sprites.numberFont);
+		g.setFont(Sprites.FONT_BOLD);
 		Sprites.drawText(g, levels[levelIndex].name, 116, scale[0]-1, 1);
 		Sprites.drawNumber(g, levels[levelIndex].score, 118, scale[1]);
 		g.setClip(0, 0, width, height);
