@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import com.ixritia.nokia_s40M.Texts;
+
 public abstract class GameMidlet extends MIDlet implements Runnable {
    String version = "";
    private Object renderLock;
@@ -48,11 +50,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    static final int MESSAGE = 10;
    int helpScroll = 0;
    int[] boldHelpLines = { 0 };
-   String[] helpLines = Resources.helpLines;
+   String[] helpLines = Texts.ABOUT_TEXT;
    int creditsScroll = 0;
    int[] boldCreditsLines = { 0, 10, 34, 80, 83, 86, 89, 92, 97, 105, 114,
          120, 141 };
-   String[] creditsLines = Resources.creditsLines;
+   String[] creditsLines = Texts.HELP_TEXT;
    static final int SPLASH = 11;
    static final int TURN_MODE_MENU = 12;
    static final int PLAYER_COUNT_MENU = 13;
@@ -73,7 +75,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    long lastBlinkTime = 0;
    static long blinkPeriod = 1000;
 
-   private String[] mainMenuItems = Resources.mainMenuItems;
+   private String[] mainMenuItems = Texts.MAIN_MENU_ITEMS;
 
    boolean hasSavedGame = false;
    private int mainMenuIndex = 1;
@@ -82,11 +84,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    static final int TWO_PLAYER = 1;
    static final int NETWORK = 2;
 
-   private String[] gameMenuItems = Resources.gameMenuItems;
+   private String[] gameMenuItems = Texts.PAUSE_MENU_ITEMS;
 
    private int gameMenuIndex = 0;
    boolean canResume = false;
-   private String[] networkMenuItems = Resources.networkMenuItems;
+   private String[] networkMenuItems = Texts.GAME_MENU_ITEMS;
 
    String[] messageLines;
    int messageKind;
@@ -98,7 +100,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    static final int CONFIRM_HOST = 4;
    static final int LEVEL_COMPLETE = 5;
 
-   GameBoard board = null;
+   SudokuGame board = null;
    int startLevel = 0;
 
    /**
@@ -365,9 +367,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
       if (connection != null) {
          // state 3 means connected
-         if (board.peerReady && connection.state() != 3) {
-            board.peerReady = false;
-            board.setReady(false);
+         if (board.inputLocked && connection.state() != 3) {
+            board.inputLocked = false;
+            board.endRound(false);
             return;
          }
          // Used only on the joining side. Once the link leaves the connecting phase the flag is
@@ -418,7 +420,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
    /**
     * Only play is paused, since other screens have no running board. The label edit writes into
-    * the shared Resources array, so it persists across menus.
+    * the shared Texts array, so it persists across menus.
     */
    final void openGameMenu() {
       if (screen == PLAY) {
@@ -431,7 +433,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else {
             gameMenuItems[3] = "Save and quit";
          }
-         canResume = board.resumable;
+         canResume = board.failed;
          // Item 0 is available only when resuming is possible, so selection starts at 1.
          gameMenuIndex = 1;
       }
@@ -443,13 +445,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       g.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
       g.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
 
-      if (board != null && board.shakeOffset != 0) {
-         // Each rendered frame moves the offset toward zero by shakeStep, which shrinks toward 1.
+      if (board != null && board.slideOffset != 0) {
+         // Each rendered frame moves the offset toward zero by slideStep, which shrinks toward 1.
          // For example an offset of 14 with step 5 goes 9, 5, 2, 0. This runs in render(), so it
          // advances once per paint rather than once per update.
-         board.shakeOffset += board.shakeStep * (board.shakeOffset > 0 ? -1 : 1);
-         if (board.shakeStep > 1) {
-            board.shakeStep--;
+         board.slideOffset += board.slideStep * (board.slideOffset > 0 ? -1 : 1);
+         if (board.slideStep > 1) {
+            board.slideStep--;
          }
       }
 
@@ -518,7 +520,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    protected final void init() {
       this.version = this.getAppProperty("MIDlet-Version");
       StringBuffer str = new StringBuffer();
-      // Appends the version to the last help line. This edits the shared Resources array, so it is
+      // Appends the version to the last help line. This edits the shared Texts array, so it is
       // done once, when the game thread starts.
       helpLines[helpLines.length - 1] = str.append(
             helpLines[helpLines.length - 1]).append(version).toString();
@@ -608,7 +610,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          break;
       case PLAY:
          Gfx.setMode(board.mode);
-         if (board.layout.isComplete()) {
+         if (board.overlay.isActive()) {
             Gfx.setLayer(Gfx.panelImage);
          }
          frameDelay = 54;
@@ -668,8 +670,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (keyCode == leftSoftKey) {
                setScreen(PLAY);
                canResume = false;
-               board.loadLevel(board.level, true);
-               board.resume();
+               board.resetLevel(board.level, true);
+               board.updateTimeScale();
                return;
             } else if (keyCode == rightSoftKey) {
                openGameMenu();
@@ -681,17 +683,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                if (board.mode == NETWORK) {
-                  board.setReady(true);
+                  board.endRound(true);
                } else {
-                  // Turn-over mode: the current player rejoins the turn order, and fewer than two
+                  // Turn-over mode: the current player leaves the turn order, and fewer than two
                   // active players ends the game.
-                  board.playerDone[board.currentPlayer] = false;
-                  if (board.activeCount() < 2) {
-                     board.gameOver = true;
-                     board.finishGame();
+                  board.playerActive[board.currentPlayer] = false;
+                  if (board.activePlayerCount() < 2) {
+                     board.roundOver = true;
+                     board.finishRound();
                   } else {
-                     board.resume();
-                     board.nextTurn();
+                     board.updateTimeScale();
+                     board.advanceTurn();
                   }
                }
                return;
@@ -704,7 +706,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       case CONFIRM_START:
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
-               board.nextTurn();
+               board.advanceTurn();
                return;
             } else if (keyCode == rightSoftKey) {
                setScreen(PLAY);
@@ -716,10 +718,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                if (board.mode == NETWORK) {
-                  board.setReady(true);
+                  board.endRound(true);
                } else {
-                  board.gameOver = true;
-                  board.finishGame();
+                  board.roundOver = true;
+                  board.finishRound();
                }
                return;
             } else if (keyCode == rightSoftKey) {
@@ -732,10 +734,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                // The level is advanced only if it was passed or resuming was still possible.
-               if (canResume || board.levelPassed) {
-                  board.loadLevel(++board.level, false);
+               if (canResume || board.finished) {
+                  board.resetLevel(++board.level, false);
                }
-               board.advance();
+               board.saveGame();
                canResume = false;
                setScreen(MAIN_MENU);
                return;
@@ -750,7 +752,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    final void handleKeyAction(int eventType, int keyCode) {
 
       if (screen == PLAY) {
-         board.handleKey(keyCode, 0xffffec78, eventType);
+         board.handleInput(keyCode, 0xffffec78, eventType);
       } else if (screen == CREDITS) {
          if (eventType == pressEvent && keyCode == rightSoftKey) {
             setScreen(MAIN_MENU);
@@ -766,7 +768,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   handleSoftKey(pressEvent, Canvas.KEY_NUM5);
                   return;
                } else if (keyCode == rightSoftKey) {
-                  showMessages(Resources.exitMessages, INFO);
+                  showMessages(Texts.EXIT_DIALOG, INFO);
                   return;
                }
             }
@@ -812,14 +814,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   if (board.mode == GAME) {
                      // Level 16 is the last; reaching it, practice or game over ends the run
                      // instead of loading the next level.
-                     if (board.level < 16 && !board.practice && !board.gameOver) {
+                     if (board.level < 16 && !board.practice && !board.roundOver) {
                         // next level
                         setScreen(PLAY);
-                        board.loadLevel(++board.level, true);
-                        board.resume();
+                        board.resetLevel(++board.level, true);
+                        board.updateTimeScale();
                      } else {
-                        board.gameOver = true;
-                        board.advance();
+                        board.roundOver = true;
+                        board.saveGame();
                         setScreen(MAIN_MENU);
                      }
                   } else if (board.mode == TWO_PLAYER || board.mode == NETWORK) {
@@ -831,10 +833,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          } else if (screen == PAUSE) {
             if (eventType == pressEvent && keyCode == leftSoftKey) {
-               // The game state is saved on leaving pause only while the game is still running.
+               // While the board cannot act (a pop-up is showing), it is confirmed before play returns.
                if (previousScreen == PLAY) {
-                  if (!board.isOver()) {
-                     board.saveState();
+                  if (!board.canAct()) {
+                     board.confirmAction();
                   }
                }
 
@@ -842,7 +844,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                setScreen(previousScreen);
                // previousScreen may be a menu, so the board is resumed only if play was restored.
                if (screen == PLAY) {
-                  board.resume();
+                  board.updateTimeScale();
                }
                return;
             }
@@ -868,7 +870,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          } else if (screen == NEXT_PLAYER_MENU) {
             if (eventType == pressEvent && keyCode == leftSoftKey) {
-               board.stage = 0;
+               board.phase = 0;
                setScreen(PLAY);
                return;
             }
@@ -883,7 +885,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   } else if (choiceIndex == 0) {
                      board.players[board.currentPlayer].name = enteredText;
                      if (board.currentPlayer == playerCount - 1) {
-                        board.finishEntry(false);
+                        board.sortPlayers(false);
                         board.currentPlayer = 0;
                         setScreen(NEXT_PLAYER_MENU);
                         return;
@@ -924,7 +926,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else if (screen == WAIT_OPPONENT_MENU) {
             if (eventType == pressEvent) {
                if (keyCode == leftSoftKey) {
-                  if (board.peerReady) {
+                  if (board.inputLocked) {
                      setScreen(PLAY);
                      sendStartRequest();
                   }
@@ -990,27 +992,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             switch (keyAction) {
             case Canvas.UP:
                --mainMenuIndex;
-               // The cursor is drawn shakeOffset pixels away from the newly selected item and
+               // The cursor is drawn slideOffset pixels away from the newly selected item and
                // slides in. On a wrap the sign is flipped so it comes from the other side.
-               board.shakeOffset = -MOVE_DELAY;
-               board.shakeStep = GameBoard.initialShakeStep;
+               board.slideOffset = -MOVE_DELAY;
+               board.slideStep = SudokuGame.slideSpeed;
 
                // Item 0, the saved game, can be reached only while a saved game exists.
                int startIndex = hasSavedGame ? 0 : 1;
                if (mainMenuIndex < startIndex) {
                   mainMenuIndex = mainMenuItems.length - 1;
-                  board.shakeOffset *= -1;
+                  board.slideOffset *= -1;
                }
                break;
 
             case Canvas.DOWN:
                ++mainMenuIndex;
-               board.shakeOffset = MOVE_DELAY;
-               board.shakeStep = GameBoard.initialShakeStep;
+               board.slideOffset = MOVE_DELAY;
+               board.slideStep = SudokuGame.slideSpeed;
 
                if (mainMenuIndex == mainMenuItems.length) {
                   mainMenuIndex = hasSavedGame ? 0 : 1;
-                  board.shakeOffset *= -1;
+                  board.slideOffset *= -1;
                }
                break;
             case Canvas.FIRE:
@@ -1030,7 +1032,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   // Levels are numbered 0 to 16. New games default to the highest level that is
                   // unlocked.
                   for (int i = 0; i <= 16; i++) {
-                     if (board.levelUnlocked[i]) {
+                     if (board.bestSet[i]) {
                         startLevel = i;
                      }
                   }
@@ -1053,12 +1055,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   break;
                case 5:
 
-                  // credits screen
+                  // how-to-play screen
                   creditsScroll = 0;
                   setScreen(CREDITS);
                   break;
                case 6:
-                  // how-to-play screen
+                  // about screen
                   helpScroll = 0;
                   setScreen(HELP);
                   break;
@@ -1067,7 +1069,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          }
       } else if (screen == PLAY && board != null) {
-         board.handleKey(keyCode, keyAction, eventType);
+         board.handleInput(keyCode, keyAction, eventType);
       } else if (screen == LEVEL_SELECT) {
          if (eventType == pressEvent) {
             switch (keyAction) {
@@ -1078,7 +1080,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                if (startLevel == 0) {
                   levelNumber = 16;
                }
-               if (board.levelUnlocked[levelNumber]) {
+               if (board.bestSet[levelNumber]) {
                   startLevel = levelNumber;
                }
                break;
@@ -1087,7 +1089,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                if (startLevel == 16) {
                   levelNumber = 0;
                }
-               if (board.levelUnlocked[levelNumber]) {
+               if (board.bestSet[levelNumber]) {
                   startLevel = levelNumber;
                }
                break;
@@ -1156,21 +1158,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   switch (gameMenuIndex) {
                   case 0:
                      canResume = false;
-                     board.finishGame();
+                     board.finishRound();
                      break;
                   case 1:
                      setScreen(PLAY);
-                     board.resume();
+                     board.updateTimeScale();
                      break;
                   case 2:
-                     showMessages(Resources.confirmSaveMessages, CONFIRM_SAVE);
+                     showMessages(Texts.CONFIRM_DIALOG, CONFIRM_SAVE);
                      break;
                   case 3:
                      if (board.practice) {
-                        showMessages(Resources.quitToMenuMessages,
+                        showMessages(Texts.QUIT_MENU_DIALOG,
                               LEVEL_COMPLETE);
                      } else {
-                        showMessages(Resources.saveAndQuitMessages,
+                        showMessages(Texts.SAVE_QUIT_DIALOG,
                               LEVEL_COMPLETE);
                      }
                      break;
@@ -1195,13 +1197,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   switch (gameMenuIndex) {
                   case 0:
                      setScreen(PLAY);
-                     board.resume();
+                     board.updateTimeScale();
                      break;
                   case 1:
-                     showMessages(Resources.joinMessages, CONFIRM_JOIN);
+                     showMessages(Texts.LEAVE_DIALOG, CONFIRM_JOIN);
                      break;
                   case 2:
-                     showMessages(Resources.hostMessages, CONFIRM_HOST);
+                     showMessages(Texts.STOP_DIALOG, CONFIRM_HOST);
                      break;
                   }
                   break;
@@ -1386,9 +1388,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                      "1647F68A914047659E6F7FCCDFD2DADA");
                // The first menu entry hosts. The host's name goes into slot 0 and the joiner's
                // into slot 1.
-               board.isHost = (highlightIndex == 0);
-               board.players[board.isHost ? 0 : 1].name = enteredText;
-               if (board.isHost) {
+               board.localFirst = (highlightIndex == 0);
+               board.players[board.localFirst ? 0 : 1].name = enteredText;
+               if (board.localFirst) {
                   setScreen(WAIT_OPPONENT_MENU);
                   connection.host();
                } else {
@@ -1414,33 +1416,33 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          int[] offsets = { 13, 37, 61, 85, 117, 149 };
 
          Gfx.drawImage(g, Gfx.resultsImage, x, y, Graphics.TOP | Graphics.LEFT);
-         Gfx.drawIcon(g, board.scoreA, 104 + x, offsets[0] + y);
-         Gfx.drawIcon(g, board.scoreB, 104 + x, offsets[1] + y);
-         Gfx.drawIcon(g, board.scoreC, 104 + x, offsets[2] + y);
+         Gfx.drawIcon(g, board.errorCount, 104 + x, offsets[0] + y);
+         Gfx.drawIcon(g, board.blockedCount, 104 + x, offsets[1] + y);
+         Gfx.drawIcon(g, board.reserve, 104 + x, offsets[2] + y);
 
-         // Counts every set flag across the three arrays for the first levelCount levels.
+         // Counts the completed boxes, columns and rows of the grid.
          int totalFlags = 0;
-         for (int i = 0; i < board.levelCount; i++) {
-            if (board.flagsA[i]) {
+         for (int i = 0; i < board.boardSize; i++) {
+            if (board.boxDone[i]) {
                ++totalFlags;
             }
-            if (board.flagsB[i]) {
+            if (board.colDone[i]) {
                ++totalFlags;
             }
-            if (board.flagsC[i]) {
+            if (board.rowDone[i]) {
                ++totalFlags;
             }
          }
          Gfx.drawIcon(g, totalFlags, 104 + x, offsets[3] + y);
-         Gfx.drawIcon(g, board.bonus, 104 + x, offsets[4] + y);
-         Gfx.drawIcon(g, board.levelLabels[board.level], 104 + x, offsets[5]
+         Gfx.drawIcon(g, board.totalScore, 104 + x, offsets[4] + y);
+         Gfx.drawIcon(g, board.bestScores[board.level], 104 + x, offsets[5]
                + y);
 
          g.setClip(0, 0, w, h);
          String softLabel = "Next level";
          if (board.practice) {
             softLabel = "End practice";
-         } else if (board.gameOver) {
+         } else if (board.roundOver) {
             softLabel = "Game over";
          } else if (board.level == 16) {
             softLabel = "Game complete";
@@ -1473,7 +1475,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       if (connection != null) {
-         if (!board.peerReady) {
+         if (!board.inputLocked) {
             Gfx.drawCentered(g, connection.status, 104, 69,
                   Graphics.TOP | Graphics.HCENTER);
          } else {
@@ -1505,7 +1507,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       Graphics g = backGraphics;
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       Gfx.drawText(g, "Waiting for opponent", 104, 104, Graphics.HCENTER);
-      if (board.peerReady) {
+      if (board.inputLocked) {
          Gfx.drawText(g, new StringBuffer().append(board.players[1].name).append(" ").append("Joined").toString(), 104, 118, Graphics.HCENTER);
 
          // soft keys
@@ -1747,7 +1749,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             lastBlinkTime = System.currentTimeMillis();
          }
       }
-      Gfx.drawIcon(g, GameBoard.levelStars[startLevel], x + starsOffsets[0],
+      Gfx.drawIcon(g, SudokuGame.levelTargets[startLevel], x + starsOffsets[0],
             y + starsOffsets[1]);
 
       // soft keys
@@ -1776,7 +1778,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       int w = SCREEN_SIZE, h = SCREEN_SIZE;
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-      int cursorSize = Layout.cursorSize - 1;
+      int cursorSize = Cell.size - 1;
 
       Gfx.drawBanner(g, 75, 10, 6);
 
@@ -1789,19 +1791,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          // otherwise 21 apart starting at 65. Other modes use 21 from 85.
          int cursor_Y = board.mode == GAME ? 75
                - (canResume ? -6 : 10) + (14 + (canResume ? 3 : 7))
-               * gameMenuIndex - Layout.cursorSize / 2 - 2 : 85 + 21
-               * gameMenuIndex - Layout.cursorSize / 2 - 2;
-         int leftBot_X = 104 - labelWidth / 2 - Layout.cursorSize - 2;
+               * gameMenuIndex - Cell.size / 2 - 2 : 85 + 21
+               * gameMenuIndex - Cell.size / 2 - 2;
+         int leftBot_X = 104 - labelWidth / 2 - Cell.size - 2;
 
          g.setClip(leftBot_X, cursor_Y, cursorSize, cursorSize);
          // The image is shifted two cells left and one cell up inside a one-cell clip, so only
-         // that single cell of cursorImage shows.
-         Gfx.drawImage(g, Gfx.cursorImage, leftBot_X - cursorSize * 2, cursor_Y
+         // that single cell of tiles shows.
+         Gfx.drawImage(g, Gfx.tiles, leftBot_X - cursorSize * 2, cursor_Y
                - cursorSize, Graphics.TOP | Graphics.LEFT);
 
          int rightBot_X = 104 + labelWidth / 2 + 3;
          g.setClip(rightBot_X, cursor_Y, cursorSize, cursorSize);
-         Gfx.drawImage(g, Gfx.cursorImage, rightBot_X - cursorSize * 2, cursor_Y
+         Gfx.drawImage(g, Gfx.tiles, rightBot_X - cursorSize * 2, cursor_Y
                - cursorSize, Graphics.TOP | Graphics.LEFT);
          if (System.currentTimeMillis() - lastBlinkTime >= blinkPeriod) {
             lastBlinkTime = System.currentTimeMillis();
@@ -1836,13 +1838,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       int lineY = 30;
       // soundPromptLines must hold at least eight lines.
       for (int i = 0; i < 4; i++) {
-         Gfx.drawText(g, Resources.soundPromptLines[i], 104, 20 + lineY,
+         Gfx.drawText(g, Texts.SOUND_INFO_TEXT[i], 104, 20 + lineY,
                Graphics.HCENTER);
          lineY += 14;
       }
       lineY += 20;
       for (int i = 4; i < 8; i++) {
-         Gfx.drawText(g, Resources.soundPromptLines[i], 104, 20 + lineY,
+         Gfx.drawText(g, Texts.SOUND_INFO_TEXT[i], 104, 20 + lineY,
                Graphics.HCENTER);
          lineY += 14;
       }
@@ -1857,7 +1859,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       Gfx.drawImage(g, Gfx.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-      final int cursorSize = Layout.cursorSize - 1;
+      final int cursorSize = Cell.size - 1;
 
       int offset = 64;
       Gfx.drawBanner(g, offset, 9, 10, hasSavedGame ? 0 : 1);
@@ -1865,19 +1867,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       // draw blinking cursor
       for (int i = hasSavedGame ? 0 : 1; i < mainMenuItems.length; i++) {
          if (i == mainMenuIndex
-               && (System.currentTimeMillis() - lastBlinkTime >= blinkPeriod / 2 || board.shakeOffset > 0)) {
+               && (System.currentTimeMillis() - lastBlinkTime >= blinkPeriod / 2 || board.slideOffset > 0)) {
             int labelWidth = Gfx.textWidth(mainMenuItems[i]);
-            int cursorY = 64 + 16 * i - 1 - board.shakeOffset;
+            int cursorY = 64 + 16 * i - 1 - board.slideOffset;
 
-            int leftBot_X = 104 - labelWidth / 2 - Layout.cursorSize - 1;
+            int leftBot_X = 104 - labelWidth / 2 - Cell.size - 1;
 
             g.setClip(leftBot_X, cursorY, cursorSize, cursorSize);
-            Gfx.drawImage(g, Gfx.cursorImage, leftBot_X - cursorSize * 2,
+            Gfx.drawImage(g, Gfx.tiles, leftBot_X - cursorSize * 2,
                   cursorY - cursorSize, Graphics.TOP | Graphics.LEFT);
 
             int rightBot_X = 104 + labelWidth / 2 + 1;
             g.setClip(rightBot_X, cursorY, cursorSize, cursorSize);
-            Gfx.drawImage(g, Gfx.cursorImage,
+            Gfx.drawImage(g, Gfx.tiles,
                   rightBot_X - cursorSize * 2, cursorY - cursorSize,
                   Graphics.TOP | Graphics.LEFT);
             if (System.currentTimeMillis() - lastBlinkTime >= blinkPeriod) {
@@ -1916,12 +1918,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    }
 
    protected final void drawBoard() {
-      board.draw(backGraphics);
+      board.paint(backGraphics);
    }
 
    protected final void createBoard() {
-      board = new GameBoard(SCREEN_SIZE, SCREEN_SIZE, this);
-      board.initialize();
+      board = new SudokuGame(SCREEN_SIZE, SCREEN_SIZE, this);
+      board.loadBest();
    }
 
    final void resetSoundFlag() {
@@ -1965,9 +1967,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       if (choiceIndex == 1 && screen == NAME_ENTRY_MENU) {
          g.setColor(0);
       } else if (screen == PLAYER_COUNT_MENU) {
-         g.setColor(Palette.colors[playerIndex]);
+         g.setColor(Player.colors[playerIndex]);
       } else {
-         g.setColor(Palette.colors[board.players[playerIndex].colorIndex]);
+         g.setColor(Player.colors[board.players[playerIndex].colorIndex]);
       }
       g.fillRect(cellX + 1, cellY + 1, cellWidth - 2, cellHeight - 2);
    }
@@ -1981,18 +1983,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       switch (type) {
       case 0:
          sendMessage(1, enteredText);
-         board.peerReady = true;
+         board.inputLocked = true;
          backEnabled = true;
          break;
       case 1:
          board.players[1].name = payload;
          sendMessage(2, enteredText);
-         board.setPlayerCount(6);
-         board.initScores();
+         board.sendPieces(6);
+         board.fillPieces();
          // Whichever of the two has the higher total starts; on a tie player 0 starts.
-         board.currentPlayer = board.players[0].total() >= board.players[1].total() ? 0
+         board.currentPlayer = board.players[0].rankScore() >= board.players[1].rankScore() ? 0
                : 1;
-         board.peerReady = true;
+         board.inputLocked = true;
          break;
       case 2:
          board.players[0].name = payload;
@@ -2001,35 +2003,35 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          setScreen(PLAY);
          break;
       case 4:
-         board.reset();
+         board.resetTurn();
          setScreen(PLAY);
          break;
       case 6:
-         board.reset();
+         board.resetTurn();
          setScreen(PLAY);
          break;
       case 7:
-         board.setPlayerCount(Integer.parseInt(payload));
+         board.sendPieces(Integer.parseInt(payload));
          break;
       case 8:
-         board.players[1].update(Integer.parseInt(payload));
+         board.players[1].add(Integer.parseInt(payload));
          break;
       case 9:
-         board.applyStatus(payload);
+         board.applyMoves(payload);
          break;
       case 10:
-         board.applyRemote(payload);
+         board.setRemoteMove(payload);
          break;
       case 11:
-         board.applyResult(payload);
+         board.applyRemoteMove(payload);
          break;
       case 12:
          // The remote score goes into the other side's slot: slot 1 on the host, slot 0 on the
          // joiner.
-         board.players[(board.isHost ? 1 : 0)].score = Integer.parseInt(payload);
+         board.players[(board.localFirst ? 1 : 0)].score = Integer.parseInt(payload);
          break;
       case 13:
-         board.setReady(false);
+         board.endRound(false);
          break;
       case 14:
          closeConnectionPending = true;
@@ -2060,7 +2062,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          sendMessage(4, "NONE");
          setScreen(PLAY);
       }
-      board.pendingName = "";
+      board.moveLog = "";
    }
 
    /**

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import com.ixritia.nokia_s40M.Texts;
+
 /**
  * One game session on a 9-wide board, either solo falling-digit sudoku (mode 0) or turn-based
  * multiplayer (modes 1 and 2). cells is indexed [column][row], with row 0 at the bottom and rows
@@ -104,7 +106,7 @@ public final class SudokuGame {
                                 // 0,     1,     2,     3,     4,     5,     6,    7,    8
   int[][]   boxBounds         = {{0, 0, 2, 2}, {3, 0, 5, 2}, {6, 0, 8, 2}, {0, 3, 2, 5}, {3, 3, 5, 5}, {6, 3, 8, 5}, {0, 6, 2, 8}, {3, 6, 5, 8}, {6, 6, 8, 8}};
   
-  GameCanvas canvas;
+  GameMidlet canvas;
   
   /**
    * Indexed by level 0..16. bestScores, bestSet and the 0..16 loops in saveBest and loadBest use
@@ -166,7 +168,7 @@ public final class SudokuGame {
   
   long lastSpawn = 0;  // time of the last drop step of the falling piece
 
-  SudokuGame(int width, int height, GameCanvas canvas) {
+  SudokuGame(int width, int height, GameMidlet canvas) {
     this.canvas = canvas;
     this.width  = width;
     this.height = height;
@@ -317,7 +319,7 @@ public final class SudokuGame {
     cells = null;
     pieces = null;
     random = null;
-    Render.release();
+    Gfx.reset();
   }
 
   /**
@@ -474,17 +476,17 @@ public final class SudokuGame {
   final void handleInput(int playerAction, int code, int type) {
 
     // While the remote side is playing, only the right soft key (the menu) is accepted.
-    if (mode == 2 && !isMyTurn() && playerAction != GameCanvas.rightSoftKey) {
+    if (mode == 2 && !isMyTurn() && playerAction != GameMidlet.rightSoftKey) {
       return;
     }
 
     // Soft keys are handled before inputReady, so the menu and confirm still work while an overlay
     // is showing.
-    if (code == -5000 && type == GameCanvas.pressEvent) {
-      if (playerAction == GameCanvas.rightSoftKey) {
+    if (code == -5000 && type == GameMidlet.pressEvent) {
+      if (playerAction == GameMidlet.rightSoftKey) {
         canvas.openGameMenu();
         return;
-      } else if (playerAction == GameCanvas.leftSoftKey) {
+      } else if (playerAction == GameMidlet.leftSoftKey) {
         confirmAction();
         return;
       }
@@ -493,7 +495,7 @@ public final class SudokuGame {
     // Key 6 is held for speed: pressing it turns fast drop on and releasing it turns it off.
     if (inputReady()) {
       
-      if (type == GameCanvas.pressEvent) {
+      if (type == GameMidlet.pressEvent) {
         
         switch (code) {
           
@@ -521,7 +523,7 @@ public final class SudokuGame {
             break;
         }
 
-      } else if (type == GameCanvas.releaseEvent) {
+      } else if (type == GameMidlet.releaseEvent) {
 
         switch (code) {
           
@@ -1158,7 +1160,7 @@ public final class SudokuGame {
             if (cursorCol == 6) {
               // end-turn slot selected:
               canvas.showMessages(
-                SoundPlayer.turnOver,
+                Texts.END_TURN_DIALOG,
                 3
               );
               return;
@@ -1477,7 +1479,7 @@ public final class SudokuGame {
         // check.
         if (finished && !overlay.isActive()) {
           canvas.soundPlayer.play(1, false);
-          Render.preload(Render.gameOverPanel);
+          Gfx.setLayer(Gfx.gameOverPanel);
           showOverlay(4);
         }
 
@@ -1578,9 +1580,9 @@ public final class SudokuGame {
         
         if (conflicts(pieces[0].column, row, pieces[0].value, 1)) {
           // cannot place piece:
-          Render.drawImage(g, Render.tiles, px - items * 5, py - items, 20);
+          Gfx.drawImage(g, Gfx.tiles, px - items * 5, py - items, 20);
         } else {
-          Render.drawImage(g, Render.tiles, px - items * 4, py - items, 20);
+          Gfx.drawImage(g, Gfx.tiles, px - items * 4, py - items, 20);
         }
         
         g.setClip(px - 1, py - 1, items + 1, items + 1);
@@ -1757,7 +1759,7 @@ public final class SudokuGame {
       g.setClip(px, py, items, items);
       
       if (pieces[0].type == 100) {
-        Render.drawImage(g, Render.tiles, px, py - items, 20);
+        Gfx.drawImage(g, Gfx.tiles, px, py - items, 20);
       } else if (pieces[0].type == 101) {
         
         // question mark block
@@ -1765,12 +1767,12 @@ public final class SudokuGame {
         if (System.currentTimeMillis() - lastTick < 500 && !fastDrop) {
           if (pieces[0].value < 1) {
             // first frame:
-            Render.drawImage(g, Render.tiles, px - items * 3, py - items, 20);
+            Gfx.drawImage(g, Gfx.tiles, px - items * 3, py - items, 20);
           } else {
-            Render.drawImage(g, Render.tiles, px - items * (pieces[0].value - 1), py, 20);
+            Gfx.drawImage(g, Gfx.tiles, px - items * (pieces[0].value - 1), py, 20);
           }
         } else {
-          Render.drawImage(g, Render.tiles, px - items, py - items, 20);
+          Gfx.drawImage(g, Gfx.tiles, px - items, py - items, 20);
         }
 
         g.setClip(px - 1, py - 1, items + 1, items + 1);
@@ -1780,7 +1782,7 @@ public final class SudokuGame {
         
       } else if (pieces[0].value > 0) {
         
-        Render.drawImage(g, Render.tiles, px - items * (pieces[0].value - 1), py, 20);
+        Gfx.drawImage(g, Gfx.tiles, px - items * (pieces[0].value - 1), py, 20);
       }
     }
   }
@@ -1802,7 +1804,7 @@ public final class SudokuGame {
           // play a shatter animation:
           g.setClip(px, py, items, items);
           // Shatter frames advance every 200 ms of the overlay's elapsed time.
-          Render.drawImage(g, Render.shatterFrames, px - items * (int) (uptime / 200), py, 20);
+          Gfx.drawImage(g, Gfx.shatterFrames, px - items * (int) (uptime / 200), py, 20);
           // switch it off after it runs a couple of times:
           if (uptime > 1000) {
             // After 1000 ms the cell goes back to a plain empty cell.
@@ -1819,13 +1821,13 @@ public final class SudokuGame {
           
           // Overflow rows use a fixed blocker tile whatever their value.
           if (j >= boardSize) {
-            Render.drawImage(g, Render.tiles, px - items * 6, py - items, 20);
+            Gfx.drawImage(g, Gfx.tiles, px - items * 6, py - items, 20);
           } else {
             // Completed cells alternate with tile 2 every 500 ms.
             if (cells[i][j].state == 100 && ((uptime / 500) % 2) < 1) {
-              Render.drawImage(g, Render.tiles, px - items * 2, py - items, 20);
+              Gfx.drawImage(g, Gfx.tiles, px - items * 2, py - items, 20);
             } else {
-              Render.drawImage(g, Render.tiles, px - items * (cells[i][j].value - 1), py, 20);
+              Gfx.drawImage(g, Gfx.tiles, px - items * (cells[i][j].value - 1), py, 20);
             }
             // draw conflict indicator
             
@@ -1863,11 +1865,11 @@ public final class SudokuGame {
           g.setClip(px, py, items, items);
           
           if (cells[i][j].state == 100 && ((uptime / 500) % 2) < 1) {
-            Render.drawImage(g, Render.tiles, px - items * 2, py - items, 20);
+            Gfx.drawImage(g, Gfx.tiles, px - items * 2, py - items, 20);
           } else {
             // Value 10 is drawn with the joker tile from the special strip.
-            if (cells[i][j].value == 10) Render.drawImage(g, Render.tiles, px - items, py - items, 20); else
-            if (cells[i][j].value < 10) Render.drawImage(g, Render.tiles, px - items * (cells[i][j].value - 1), py, 20);
+            if (cells[i][j].value == 10) Gfx.drawImage(g, Gfx.tiles, px - items, py - items, 20); else
+            if (cells[i][j].value < 10) Gfx.drawImage(g, Gfx.tiles, px - items * (cells[i][j].value - 1), py, 20);
           }
           
           if (cells[i][j].state == 1 && (System.currentTimeMillis() - lastTick >= 500 || fastDrop)) {
@@ -1899,14 +1901,14 @@ public final class SudokuGame {
       g.setClip(px, py, items, items);
       
       if (pieces[0].value == 10) {
-        Render.drawImage(g, Render.tiles, px - items, py - items, 20);
+        Gfx.drawImage(g, Gfx.tiles, px - items, py - items, 20);
       } else {
-        Render.drawImage(g, Render.tiles, px - items * (pieces[0].value - 1), py, 20);
+        Gfx.drawImage(g, Gfx.tiles, px - items * (pieces[0].value - 1), py, 20);
       }
       
       if (phase == 1) {
         // show arrow icon underneath:
-        Render.drawNumber(g, -3, px + Cell.size / 2 - 4, py + Cell.size - 2);
+        Gfx.drawIcon(g, -3, px + Cell.size / 2 - 4, py + Cell.size - 2);
       }
     }
   }
@@ -1931,9 +1933,9 @@ public final class SudokuGame {
       int fx = px + Cell.size * i;
       g.setClip(fx, py, items, items);
       if (nc > 0 && nc < 10) {
-        Render.drawImage(g, Render.tiles, fx - items * (nc - 1), py, 20);
+        Gfx.drawImage(g, Gfx.tiles, fx - items * (nc - 1), py, 20);
       } else if (nc == 10) {
-        Render.drawImage(g, Render.tiles, fx - items, py - items, 20);
+        Gfx.drawImage(g, Gfx.tiles, fx - items, py - items, 20);
       }
     }
     
@@ -1942,7 +1944,7 @@ public final class SudokuGame {
       int fx = px + Cell.size * 6;
       // Slot 6 is the end-turn tile, drawn only for the player who can act.
       g.setClip(fx, py, items, items);
-      Render.drawImage(g, Render.tiles, fx - items * 7, py - items, 20);
+      Gfx.drawImage(g, Gfx.tiles, fx - items * 7, py - items, 20);
     }
   }
   
@@ -1964,16 +1966,16 @@ public final class SudokuGame {
           g.drawRect(fx - 1, py - 1, items, items);
           
           g.setClip(0, 0, width, height);
-          Render.drawString(g, "Select", 2, height - 2 - 9, Graphics.LEFT);
+          Gfx.drawText(g, "Select", 2, height - 2 - 9, Graphics.LEFT);
           
           // The cursor arrow subtracts slideOffset because moveCursor gives the hand cursor the
           // opposite sign.
-          Render.drawNumber(g, -3, fx + Cell.size / 2 - 5 - slideOffset, py - 8);
+          Gfx.drawIcon(g, -3, fx + Cell.size / 2 - 5 - slideOffset, py - 8);
           break;
           
         case 1:
           g.setClip(0, 0, width, height);
-          Render.drawString(g, "Drop", 2, height - 2 - 9, Graphics.LEFT);
+          Gfx.drawText(g, "Drop", 2, height - 2 - 9, Graphics.LEFT);
           break;
       }
     }
@@ -1981,9 +1983,9 @@ public final class SudokuGame {
     if (mode == 2 && !isMyTurn()) {
       String waiting = "Waiting for";
       // 104 is the horizontal centre of the 208 px screen.
-      Render.drawString(g, waiting, 104 - Render.stringWidth(waiting) / 2, 5, Graphics.LEFT);
+      Gfx.drawText(g, waiting, 104 - Gfx.textWidth(waiting) / 2, 5, Graphics.LEFT);
       String who = "player " + (localFirst ? players[1].name : players[0].name);
-      Render.drawString(g, who, 104 - Render.stringWidth(who) / 2, 19, Graphics.LEFT);
+      Gfx.drawText(g, who, 104 - Gfx.textWidth(who) / 2, 19, Graphics.LEFT);
     }
   }
   
@@ -1994,9 +1996,9 @@ public final class SudokuGame {
     g.setClip(0, 0, width, height);
     
     if (mode == 0) {
-      Render.drawImage(g, Render.background, 0, 0, 20);
+      Gfx.drawImage(g, Gfx.background, 0, 0, 20);
     } else if (mode == 1 || mode == 2) {
-      Render.drawImage(g, Render.multiBackground, 0, 0, 20);
+      Gfx.drawImage(g, Gfx.multiBackground, 0, 0, 20);
     }
     
     // side panel:
@@ -2037,11 +2039,11 @@ public final class SudokuGame {
     g.fillRect(162, 23, 45, 12);
 
     g.setColor(0x00ffffff);
-    g.setFont(Render.font);
+    g.setFont(Gfx.boldFont);
 
-    Render.drawString(g, players[currentPlayer].name, 185, y0[0] + 4, 1);
+    Gfx.drawText(g, players[currentPlayer].name, 185, y0[0] + 4, 1);
     
-    Render.drawNumber(g, players[currentPlayer].score, 185, y0[1]);
+    Gfx.drawIcon(g, players[currentPlayer].score, 185, y0[1]);
     
     g.setClip(0, 0, width, height);
     
@@ -2051,8 +2053,8 @@ public final class SudokuGame {
 
       if (i != currentPlayer) {
 
-        Render.drawString(g, players[i].name, 185, y0[2 + j * 2] + 4, 1);
-        Render.drawNumber(g, players[i].score, 185, y0[2 + j * 2 + 1]);
+        Gfx.drawText(g, players[i].name, 185, y0[2 + j * 2] + 4, 1);
+        Gfx.drawIcon(g, players[i].score, 185, y0[2 + j * 2 + 1]);
         g.setClip(0, 0, width, height);
         j++;
       }
@@ -2063,17 +2065,17 @@ public final class SudokuGame {
     
     int[] y0 = {24, 53, 82, 110, 139, 168};
     
-    Render.drawNumber(g, blockedCount, 185, y0[0]);
+    Gfx.drawIcon(g, blockedCount, 185, y0[0]);
 
-    Render.drawNumber(g, score, 185, y0[1]);
+    Gfx.drawIcon(g, score, 185, y0[1]);
     
     if (!practice) {
-      Render.drawNumber(g, levelTargets[level], 185, y0[2]);
-      Render.drawNumber(g, level + 1, 185, y0[3]);
-      Render.drawNumber(g, bestScores[level], 185, y0[5]);
+      Gfx.drawIcon(g, levelTargets[level], 185, y0[2]);
+      Gfx.drawIcon(g, level + 1, 185, y0[3]);
+      Gfx.drawIcon(g, bestScores[level], 185, y0[5]);
     }
 
-    Render.drawNumber(g, reserve, 185, y0[4]);
+    Gfx.drawIcon(g, reserve, 185, y0[4]);
 
     g.setClip(0, 0, width, height);
   }
@@ -2761,12 +2763,12 @@ public final class SudokuGame {
       
       case 0:
       case 1:
-        y = 104 - Render.imageHeight(Render.splash) / 2;
-        Render.drawImage(g, Render.splash, 104, y, Graphics.HCENTER | Graphics.TOP);
+        y = 104 - Gfx.imageHeight(Gfx.panelImage) / 2;
+        Gfx.drawImage(g, Gfx.panelImage, 104, y, Graphics.HCENTER | Graphics.TOP);
         // Lines are 13 px apart and centred vertically. Example: 4 lines start at 104 - 26 = 78.
         n = 104 - lines.length * 13 / 2;
         for (i = 0; i < lines.length; i++) {
-          Render.drawString(g, lines[i], 104, n + 13 * i, Graphics.HCENTER);
+          Gfx.drawText(g, lines[i], 104, n + 13 * i, Graphics.HCENTER);
         }
         break;
       
@@ -2780,21 +2782,21 @@ public final class SudokuGame {
         int[] topLeft = {76, 55};
         int[] topRight = {7, 55};
 
-        Render.drawImage(g, Render.levelPanel, x = (104 - Render.imageWidth(Render.levelPanel) / 2), y = (104 - Render.imageHeight(Render.levelPanel) / 2), Graphics.TOP | Graphics.LEFT);
+        Gfx.drawImage(g, Gfx.levelImage, x = (104 - Gfx.imageWidth(Gfx.levelImage) / 2), y = (104 - Gfx.imageHeight(Gfx.levelImage) / 2), Graphics.TOP | Graphics.LEFT);
 
         // topLeft holds the x offsets and topRight the y offsets. The level number goes at (76, 7)
         // and the target at (55, 55) inside the panel.
-        Render.drawNumber(g, level + 1, x + topLeft[0], y + topRight[0]);
-        Render.drawNumber(g, levelTargets[level], x + topLeft[1], y + topRight[1]);
+        Gfx.drawIcon(g, level + 1, x + topLeft[0], y + topRight[0]);
+        Gfx.drawIcon(g, levelTargets[level], x + topLeft[1], y + topRight[1]);
         break;
       
       case 4:
 
-        x = 104 - Render.imageWidth(Render.gameOverPanel) / 2;
+        x = 104 - Gfx.imageWidth(Gfx.gameOverPanel) / 2;
 
         g.setClip(0, 0, width, height);
 
-        Render.drawImage(g, Render.gameOverPanel, x, 15, Graphics.TOP | Graphics.LEFT);
+        Gfx.drawImage(g, Gfx.gameOverPanel, x, 15, Graphics.TOP | Graphics.LEFT);
         break;
         
       default:
