@@ -93,7 +93,8 @@ public class BluetoothLink implements Runnable {
          } else {
             url = local.getDiscoveryAgent().selectService(new UUID(uuid, false),
                   ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-            if (url == null) {
+            // closed while searching: the game found is not connected to
+            if (url == null || closed) {
                ended("No game found");
                return;
             }

@@ -2682,7 +2682,7 @@ public final class SudokuGame {
         if (buested && players[j].score > newNo) {
           newNo = players[j].score;
           changed = true;
-        } else if (players[j].rankScore() > newNo) {
+        } else if (!buested && players[j].rankScore() > newNo) {
           newNo = players[j].rankScore();
           changed = true;
         }

@@ -296,7 +296,9 @@ public class GameJobsTest {
       assertEquals("exit?", 10, m.screen);
       PhoneEmulator.press(RSK);
       assertEquals(0, m.screen);
-      PhoneEmulator.press(new int[] { RSK, LSK });
+      PhoneEmulator.press(RSK);
+      // the left key quits while it is down: no release follows
+      PhoneEmulator.keyDown(LSK);
       assertTrue("destroyed", PhoneEmulator.waitFor(() -> m.board == null, 3000));
    }
 }
