@@ -242,10 +242,6 @@ public class BluetoothGameTest {
       hostAndJoin("ACE");
       handshake("BOB", "ACE");
       send(14, "NONE");
-      peer.close();
-      assertTrue(waitFor(() -> m.screen != 18));
-      Thread.sleep(300);
-      System.out.println("PROBE screen after 14+close: " + m.screen + " conn " + m.connection);
       assertTrue(waitFor(() -> m.screen == 0 && m.connection == null));
       assertTrue(waitFor(() -> peer.state() == 4));
       assertNull(m.connection);
