@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 
 import javax.bluetooth.LocalDevice;
@@ -30,7 +28,7 @@ import com.ixritia.PhoneEmulator;
  * the main menu.
  */
 public class BluetoothGameTest {
-   static final String GAME_UUID = "1647F68A914047659E6F7FCCDFD2DADA";
+   static final String GAME_UUID = BluetoothLinkTest.GAME_UUID;
    static final int LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, LSK = -6, RSK = -7;
    static Object hostDevice, joinDevice;
    static GameMidlet m;
@@ -38,18 +36,9 @@ public class BluetoothGameTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      File config = File.createTempFile("bluecove-emu", ".properties");
-      config.deleteOnExit();
-      FileWriter w = new FileWriter(config);
-      w.write("deviceInquiryDuration=1\n");
-      w.close();
-      System.setProperty("bluecove.emulator.properties", config.getPath());
-      EmulatorTestsHelper.startInProcessServer();
-      EmulatorTestsHelper.useThreadLocalEmulator();
-      hostDevice = BlueCoveImpl.getThreadBluetoothStackID();
-      BlueCoveImpl.setThreadBluetoothStackID(null);
-      EmulatorTestsHelper.useThreadLocalEmulator();
-      joinDevice = BlueCoveImpl.getThreadBluetoothStackID();
+      BluetoothLinkTest.startEmulatedStack();
+      hostDevice = BluetoothLinkTest.hostDevice;
+      joinDevice = BluetoothLinkTest.joinDevice;
 
       GameMidlet.splashDelay = 300;
       GameMidlet.titleDelay = 300;

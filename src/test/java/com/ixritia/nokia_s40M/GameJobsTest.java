@@ -81,6 +81,9 @@ public class GameJobsTest {
     public void b_soloLevelMovesTurnsAndDropsTheDigit() throws Exception {
         newGame();
         SudokuBoard b = m.game;
+        while (b.movers[0].top == 101) {
+            PhoneEmulator.press(FIRE); // a wildcard: drop it and take the next digit
+        }
         int column = b.movers[0].state;
         PhoneEmulator.press(column == 0 ? RIGHT : LEFT);
         column += column == 0 ? 1 : -1;
@@ -94,9 +97,13 @@ public class GameJobsTest {
         assertTrue("speeds up", b.fastDrop);
         PhoneEmulator.keyUp(DOWN);
         assertFalse(b.fastDrop);
+        int row = 0;
+        while (b.cells[column][row].selected != -1) {
+            row++;
+        }
         PhoneEmulator.press(FIRE);
-        assertEquals("landed at the bottom", 1, b.cells[column][0].selected);
-        assertEquals(digit, b.cells[column][0].left);
+        assertEquals("landed on the stack", 1, b.cells[column][row].selected);
+        assertEquals(digit, b.cells[column][row].left);
         assertNotNull("next digit", b.movers);
     }
 
