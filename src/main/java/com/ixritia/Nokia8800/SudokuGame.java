@@ -907,7 +907,7 @@ public final class SudokuGame {
           cells[pieces[ind].column][row].type = 103;
           showOverlay(6);
           // stick remaining piece back into collection:
-          if (row < boardSize - 1) digitCounts[cells[pieces[ind].column][row].value - 1]++;
+          if (row < boardSize) digitCounts[cells[pieces[ind].column][row].value - 1]++;
         }
         
         pieces = removePiece(pieces, ind);

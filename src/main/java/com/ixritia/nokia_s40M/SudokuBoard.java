@@ -694,7 +694,7 @@ public final class SudokuBoard {
 					(cells[(movers[i0]).state][i]).selected = -1;
 					(cells[(movers[i0]).state][i]).top = 103;
 					ui.enqueue(6);
-					if (i<cols-1)
+					if (i<cols)
 						remainingCounts[(cells[(movers[i0]).state][i]).left - 1]++;
 				}
 				movers = removePiece(movers, i0);
