@@ -282,7 +282,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          try {
             // Sleeps only for whatever splash time init() has not already used, so the splash
             // stays up about splashDelay ms in total.
-            Thread.sleep(splashDelay - (System.currentTimeMillis() - start));
+            Thread.sleep(Math.max(0, splashDelay - (System.currentTimeMillis() - start)));
          } catch (InterruptedException ie) {
          }
 
@@ -296,7 +296,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          try {
             // Same rule for the title: it stays up about titleDelay ms, counting the time taken by
             // the first refresh.
-            Thread.sleep(titleDelay - (System.currentTimeMillis() - start));
+            Thread.sleep(Math.max(0, titleDelay - (System.currentTimeMillis() - start)));
          } catch (InterruptedException ie) {
          }
 
@@ -309,8 +309,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (paused) {
                synchronized (pauseMonitor) {
                   // Blocks until showNotify calls notifyAll on pauseMonitor; setting paused to
-                  // false alone does not wake this wait.
-                  pauseMonitor.wait();
+                  // false alone does not wake this wait. paused is read again under the lock, so a
+                  // showNotify that came after the check above is not missed.
+                  if (paused) pauseMonitor.wait();
                }
             } else {
                start = System.currentTimeMillis();

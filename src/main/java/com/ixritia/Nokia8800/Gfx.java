@@ -185,11 +185,12 @@ public final class Gfx {
       }
       String s = String.valueOf(value);
       int len = s.length();
+      int px = x - len * 4;
       for (int i = 0; i < len; i++) {
          int d = s.charAt(i) - '0';
-         int px = x - len * 4 + i * digitWidths[d];
          g.setClip(px, y, 7, 9);
          g.drawImage(images[digits], px - d * 7, y, Graphics.TOP | Graphics.LEFT);
+         px += digitWidths[d];
       }
       g.setClip(0, 0, 208, 208);
    }

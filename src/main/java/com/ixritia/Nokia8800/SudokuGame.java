@@ -1128,6 +1128,9 @@ public final class SudokuGame {
             
       if (mode == 0) {
 
+        // no piece falls until the next one is spawned
+        if (pieces == null || pieces.length < 1) return;
+
         // settle the piece:
 
         int row = -1;

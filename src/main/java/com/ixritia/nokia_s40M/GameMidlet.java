@@ -101,7 +101,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             try {
                 // The splash stays up for splashDelay ms counting the time spent in initialize.
                 // Example: 1200 ms of loading leaves a 1800 ms sleep.
-                Thread.sleep(splashDelay - (System.currentTimeMillis() - time));
+                Thread.sleep(Math.max(0, splashDelay - (System.currentTimeMillis() - time)));
             } catch (InterruptedException e) {
             }
             Sprites.unloadAll();
@@ -110,7 +110,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             long time2 = System.currentTimeMillis();
             this.canvas.flush();
             try {
-                Thread.sleep(titleDelay - (System.currentTimeMillis() - time2));
+                Thread.sleep(Math.max(0, titleDelay - (System.currentTimeMillis() - time2)));
             } catch (InterruptedException e2) {
             }
             setScreen(16);
@@ -119,7 +119,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // re-checks both paused and the thread identity before ticking.
                 if (this.paused) {
                     synchronized (this.pauseLock) {
-                        this.pauseLock.wait();
+                        // paused is read again under the lock: a show since the check is not missed
+                        if (this.paused) this.pauseLock.wait();
                     }
                     continue;
                 }

@@ -275,6 +275,7 @@ public final class Sprites {
     public static final void drawNumber(Graphics g, int value,  int x, int y) {
         int len = 0;
         int xx = 0;
+        int offset = 0;
         // Check if it's a minus number.
         if(value < 0) {
             g.setClip(x, y, 7, 7);
@@ -289,15 +290,16 @@ public final class Sprites {
         len = s.length();
         for(int i = 0; i < len; i++) {
             xx = s.charAt(i)-'0';
-            // Digits start len*4 px left of x, and digit i sits at i times its own width from
-            // there. Example: 42 at x=64 puts '4' at 56 and '2' at 62.
-            int px = (x - (len * 4)) + ((i * DIGIT_WIDTHS[xx]));
+            // Digits start len*4 px left of x, and each one follows the widths of those before
+            // it. Example: 42 at x=64 puts '4' at 56 and '2' at 63.
+            int px = (x - (len * 4)) + offset;
             
             // draws each cell.
             g.setClip(px, y, 7, 9);
             // The glyph for digit xx starts at 7*xx in the strip.
             g.drawImage(images[IMG_FONT], px-(xx*7),
                         y, Graphics.TOP | Graphics.LEFT);
+            offset += DIGIT_WIDTHS[xx];
         }
         g.setClip(0,0,128,128); // Restore the clip
     }

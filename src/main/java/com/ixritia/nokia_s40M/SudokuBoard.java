@@ -791,6 +791,9 @@ public final class SudokuBoard {
 		}
 		
 		if (mode==0) {
+			// no piece falls until the next one is spawned
+			if (movers == null || movers.length < 1)
+				return;
 			midlet.frameDelay = 64;
 			int i=-1;
 			for (int j = rows - 1; j >= 0; j--)

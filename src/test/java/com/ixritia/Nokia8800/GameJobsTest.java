@@ -29,7 +29,7 @@ public class GameJobsTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      GameMidlet.splashDelay = 300;
+      GameMidlet.splashDelay = 0; // loading outlasts the splash time
       GameMidlet.titleDelay = 300;
       m = (GameMidlet) PhoneEmulator.start("n8800.jad", "n8800", "com.ixritia.Nokia8800.Game");
       assertTrue("splash", waitScreen(11));
@@ -60,6 +60,12 @@ public class GameJobsTest {
       PhoneEmulator.press(LSK);
       assertNotNull(m.board.pieces);
       return m.board;
+   }
+
+   static Object field(String name) throws Exception {
+      java.lang.reflect.Field f = GameMidlet.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(m);
    }
 
    static byte[] record(String store) throws Exception {
@@ -114,7 +120,13 @@ public class GameJobsTest {
       PhoneEmulator.press(FIRE);
       assertTrue("pause menu after the pop-up", PhoneEmulator.waitFor(() -> m.screen == 6, 4000));
       assertTrue(m.canResume);
-      PhoneEmulator.press(new int[] { UP, FIRE });
+      // Resume, and the left key before the next digit has come: there is nothing to drop yet
+      synchronized (field("renderLock")) {
+         Thread.sleep(300); // the game thread waits there to draw its frame
+         PhoneEmulator.press(new int[] { FIRE, LSK });
+      }
+      assertEquals(2, m.screen);
+      PhoneEmulator.press(new int[] { RSK, UP, FIRE });
       assertEquals("results", 7, m.screen);
       int best = b.score;
       PhoneEmulator.press(LSK);
@@ -287,6 +299,13 @@ public class GameJobsTest {
       PhoneEmulator.press(LSK);
       assertEquals(2, m.screen);
       assertTrue(PhoneEmulator.waitFor(() -> b.pieces[0].y > y, 3000));
+      // shown again after the game thread saw the pause but before it began to wait
+      synchronized (field("pauseMonitor")) {
+         PhoneEmulator.hideAndShow();
+      }
+      PhoneEmulator.press(LSK);
+      final int y2 = b.pieces[0].y;
+      assertTrue("not frozen", PhoneEmulator.waitFor(() -> b.pieces[0].y > y2, 3000));
    }
 
    @Test

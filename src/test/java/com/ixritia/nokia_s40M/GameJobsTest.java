@@ -28,7 +28,7 @@ public class GameJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameMidlet.splashDelay = 300;
+        GameMidlet.splashDelay = 0; // loading outlasts the splash time
         GameMidlet.titleDelay = 300;
         m = (GameMidlet) PhoneEmulator.start("s40.jad", "s40", "com.ixritia.nokia_s40M.Game");
         assertTrue("splash", waitScreen(11));
@@ -58,6 +58,12 @@ public class GameJobsTest {
         assertTrue("level pop-up", PhoneEmulator.waitFor(() -> m.game.ui.isActive(), 3000));
         PhoneEmulator.press(LSK);
         assertNotNull(m.game.movers);
+    }
+
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameMidlet.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(m);
     }
 
     static byte[] record(String store) throws Exception {
@@ -115,8 +121,13 @@ public class GameJobsTest {
         PhoneEmulator.press(FIRE);
         assertTrue("pause menu after the pop-up", PhoneEmulator.waitFor(() -> m.screen == 6, 4000));
         assertTrue(m.hasSaveOption);
-        PhoneEmulator.press(UP);
-        PhoneEmulator.press(FIRE);
+        // Resume, and the left key before the next digit has come: there is nothing to drop yet
+        synchronized (field("inputLock")) {
+            Thread.sleep(300); // the game thread waits there to draw its frame
+            PhoneEmulator.press(new int[] { FIRE, LSK });
+        }
+        assertEquals(2, m.screen);
+        PhoneEmulator.press(new int[] { RSK, UP, FIRE });
         assertEquals("results", 7, m.screen);
         int best = b.score;
         PhoneEmulator.press(LSK);
@@ -289,6 +300,13 @@ public class GameJobsTest {
         PhoneEmulator.press(LSK);
         assertEquals(2, m.screen);
         assertTrue(PhoneEmulator.waitFor(() -> m.game.movers[0].count > y, 3000));
+        // shown again after the game thread saw the pause but before it began to wait
+        synchronized (field("pauseLock")) {
+            PhoneEmulator.hideAndShow();
+        }
+        PhoneEmulator.press(LSK);
+        int y2 = m.game.movers[0].count;
+        assertTrue("not frozen", PhoneEmulator.waitFor(() -> m.game.movers[0].count > y2, 3000));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class SudokuBoardRulesTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		GameMidlet.splashDelay = 500; // 0 makes run() sleep a negative time and die
+		GameMidlet.splashDelay = 500;
 		GameMidlet.titleDelay = 500;
 		m = (GameMidlet) PhoneEmulator.start("s40.jad", "s40", "com.ixritia.nokia_s40M.Game");
 		assertTrue(PhoneEmulator.waitFor(new PhoneEmulator.Condition() {
