@@ -753,7 +753,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    final void handleKeyAction(int eventType, int keyCode) {
 
       if (screen == PLAY) {
-         board.handleInput(keyCode, 0xffffec78, eventType);
+         board.handleInput(keyCode, -5000, eventType);
       } else if (screen == CREDITS) {
          if (eventType == pressEvent && keyCode == rightSoftKey) {
             setScreen(MAIN_MENU);
@@ -1348,8 +1348,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                if (letterCount > 0 && keyboardCursor == KEYBOARD_DELETE) {
                   enteredText = enteredText.substring(0, letterCount - 1);
                } else if (letterCount < 3 && keyboardCursor != KEYBOARD_DELETE) {
-                  enteredText = new StringBuffer().append(enteredText).append(
-                        letters[keyboardCursor]).toString();
+                  enteredText = enteredText + letters[keyboardCursor];
                } else if (letterCount == 3) {
                   handleSoftKey(pressEvent, leftSoftKey);
                }
@@ -1509,7 +1508,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       Gfx.drawText(g, "Waiting for opponent", 104, 104, Graphics.HCENTER);
       if (board.inputLocked) {
-         Gfx.drawText(g, new StringBuffer().append(board.players[1].name).append(" ").append("Joined").toString(), 104, 118, Graphics.HCENTER);
+         Gfx.drawText(g, board.players[1].name + " Joined", 104, 118, Graphics.HCENTER);
 
          // soft keys
          Gfx.drawSoftKey(g, "Start game", true);
@@ -1576,7 +1575,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       }
 
       // soft keys
-      Gfx.drawSoftKey(g, new StringBuffer().append("").append(enteredText.length() < 3 ? "Select" : "Ok").toString(), true);
+      Gfx.drawSoftKey(g, enteredText.length() < 3 ? "Select" : "Ok", true);
       Gfx.drawSoftKey(g, "Menu", false);
    }
 
@@ -1645,7 +1644,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       Gfx.drawImage(g, Gfx.panelImage, 104, 104 - Gfx.imageHeight(Gfx.panelImage) / 2, Graphics.TOP | Graphics.HCENTER);
 
       Gfx.drawText(g, "Sounds", 104, 88, Graphics.HCENTER);
-      Gfx.drawText(g, new StringBuffer().append("").append(soundOn ? "On" : "Off").toString(), 104, 106, Graphics.HCENTER);
+      Gfx.drawText(g, soundOn ? "On" : "Off", 104, 106, Graphics.HCENTER);
 
       if (System.currentTimeMillis() - lastBlinkTime >= blinkPeriod / 2) {
          Gfx.drawIcon(g, -1, 83, 106);

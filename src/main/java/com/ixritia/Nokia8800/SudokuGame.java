@@ -651,7 +651,7 @@ public final class SudokuGame {
           
           for (j = 0; j < result.size(); j++) {
             
-            m = (Integer) result.elementAt(j);
+            m = result.elementAt(j);
 
             // (ii) randomly walk through remaining list of digits:
             

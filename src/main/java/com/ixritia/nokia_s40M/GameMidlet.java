@@ -265,8 +265,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // Appends the MIDlet-Version property to the last help line, changing the shared Texts
         // array. It must run only once, or the version would be appended twice.
         StringBuffer n = new StringBuffer().append(this.helpLines[this.helpLines.length - 1]);
-        String str = this.appVersion;
-        this.helpLines[this.helpLines.length - 1] = n.append(str).toString();
+        this.helpLines[this.helpLines.length - 1] = n.append(this.appVersion).toString();
         resetSoundSetting();
         this.soundPlayer = new SoundPlayer(this, true);
     }
@@ -993,7 +992,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int x = 64 - Sprites.imageWidth(Sprites.IMG_SCORE) / 2;
             int y = 64 - Sprites.imageHeight(Sprites.IMG_SCORE) / 2;
             Sprites.drawImage(g, Sprites.IMG_SCORE, x, y, 20);
-            int i2 = 0;
             int[] yPos = new int[]{7, 26, 45, 64, 83, 104};
             // The numbers sit at fixed offsets from the top-left corner of the results image.
             Sprites.drawNumber(g, this.game.errors, 108 + x, yPos[0] + y);
@@ -1029,13 +1027,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             Sprites.drawFooter(g, footer, true);
         } else if (this.game.mode == 1) {
             Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-            int x = 0;
             int y = 10;
             Sprites.drawCellGrid(g, 10, 9, 11);
             y += 3;
             // Each player takes two 13 px rows: a name line and a points line.
             for (int i6 = 0; i6 < this.game.levels.length; i6++) {
-                int i3 = 0;
                 Sprites.drawNumber(g, i6 + 1, 35, y);
                 drawColorBox(g, 51, y - 2, 33, 14, i6);
                 Sprites.drawText(g, this.game.levels[i6].name, 57, y, 4);
@@ -1053,9 +1049,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
         g.setColor(16777215);
-        int x = 0;
         int y = 44;
-        int i2 = 0;
         drawColorBox(g, 14, 9, 100, 17, this.game.levelIndex);
         char[] nChars = this.playerName.toCharArray();
         int len = this.playerName.length();
@@ -1068,7 +1062,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Sprites.drawPlainText(g, ".", y, 12, 17);
             }
         }
-        int i3 = 0;
         // The cells are 16 px wide and 14 px tall. Example: cursor 8 is column 2, row 1, so cx =
         // 23+32 = 55 and cy = 32+14-1 = 45.
         int cx = 23 + this.nameCursor % 6 * 16;
@@ -1089,7 +1082,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Graphics g = this.offscreenGraphics;
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
-        int i = 0;
         Sprites.drawText(g, "Players", 64, 33, 1);
         Sprites.drawNumber(g, this.playerCount, 64, 58);
         // The arrows show in the second half of each one-second cycle. blinkTime is shared by
@@ -1111,8 +1103,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected final void drawNextPlayer() {
         Graphics g = this.offscreenGraphics;
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        int i = 0;
-        int i1 = 0;
         Sprites.drawText(g, "Next player:", 64, 53, 1);
         drawColorBox(g, 34, 83, 60, 21, this.game.levelIndex);
         Sprites.drawText(g, this.game.levels[this.game.levelIndex].name, 64, 88, 1);
@@ -1123,7 +1113,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Graphics g = this.offscreenGraphics;
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
-        int i = 0;
         Sprites.drawText(g, "Sounds", 64, 51, 1);
         Sprites.drawText(g, "" + (this.soundOn ? "On" : "Off"), 64, 66, 1);
         if (System.currentTimeMillis() - this.blinkTime >= 500L) {
@@ -1206,7 +1195,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int[] xPos = new int[]{47, 47};
         int[] yPos = new int[]{23, 58};
         Sprites.drawImage(g, Sprites.IMG_START_BUTTON, x, y, 20);
-        int i2 = 0;
         Sprites.drawText(g, "Select start level", 64, y - 11 - 2, 1);
         Sprites.drawNumber(g, this.levelChoice + 1, x + xPos[0], y + yPos[0]);
         if (System.currentTimeMillis() - this.blinkTime >= 500L) {
@@ -1232,7 +1220,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected final void drawPauseMenu() {
         Graphics g = this.offscreenGraphics;
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        int i = 0;
         int y = 43;
         int cellPx = Layout.cellSize;
         if (this.game.mode == 0 && this.hasSaveOption) {
@@ -1291,8 +1278,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Graphics g = this.offscreenGraphics;
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         Sprites.drawImage(g, Sprites.IMG_MENU, 0, 0, 20);
-        int i = 0;
-        int i2 = 0;
         int cellPx = Layout.cellSize;
         Sprites.drawBorderedRect(g, 15, this.hasContinue ? 20 : 25 + Layout.cellSize - 5, 98, Layout.cellSize * (this.hasContinue ? 8 : 7) + 8, 5279856, 0);
         for (int i3 = this.hasContinue ? 0 : 1; i3 < this.mainMenuItems.length; i3++) {
@@ -1325,7 +1310,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Graphics g = this.offscreenGraphics;
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
-        int i = 0;
         // the last two lines are the soft key labels
         int textLines = this.messageLines.length - 2;
         for (int i2 = 0; i2 < this.messageLines.length - 2; i2++) {

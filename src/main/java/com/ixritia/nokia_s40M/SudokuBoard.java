@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
  * holds a hand of up to six digits.
  */
 public final class SudokuBoard {
-	Layout[][] cells = (Layout[][])null;
-	Layout[] movers = (Layout[])null;
+	Layout[][] cells = null;
+	Layout[] movers = null;
 	int width=0;
 	int height=0;
 	Random random;
@@ -129,7 +129,7 @@ public final class SudokuBoard {
 			boardBottom = 128;
 			// The old grid is dropped before the new one is allocated, so it can be reclaimed
 			// first.
-			cells = (Layout[][])null;
+			cells = null;
 			System.gc();
 			cells = new Layout[cols][rows];
 			for (i=0;i<cols;i++)
@@ -154,8 +154,8 @@ public final class SudokuBoard {
 		
 			boardWidth=cols*Layout.cellSize;
 			boardBottom = 128;
-			levels = (PlayerScore[])null;
-			cells = (Layout[][])null;
+			levels = null;
+			cells = null;
 			System.gc();
 			cells = new Layout[cols][rows];
 			for (i=0;i<cols;i++)
@@ -223,8 +223,8 @@ public final class SudokuBoard {
 	}
 
 	final void release() {
-		cells = (Layout[][])null;
-		movers = (Layout[])null;
+		cells = null;
+		movers = null;
 		random = null;
 		
 		Sprites.unloadAll();
