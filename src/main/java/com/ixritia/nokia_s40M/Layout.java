@@ -3,20 +3,20 @@ package com.ixritia.nokia_s40M;
 //-----------------------------------------------------------------------   
     public final class Layout{    
 //---------------------------Layout variables.  
-        int top = 0;
-        int left;
+        int type = 0;
+        int value;
     /** Pixel size of a grid cell. **/
         static int cellSize = 11;
 
-        int selected = -1;
+        int state = -1;
     
-        int state = 0;
-        int count = 0;
+        int column = 0;
+        int y = 0;
 
         /**
          * cellSize is static, so changing it affects every Layout and drawCellRows.
          */
         Layout() {
-            this.left = 0;
+            this.value = 0;
         }
     }

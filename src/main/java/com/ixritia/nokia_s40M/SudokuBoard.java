@@ -322,7 +322,7 @@ public final class SudokuBoard {
 		movers = new Layout[1];
 		int j = Math.abs(random.nextInt() % 9);
 		int i=0;
-		if ((cells[j][rows-1]).selected==1) {
+		if (cells[j][rows-1].state==1) {
 			movers=null;
 			finished=true;
 			saveGame();
@@ -330,21 +330,21 @@ public final class SudokuBoard {
 		}
 			 
 		movers[i] = new Layout();
-		(movers[i]).selected=0;
-		(movers[i]).state = j;
-		(movers[i]).count = 0*Layout.cellSize;
-		(movers[i]).left = nextDigit();
+		movers[i].state=0;
+		movers[i].column = j;
+		movers[i].y = 0*Layout.cellSize;
+		movers[i].value = nextDigit();
 		
-		// Codes above 9 mark a special piece. They move to top, and left is 0 until a digit is
+		// Codes above 9 mark a special piece. They move to type, and value is 0 until a digit is
 		// assigned.
-		if ((movers[i]).left > 9) {
-			(movers[i]).top = (movers[i]).left;
-			(movers[i]).left = 0;
+		if (movers[i].value > 9) {
+			movers[i].type = movers[i].value;
+			movers[i].value = 0;
 		} 
 
 		slideOffset=0;
 		
-		if ((movers[i]).top == 101)
+		if (movers[i].type == 101)
 			assignDigit();
 
 		int k1 = remainingTotal();
@@ -417,14 +417,14 @@ public final class SudokuBoard {
 				switch (direction) {
 					case 0:
 						for (int m = 0; m < j; m++)
-							movers[m].state--;
+							movers[m].column--;
 
 						slideOffset = Layout.cellSize;
 						slideSpeed = slideStep;
 						break;
 					case 1:
 						for (int n = 0; n < j; n++)
-							movers[n].state++;
+							movers[n].column++;
 
 						slideOffset = -Layout.cellSize;
 						slideSpeed = slideStep;
@@ -433,7 +433,7 @@ public final class SudokuBoard {
 			else
 				return;
 			
-			if ((movers[0]).top == 101)
+			if (movers[0].type == 101)
 				assignDigit();
 		} else if (mode==1) {
 			switch (subState) {
@@ -469,8 +469,8 @@ public final class SudokuBoard {
 				case 1:
 					switch (direction) {
 						case 0:
-							if (movers[0].state>0) {
-								movers[0].state--;
+							if (movers[0].column>0) {
+								movers[0].column--;
 								slideOffset = Layout.cellSize;
 								slideSpeed = slideStep;
 								return;
@@ -478,8 +478,8 @@ public final class SudokuBoard {
 							break;
 					
 						case 1:
-							if (movers[0].state<cols-1) {
-								movers[0].state++;
+							if (movers[0].column<cols-1) {
+								movers[0].column++;
 								slideOffset = -Layout.cellSize;
 								slideSpeed = slideStep;
 							}
@@ -494,11 +494,11 @@ public final class SudokuBoard {
 	final void assignDigit() {
 		// The wildcard takes a random candidate that still has stock. Its new digit is taken from
 		// remainingCounts and any previous one is given back, so the pool total stays unchanged.
-		if ((movers[0]).top == 101) {
+		if (movers[0].type == 101) {
 			for (int k = 0; k < cols; k++)
-				if (cells[movers[0].state][k].selected == -1) {
+				if (cells[movers[0].column][k].state == -1) {
 					int l = k;
-					Vector vector = candidatesFor(movers[0].state, l);
+					Vector vector = candidatesFor(movers[0].column, l);
 					shuffleVector(vector);
 					for (int i1 = 0; i1 < vector.size(); i1++) {
 						int[] digits = shuffledDigits();
@@ -507,8 +507,8 @@ public final class SudokuBoard {
 							int i2 = digits[k1] + 1;
 									
 							if (remainingCounts[i2 - 1] > 0 && l1 == i2) {
-								int j2 = movers[0].left;
-								movers[0].left = i2;
+								int j2 = movers[0].value;
+								movers[0].value = i2;
 								remainingCounts[i2 - 1]--;
 								if (j2 > 0)
 									remainingCounts[j2 - 1]++;
@@ -519,17 +519,17 @@ public final class SudokuBoard {
 					break;
 				}
 		}
-		// When nothing fits, the wildcard gives back any digit it held and keeps left 0.
-		int i = movers[0].left;
+		// When nothing fits, the wildcard gives back any digit it held and keeps value 0.
+		int i = movers[0].value;
 		if (i > 0)
 			remainingCounts[i - 1]++;
-		movers[0].left = 0;
+		movers[0].value = 0;
 	}
 
 	final void clampSpeed() {
 		// The slower delay set at spawn only lasts while the piece is near the top. Once it has
 		// fallen more than 22 pixels, or when there is no piece, the delay drops back to 64.
-		if (movers == null || movers.length < 1 || (midlet.frameDelay > 64 && movers[0].count > 22))
+		if (movers == null || movers.length < 1 || (midlet.frameDelay > 64 && movers[0].y > 22))
 			midlet.frameDelay = 64;
 	}
 	
@@ -573,9 +573,9 @@ public final class SudokuBoard {
 			// piece steps every fifth tick unless fast drop is on.
 			if (tickCount > 4 || fastDrop) {
 				tickCount = 0;
-				int i = (movers).length;
+				int i = movers.length;
 				for (int j = 0; j < i; j++) {
-					(movers)[j].count+=fallSpeed;
+					movers[j].y+=fallSpeed;
 				}
 
 				stepFall();
@@ -590,7 +590,7 @@ public final class SudokuBoard {
 				tickCount=0;
 				
 			if (subState==2) {
-				(movers)[0].count += fallSpeed;
+				movers[0].y += fallSpeed;
 				stepFall();
 			}
 		}
@@ -606,7 +606,7 @@ public final class SudokuBoard {
 		switch (direction) {
 			case 0:
 				for (int h = 0; h < i; h++)
-					if ((movers)[h].state == 0 || ((movers)[h].state > 0 && (cells)[(movers)[h].state - 1][columnAt((movers)[h].count + Layout.cellSize / 2)].selected == 1)) {
+					if (movers[h].column == 0 || (movers[h].column > 0 && cells[movers[h].column - 1][columnAt(movers[h].y + Layout.cellSize / 2)].state == 1)) {
 						flag = false;
 						break;
 					}
@@ -614,7 +614,7 @@ public final class SudokuBoard {
 
 			case 1:
 				for (int j = 0; j < i; j++)
-					if ((movers)[j].state == cols - 1 || ((movers)[j].state < cols - 1 && (cells)[(movers)[j].state + 1][columnAt((movers)[j].count + Layout.cellSize / 2)].selected == 1)) {
+					if (movers[j].column == cols - 1 || (movers[j].column < cols - 1 && cells[movers[j].column + 1][columnAt(movers[j].y + Layout.cellSize / 2)].state == 1)) {
 						flag = false;
 						break;
 					}
@@ -649,8 +649,8 @@ public final class SudokuBoard {
 
 		for (ic=0;ic<cols;ic++)
 			for (ir=0;ir<rows;ir++) {
-				(cells[ic][ir]).selected=-1;
-				(cells[ic][ir]).top=0;
+				cells[ic][ir].state=-1;
+				cells[ic][ir].type=0;
 			}
 		
 		for (i=0;i<cols;i++)
@@ -688,14 +688,14 @@ public final class SudokuBoard {
 	final void landPiece(int i, int i0) {
 		if (mode==0) {
 			// 100: the piece removes the top cell it lands on
-			if ((movers[i0]).top == 100) {
+			if (movers[i0].type == 100) {
 				midlet.soundPlayer.playSound(4, false);
 				if (i>=0) {
-					(cells[(movers[i0]).state][i]).selected = -1;
-					(cells[(movers[i0]).state][i]).top = 103;
+					cells[movers[i0].column][i].state = -1;
+					cells[movers[i0].column][i].type = 103;
 					ui.enqueue(6);
 					if (i<cols)
-						remainingCounts[(cells[(movers[i0]).state][i]).left - 1]++;
+						remainingCounts[cells[movers[i0].column][i].value - 1]++;
 				}
 				movers = removePiece(movers, i0);
 				moves++;
@@ -705,34 +705,34 @@ public final class SudokuBoard {
 			
 			// i is the highest occupied row in the piece's column, or -1 for an empty column, so
 			// the piece always fills row i+1.
-			cells[(movers[i0]).state][i+1].selected = 1;
-			(cells[(movers[i0]).state][i+1]).left = (movers[i0]).left;
+			cells[movers[i0].column][i+1].state = 1;
+			cells[movers[i0].column][i+1].value = movers[i0].value;
 			
-			if ((movers[i0]).top == 101) 
+			if (movers[i0].type == 101) 
 				bonuses++;
 			
 			// A wildcard that found no candidate takes any digit still left in the pool when it
 			// lands.
-			if ((movers[i0]).top == 101 && (movers[i0]).left == 0) {
+			if (movers[i0].type == 101 && movers[i0].value == 0) {
 				int[] digits = shuffledDigits();
 				for (int j = 0; j < cols; j++) {
 					int k = digits[j];
 					if (remainingCounts[k] > 0) {
 						remainingCounts[k]--;
-						(cells[(movers[i0]).state][i+1]).left = k + 1;
+						cells[movers[i0].column][i+1].value = k + 1;
 						break;
 					}
 				}
 			}
 			// A landing at row 9 or above is outside the 9x9 grid. Its digit goes back to the
-			// pool, and the cell keeps left 0, which drawBlox draws as a filler tile.
+			// pool, and the cell keeps value 0, which drawBlox draws as a filler tile.
 			if (i>=8) {
-				remainingCounts[(cells[(movers[i0]).state][i+1]).left - 1]++;
-				(cells[(movers[i0]).state][i+1]).left = 0;
+				remainingCounts[cells[movers[i0].column][i+1].value - 1]++;
+				cells[movers[i0].column][i+1].value = 0;
 			} else {
 				// A clash costs 50, with a floor of 0, and counts in placed. A digit that fits
 				// adds 10 and counts in errors.
-				if (canPlace((movers[i0]).state, i+1, (cells[(movers[i0]).state][i+1]).left, 2)) {
+				if (canPlace(movers[i0].column, i+1, cells[movers[i0].column][i+1].value, 2)) {
 					midlet.soundPlayer.playSound(5, false);
 					score-=50;
 					if (score<0)
@@ -749,12 +749,12 @@ public final class SudokuBoard {
 				movers = removePiece(movers, i0);
 		}  else if (mode==1) {
 			int w;
-			w=(movers)[i0].state;
-			cells[w][i+1].selected=1;
-			cells[w][i+1].left=(movers)[i0].left;
+			w=movers[i0].column;
+			cells[w][i+1].state=1;
+			cells[w][i+1].value=movers[i0].value;
 			// Both branches leave movers empty. The clash branch removes the piece itself, and the
 			// check below removes it otherwise.
-			if (i<8&&!canPlace(w, i+1, cells[w][i+1].left, 2)) {
+			if (i<8&&!canPlace(w, i+1, cells[w][i+1].value, 2)) {
 				levels[levelIndex].score+=0;
 			} else {
 				midlet.soundPlayer.playSound(5, false);
@@ -797,7 +797,7 @@ public final class SudokuBoard {
 			midlet.frameDelay = 64;
 			int i=-1;
 			for (int j = rows - 1; j >= 0; j--)
-				if (cells[(movers[0]).state][j].selected != -1) {
+				if (cells[movers[0].column][j].state != -1) {
 					i = j;
 					break;
 				}
@@ -818,10 +818,10 @@ public final class SudokuBoard {
 					movers = new Layout[1];
 					int j = Math.abs(random.nextInt() % 9);
 					movers[0]=new Layout();
-					movers[0].selected=0;
-					movers[0].state=j;
-					movers[0].count=16;
-					movers[0].left=levels[levelIndex].removeAt(cursor);
+					movers[0].state=0;
+					movers[0].column=j;
+					movers[0].y=16;
+					movers[0].value=levels[levelIndex].removeAt(cursor);
 					slideOffset=0;
 					subState=1;
 					break;
@@ -846,11 +846,11 @@ public final class SudokuBoard {
 		boolean bool=false;
 		int i;
 		if (movers.length > 0) {
-			if ((movers)[0].count+Layout.cellSize < boardBottom) {
+			if (movers[0].y+Layout.cellSize < boardBottom) {
 				// The i/3 term matches the one-pixel gap drawn after every third row (row/3 in the
 				// draw code), so landing lines up with what is on screen.
 				for (i = rows-1; i >= 0; i--)
-					if ((cells)[(movers)[0].state][i].selected != -1&&i == columnAt((movers)[0].count + Layout.cellSize / 2+i/3)) {
+					if (cells[movers[0].column][i].state != -1&&i == columnAt(movers[0].y + Layout.cellSize / 2+i/3)) {
 						bool=true;
 						l=i;
 						break;
@@ -933,9 +933,9 @@ public final class SudokuBoard {
 			arrayOfInt[i] = 0;
 		for (i = blocks[k][0]; i <= blocks[k][2]; i++) {
 			for (int j = blocks[k][1]; j <= blocks[k][3]; j++) {
-				if (cells[i][j].selected == -1)
+				if (cells[i][j].state == -1)
 					return false;
-				arrayOfInt[cells[i][j].left-1]++;
+				arrayOfInt[cells[i][j].value-1]++;
 			}
 		}
 		for (int l3 = 0; l3 < cols; l3++)
@@ -953,9 +953,9 @@ public final class SudokuBoard {
 		for (i = 0; i < cols; i++)
 			arrayOfInt[i] = 0;
 		for (i = 0; i < cols; i++) {
-			if (cells[i][j].selected == -1)
+			if (cells[i][j].state == -1)
 				return false;
-			arrayOfInt[cells[i][j].left - 1]++;
+			arrayOfInt[cells[i][j].value - 1]++;
 		}
 		for (int k3 = 0; k3 < cols; k3++)
 			if (arrayOfInt[k3] != 1)
@@ -972,9 +972,9 @@ public final class SudokuBoard {
 		for (j = 0; j < cols; j++)
 			arrayOfInt[j] = 0;
 		for (j = 0; j < cols; j++) {
-			if (cells[i][j].selected == -1)
+			if (cells[i][j].state == -1)
 				return false;
-			arrayOfInt[cells[i][j].left - 1]++;
+			arrayOfInt[cells[i][j].value - 1]++;
 		}
 		for (i = 0; i < cols; i++)
 			if (arrayOfInt[i] != 1)
@@ -983,23 +983,23 @@ public final class SudokuBoard {
 	}
 
 	/**
-	 * Turning a piece into a remover (top 100) costs one streak point and returns its digit to the
+	 * Turning a piece into a remover (type 100) costs one streak point and returns its digit to the
 	 * pool. Toggling back takes the digit again and refunds the point. Wildcards cannot toggle.
 	 */
 	final void toggleHold() {
 		if (mode==0) {
-			if (!canAct()||movers.length<1||(movers)[0].top == 101)
+			if (!canAct()||movers.length<1||movers[0].type == 101)
 				return;
 	
-			if ((movers)[0].top == 100) {
-				(movers)[0].top = 0;
-				remainingCounts[(movers)[0].left - 1]--;
+			if (movers[0].type == 100) {
+				movers[0].type = 0;
+				remainingCounts[movers[0].value - 1]--;
 				streak++;
 				return;
 			}
-			if ((movers)[0].left > 0&&streak > 0) {
-				remainingCounts[(movers)[0].left - 1]++;
-				(movers)[0].top = 100;
+			if (movers[0].value > 0&&streak > 0) {
+				remainingCounts[movers[0].value - 1]++;
+				movers[0].type = 100;
 				streak--;
 			}
 		}
@@ -1034,7 +1034,7 @@ public final class SudokuBoard {
 			// The level ends once every cell at height 8, the top row of the grid, is filled.
 			boolean onRow=true;
 			for (i = 0; i < cols; i++)
-				if (!((cells[i][8]).selected == 1)) {
+				if (!(cells[i][8].state == 1)) {
 					onRow=false;
 					break;
 				}
@@ -1087,7 +1087,7 @@ public final class SudokuBoard {
 					
 			boolean onRow=true;
 			for (i = 0; i < cols; i++)
-				if (!((cells[i][cols-1]).selected == 1)) {
+				if (!(cells[i][cols-1].state == 1)) {
 					onRow=false;
 					break;
 				}
@@ -1102,12 +1102,12 @@ public final class SudokuBoard {
 		int wellX;
 		int wellY;
 		for (int row = 0; row < cols; row++) {
-			if ((cells)[(movers)[0].state][row].selected == -1) {
-				wellX = Layout.cellSize * (movers)[0].state+(movers)[0].state/3;
+			if (cells[movers[0].column][row].state == -1) {
+				wellX = Layout.cellSize * movers[0].column+movers[0].column/3;
 				wellY = boardBottom - (row + 1) * Layout.cellSize-row/3;
 				
 				g.setClip(wellX, wellY, Layout.cellSize, Layout.cellSize);
-				if (canPlace((movers)[0].state, row, (movers)[0].left, 1))
+				if (canPlace(movers[0].column, row, movers[0].value, 1))
 					Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX - Layout.cellSize * (5), wellY - Layout.cellSize, 20);
 				else {
 					Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX - Layout.cellSize * (4), wellY - Layout.cellSize, 20);
@@ -1142,18 +1142,18 @@ public final class SudokuBoard {
 			case 10:
 				for (k = blocks[j][0]; k <= blocks[j][2]; k++) {
 					for (int l = blocks[j][1]; l <= blocks[j][3]; l++)
-						(cells[k][l]).selected = 100;
+						cells[k][l].state = 100;
 				
 				}
 				break;
 			case 20:
 				for (k = 0; k < cols; k++) {
-					(cells[k][j]).selected = 100;
+					cells[k][j].state = 100;
 				}
 				break;
 			case 30:
 				for (k = 0; k < cols; k++) {
-					(cells[j][k]).selected = 100;
+					cells[j][k].state = 100;
 				}
 				break;
 		}
@@ -1175,7 +1175,7 @@ public final class SudokuBoard {
 		int i1 = blockAt(i, j);
 		for (int j1 = blocks[i1][0]; j1 <= blocks[i1][2]; j1++) {
 			for (int k1 = blocks[i1][1]; k1 <= blocks[i1][3]; k1++) {
-				if (cells[j1][k1].selected != -1 && cells[j1][k1].left == k) {
+				if (cells[j1][k1].state != -1 && cells[j1][k1].value == k) {
 					cntGrid++;
 				}
 			}
@@ -1186,7 +1186,7 @@ public final class SudokuBoard {
 		}
 		
 		for (int j1 = 0; j1 < cols; j1++) {
-			if (cells[j1][j].selected != -1 && cells[j1][j].left == k) {
+			if (cells[j1][j].state != -1 && cells[j1][j].value == k) {
 				cntRow++;
 			}
 		}
@@ -1195,7 +1195,7 @@ public final class SudokuBoard {
 		}
 		
 		for (int k1 = 0; k1 < cols; k1++) {
-			if (cells[i][k1].selected != -1 && cells[i][k1].left == k) {
+			if (cells[i][k1].state != -1 && cells[i][k1].value == k) {
 				cntCol++;
 			}
 		}
@@ -1215,7 +1215,7 @@ public final class SudokuBoard {
 			return true;
 		for (int x = 0; x < cols; x++) {
 			for (int y = 0; y < cols; y++) {
-				if (!((cells)[x][y].selected == -1)) continue;
+				if (!(cells[x][y].state == -1)) continue;
 				int z = y;
 				if (!canPlace(x, z, number, 1) && z < lim) {
 					lim = z;
@@ -1249,22 +1249,22 @@ public final class SudokuBoard {
 		if (fallSpeed > 0 && movers != null && movers.length > 0) {
 			// The x position adds one pixel after every third column to match the gap between
 			// blocks.
-			int h = Layout.cellSize * (movers)[0].state + (movers)[0].state / 3 + slideOffset;
-			int v = (movers)[0].count-1;
+			int h = Layout.cellSize * movers[0].column + movers[0].column / 3 + slideOffset;
+			int v = movers[0].y-1;
 			int j=Layout.cellSize;
 			
 			if (tutorial)
 				drawCursor(g);
 			
 			g.setClip(h, v, j, j);
-			if ((movers)[0].top == 100) {
+			if (movers[0].type == 100) {
 				Sprites.drawImage(g, Sprites.IMG_NUMBERS, h, v - j, 20);
-			} else if ((movers)[0].top == 101) {
+			} else if (movers[0].type == 101) {
 				if ((System.currentTimeMillis()-flashStart)<500&&!fastDrop) {
-					if ((movers)[0].left<1)
+					if (movers[0].value<1)
 						Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(3), v - j, 20);
 					else
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*((movers)[0].left-1), v, 20);
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(movers[0].value-1), v, 20);
 						
 				} else {
 					Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-j, v - j, 20);
@@ -1272,10 +1272,10 @@ public final class SudokuBoard {
 				g.setClip(h - 1, v - 1, j + 1, j + 1);
 				g.setColor(Math.abs(random.nextInt() % 256), Math.abs(random.nextInt() % 256), Math.abs(random.nextInt() % 256));
 				g.drawRect(h - 1, v - 1, j, j);
-			} else if ((movers)[0].left > 0) {
+			} else if (movers[0].value > 0) {
 				// IMG_NUMBERS is drawn shifted so that the clip window shows a single frame, with
 				// digit d sitting d-1 cells along the strip.
-				Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*((movers)[0].left-1), v, 20);
+				Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(movers[0].value-1), v, 20);
 			}
 			
 		}
@@ -1289,7 +1289,7 @@ public final class SudokuBoard {
 			
 		for (int col1 = 0; col1 < rows; col1++) {
 			for (int row1 = 0; row1 < cols; row1++) {
-				if ((cells)[row1][col1].top == 103) 
+				if (cells[row1][col1].type == 103) 
 				{
 					wellX = Layout.cellSize*row1+row1/3;
 					wellY = boardBottom - (col1 + 1) * Layout.cellSize-col1/3;
@@ -1299,9 +1299,9 @@ public final class SudokuBoard {
 					// one second.
 					Sprites.drawImage(g, Sprites.IMG_EXPLOSION, wellX - j*((int)time/200), wellY, 20);
 					if (time>1000)
-						(cells)[row1][col1].top = 0;
+						cells[row1][col1].type = 0;
 					
-				} else if ((cells)[row1][col1].selected != -1) {
+				} else if (cells[row1][col1].state != -1) {
 					wellX = Layout.cellSize*row1+row1/3;
 					wellY = boardBottom - (col1 + 1) * Layout.cellSize-col1/3;
 					
@@ -1310,15 +1310,15 @@ public final class SudokuBoard {
 						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*6, wellY-j, 20);
 					}
 					else {
-						if ((cells)[row1][col1].selected == 100&&(time/500)%2<1) {
+						if (cells[row1][col1].state == 100&&(time/500)%2<1) {
 							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*2), wellY+(-j), 20);
 						} else {
-							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*((cells)[row1][col1].left - 1)), wellY, 20);
+							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*(cells[row1][col1].value - 1)), wellY, 20);
 						}
 						
-						if ((cells)[row1][col1].selected == 1
+						if (cells[row1][col1].state == 1
 								&& ((System.currentTimeMillis()-flashStart)>=500||fastDrop)
-								&& canPlace(row1, col1, (cells)[row1][col1].left, 2)) {
+								&& canPlace(row1, col1, cells[row1][col1].value, 2)) {
 							g.setClip(wellX - 1, wellY - 1, j + 1, j + 1);
 							g.setColor(0xff0000);
 							g.drawRect(wellX - 1, wellY - 1, j, j);
@@ -1375,22 +1375,22 @@ public final class SudokuBoard {
 		long time = ui.getElapsed();
 		for (int row = 0; row < rows; row++)
 			for (int col = 0; col < cols; col++)
-				if ((cells)[col][row].selected != -1) {
+				if (cells[col][row].state != -1) {
 					wellX = Layout.cellSize*col+col/3;
 					wellY = boardBottom - (row + 1) * Layout.cellSize-row/3;
 					
 					g.setClip(wellX, wellY, j, j);
-					if ((cells)[col][row].selected == 100&&(time/500)%2<1) {
+					if (cells[col][row].state == 100&&(time/500)%2<1) {
 						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*2, wellY-j, 20);
-					} else if ((cells)[col][row].left == 10) {
+					} else if (cells[col][row].value == 10) {
 						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j, wellY-j, 20);
-					} else if ((cells)[col][row].left < 10) {
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*((cells)[col][row].left-1), wellY, 20);
+					} else if (cells[col][row].value < 10) {
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*(cells[col][row].value-1), wellY, 20);
 					}
 					
-					if (pendingFlag && (cells)[col][row].selected == 1
+					if (pendingFlag && cells[col][row].state == 1
 							&& ((System.currentTimeMillis()-flashStart)>=500||fastDrop)
-							&& canPlace(col, row, (cells)[col][row].left, 2)) {
+							&& canPlace(col, row, cells[col][row].value, 2)) {
 						g.setClip(wellX - 1, wellY - 1, j + 1, j + 1);
 						g.setColor(0xff0000);
 						g.drawRect(wellX - 1, wellY - 1, j, j);
@@ -1426,8 +1426,8 @@ public final class SudokuBoard {
 	final void drawCurrent(Graphics g) {
 		if (subState==0||(movers==null||movers.length<1))
 			return;
-		int offsetX = Layout.cellSize * (movers)[0].state+(movers)[0].state/3;
-		int offsetY = (movers)[0].count;
+		int offsetX = Layout.cellSize * movers[0].column+movers[0].column/3;
+		int offsetY = movers[0].y;
 		int size=Layout.cellSize;
 		if (slideOffset!=0){
 			offsetX+=slideOffset;
@@ -1435,11 +1435,11 @@ public final class SudokuBoard {
 		
 		g.setClip(offsetX, offsetY, size, size);
 		
-		if (((movers)[0].left == 10)) {
+		if ((movers[0].value == 10)) {
 			Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - size, offsetY-size, 20);
 			return;
 		}
-		Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*((movers)[0].left-1), offsetY, 20);
+		Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*(movers[0].value-1), offsetY, 20);
 	}
 	
 	final void drawSelector(Graphics g) {
@@ -1631,14 +1631,14 @@ public final class SudokuBoard {
 						// loadGame must read these fields in exactly this order. The cell loops
 						// use the current cols and rows, so a save is only valid for the same 9x11
 						// grid.
-						dos.writeInt((cells)[row][col].selected);
-						dos.writeInt((cells)[row][col].left);
+						dos.writeInt(cells[row][col].state);
+						dos.writeInt(cells[row][col].value);
 					}
 				
 				if (movers != null && movers.length > 0) {
-					dos.writeInt(movers[0].state);
-					dos.writeInt(movers[0].count);
-					dos.writeInt(movers[0].left);
+					dos.writeInt(movers[0].column);
+					dos.writeInt(movers[0].y);
+					dos.writeInt(movers[0].value);
 				} else {
 					dos.writeInt(-1);
 					dos.writeInt(-1);
@@ -1701,17 +1701,17 @@ public final class SudokuBoard {
 					
 					for (int row=0;row<cols;row++) 
 						for (int col=0;col<rows;col++) {
-							(cells)[row][col].selected = dis.readInt();
-							(cells)[row][col].left = dis.readInt();
+							cells[row][col].state = dis.readInt();
+							cells[row][col].value = dis.readInt();
 						}
 					
 					movers = new Layout[1];
 					movers[0]= new Layout();
-					movers[0].state = dis.readInt();
-					movers[0].count = dis.readInt();
-					movers[0].left = dis.readInt();
-					// A state of -1 is the marker saveGame writes when no piece was falling.
-					if (movers[0].state == -1) {
+					movers[0].column = dis.readInt();
+					movers[0].y = dis.readInt();
+					movers[0].value = dis.readInt();
+					// A column of -1 is the marker saveGame writes when no piece was falling.
+					if (movers[0].column == -1) {
 						movers = null;
 					}
 					result=true;
@@ -1742,11 +1742,11 @@ public final class SudokuBoard {
 		
 		for (i = blocks[k][0]; i <= blocks[k][2]; i++) {
 			for (int j = blocks[k][1]; j <= blocks[k][3]; j++) {
-				if (cells[i][j].selected == -1)
+				if (cells[i][j].state == -1)
 					return false;
-				if (cells[i][j].left<10)
-					cnts[cells[i][j].left-1]++;
-				else if (cells[i][j].left==10)
+				if (cells[i][j].value<10)
+					cnts[cells[i][j].value-1]++;
+				else if (cells[i][j].value==10)
 					anys++;
 			}
 		}
@@ -1771,11 +1771,11 @@ public final class SudokuBoard {
 			cnts[i] = 0;
 			
 		for (i = 0; i < cols; i++) {
-			if (cells[i][j].selected == -1)
+			if (cells[i][j].state == -1)
 				return false;
-			if (cells[i][j].left<10)
-				cnts[cells[i][j].left - 1]++;
-			else if (cells[i][j].left==10)
+			if (cells[i][j].value<10)
+				cnts[cells[i][j].value - 1]++;
+			else if (cells[i][j].value==10)
 				anys++;
 		}
 		for (int k3 = 0; k3 < cols; k3++)
@@ -1797,11 +1797,11 @@ public final class SudokuBoard {
 		for (j = 0; j < cols; j++)
 			cnts[j] = 0;
 		for (j = 0; j < cols; j++) {
-			if (cells[i][j].selected == -1)
+			if (cells[i][j].state == -1)
 				return false;
-			if (cells[i][j].left<10)
-				cnts[cells[i][j].left-1]++;
-			else if (cells[i][j].left==10)
+			if (cells[i][j].value<10)
+				cnts[cells[i][j].value-1]++;
+			else if (cells[i][j].value==10)
 				anys++;
 		}
 		
@@ -1937,9 +1937,9 @@ public final class SudokuBoard {
 				advanceLevel();
 				break;
 			case 2:
-				levels[levelIndex].addValue(cells[pendingRow][pendingCol].left);
-				cells[pendingRow][pendingCol].left = -1;
-				cells[pendingRow][pendingCol].selected = -1;
+				levels[levelIndex].addValue(cells[pendingRow][pendingCol].value);
+				cells[pendingRow][pendingCol].value = -1;
+				cells[pendingRow][pendingCol].state = -1;
 				pendingFlag=false;
 				ui.enqueue(0);
 				break;
@@ -1950,12 +1950,12 @@ public final class SudokuBoard {
 				onLevelEnd();
 				break;
 			case 5:
-				// This restores cells that flashed after a completion (selected 100) to normal.
+				// This restores cells that flashed after a completion (state 100) to normal.
 				// Only the 9x9 grid is touched.
 				for (int col = 0; col < cols; col++)
 					for (int row = 0; row < cols; row++) {
-						if (cells[col][row].selected == 100)
-							cells[col][row].selected = 1;
+						if (cells[col][row].state == 100)
+							cells[col][row].state = 1;
 					}
 				break;
 		}

@@ -87,29 +87,29 @@ public class GameJobsTest {
     public void b_soloLevelMovesTurnsAndDropsTheDigit() throws Exception {
         newGame();
         SudokuBoard b = m.game;
-        while (b.movers[0].top == 101) {
+        while (b.movers[0].type == 101) {
             PhoneEmulator.press(FIRE); // a wildcard: drop it and take the next digit
         }
-        int column = b.movers[0].state;
+        int column = b.movers[0].column;
         PhoneEmulator.press(column == 0 ? RIGHT : LEFT);
         column += column == 0 ? 1 : -1;
-        assertEquals(column, b.movers[0].state);
-        int digit = b.movers[0].left;
+        assertEquals(column, b.movers[0].column);
+        int digit = b.movers[0].value;
         PhoneEmulator.press(UP);
-        assertEquals("bomb", 100, b.movers[0].top);
+        assertEquals("bomb", 100, b.movers[0].type);
         PhoneEmulator.press(UP);
-        assertEquals("digit again", 0, b.movers[0].top);
+        assertEquals("digit again", 0, b.movers[0].type);
         PhoneEmulator.keyDown(DOWN);
         assertTrue("speeds up", b.fastDrop);
         PhoneEmulator.keyUp(DOWN);
         assertFalse(b.fastDrop);
         int row = 0;
-        while (b.cells[column][row].selected != -1) {
+        while (b.cells[column][row].state != -1) {
             row++;
         }
         PhoneEmulator.press(FIRE);
-        assertEquals("landed on the stack", 1, b.cells[column][row].selected);
-        assertEquals(digit, b.cells[column][row].left);
+        assertEquals("landed on the stack", 1, b.cells[column][row].state);
+        assertEquals(digit, b.cells[column][row].value);
         assertNotNull("next digit", b.movers);
     }
 
@@ -198,8 +198,8 @@ public class GameJobsTest {
         SudokuBoard b = m.game;
         PhoneEmulator.press(FIRE);
         assertEquals("aiming", 1, b.subState);
-        while (b.movers[0].state != column) {
-            PhoneEmulator.press(b.movers[0].state < column ? RIGHT : LEFT);
+        while (b.movers[0].column != column) {
+            PhoneEmulator.press(b.movers[0].column < column ? RIGHT : LEFT);
         }
         PhoneEmulator.press(FIRE);
         assertTrue(PhoneEmulator.waitFor(() -> b.subState != 2 || b.pendingFlag, 4000));
@@ -226,12 +226,12 @@ public class GameJobsTest {
         first.slots[0] = digit;
         b.cursor = 0;
         playDigit(4);
-        assertEquals(digit, b.cells[4][0].left);
+        assertEquals(digit, b.cells[4][0].value);
         assertEquals(5, first.firstFreeSlot());
         first.slots[b.cursor] = digit;
         playDigit(4);
         assertTrue("wrong number, end of turn", PhoneEmulator.waitFor(() -> m.screen == 14, 7000));
-        assertEquals(-1, b.cells[4][1].selected);
+        assertEquals(-1, b.cells[4][1].state);
         assertEquals(6, first.firstFreeSlot());
         assertEquals(1, b.levelIndex);
         PhoneEmulator.press(LSK);
@@ -294,19 +294,19 @@ public class GameJobsTest {
         newGame();
         PhoneEmulator.hideAndShow();
         assertEquals("paused", 8, m.screen);
-        int y = m.game.movers[0].count;
+        int y = m.game.movers[0].y;
         Thread.sleep(500);
-        assertEquals(y, m.game.movers[0].count);
+        assertEquals(y, m.game.movers[0].y);
         PhoneEmulator.press(LSK);
         assertEquals(2, m.screen);
-        assertTrue(PhoneEmulator.waitFor(() -> m.game.movers[0].count > y, 3000));
+        assertTrue(PhoneEmulator.waitFor(() -> m.game.movers[0].y > y, 3000));
         // shown again after the game thread saw the pause but before it began to wait
         synchronized (field("pauseLock")) {
             PhoneEmulator.hideAndShow();
         }
         PhoneEmulator.press(LSK);
-        int y2 = m.game.movers[0].count;
-        assertTrue("not frozen", PhoneEmulator.waitFor(() -> m.game.movers[0].count > y2, 3000));
+        int y2 = m.game.movers[0].y;
+        assertTrue("not frozen", PhoneEmulator.waitFor(() -> m.game.movers[0].y > y2, 3000));
     }
 
     @Test

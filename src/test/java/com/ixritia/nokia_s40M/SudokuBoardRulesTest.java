@@ -97,13 +97,13 @@ public class SudokuBoardRulesTest {
 
 	static Layout piece(int col, int digit) {
 		Layout p = new Layout();
-		p.selected = 0; p.state = col; p.left = digit;
+		p.state = 0; p.column = col; p.value = digit;
 		g.movers = new Layout[] { p };
 		return p;
 	}
 
 	static void put(int col, int row, int digit) {
-		g.cells[col][row].selected = 1; g.cells[col][row].left = digit;
+		g.cells[col][row].state = 1; g.cells[col][row].value = digit;
 	}
 
 	/** A solved sudoku, row 0 at the bottom. */
@@ -119,8 +119,8 @@ public class SudokuBoardRulesTest {
 	/** The pool and the falling digit (a bomb's is back already). */
 	static int[] pool() {
 		int[] p = (int[]) g.remainingCounts.clone();
-		if (g.movers != null && g.movers.length > 0 && g.movers[0].top != 100 && g.movers[0].left > 0)
-			p[g.movers[0].left - 1]++;
+		if (g.movers != null && g.movers.length > 0 && g.movers[0].type != 100 && g.movers[0].value > 0)
+			p[g.movers[0].value - 1]++;
 		return p;
 	}
 
@@ -137,36 +137,36 @@ public class SudokuBoardRulesTest {
 		Layout p = piece(4, 5);
 		int[] counts = new int[4];
 		tick(1);
-		counts[0] = p.count; // the first tick steps at once, then every fifth
+		counts[0] = p.y; // the first tick steps at once, then every fifth
 		tick(4);
-		counts[1] = p.count;
+		counts[1] = p.y;
 		tick(1);
 		act(DOWN);
 		tick(2);
-		counts[2] = p.count; // fast drop: 3 every tick
+		counts[2] = p.y; // fast drop: 3 every tick
 		g.handleKey(0, DOWN, GameMidlet.releaseEvent);
 		tick(5);
-		counts[3] = p.count;
+		counts[3] = p.y;
 		assertArrayEquals(a(1, 1, 8, 9), counts);
-		p.count = 100; // at row 1: blocked by a stack beside it and by the edge
+		p.y = 100; // at row 1: blocked by a stack beside it and by the edge
 		put(3, 0, 1); put(3, 1, 2);
 		act(LEFT);
-		int west = p.state;
+		int west = p.column;
 		act(RIGHT);
-		int east = p.state;
-		p.state = 8;
+		int east = p.column;
+		p.column = 8;
 		act(RIGHT);
-		assertArrayEquals(a(4, 5, 8), a(west, east, p.state));
+		assertArrayEquals(a(4, 5, 8), a(west, east, p.column));
 		p = piece(4, 5);
 		fallUntilLanded(p);
-		assertArrayEquals(a(1, 5, -1), a(g.cells[4][0].selected, g.cells[4][0].left, g.cells[4][1].selected));
-		assertTrue(Math.abs(p.count - wellY(0)) < Layout.cellSize);
-		assertEquals("a new piece follows", 0, g.movers[0].count);
+		assertArrayEquals(a(1, 5, -1), a(g.cells[4][0].state, g.cells[4][0].value, g.cells[4][1].state));
+		assertTrue(Math.abs(p.y - wellY(0)) < Layout.cellSize);
+		assertEquals("a new piece follows", 0, g.movers[0].y);
 		for (int r = 0; r < 6; r++) put(2, r, s(2, r)); // the block gaps shift rows 3 and 6 up
 		p = piece(2, s(2, 6));
 		fallUntilLanded(p);
-		assertArrayEquals(a(s(2, 6), -1), a(g.cells[2][6].left, g.cells[2][7].selected));
-		assertTrue(Math.abs(p.count - wellY(6)) < Layout.cellSize);
+		assertArrayEquals(a(s(2, 6), -1), a(g.cells[2][6].value, g.cells[2][7].state));
+		assertTrue(Math.abs(p.y - wellY(6)) < Layout.cellSize);
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class SudokuBoardRulesTest {
 			// score; landed digit; clashes counted in placed, fits in errors
 			int n = clash ? 1 : 0;
 			assertArrayEquals("case " + i, a(200 + c[3], c[1], placed + n, errors + 1 - n),
-					a(g.score, g.cells[c[0]][c[2]].left, g.placed, g.errors));
+					a(g.score, g.cells[c[0]][c[2]].value, g.placed, g.errors));
 			assertEquals("outlined, case " + i, clash, g.canPlace(c[0], c[2], c[1], 2));
 		}
 		fresh(3);
@@ -203,7 +203,7 @@ public class SudokuBoardRulesTest {
 		piece(3, 5);
 		int[] before = pool();
 		act(FIRE);
-		assertArrayEquals("above the grid: no charge, a filler", a(200, 1, 0), a(g.score, g.cells[3][9].selected, g.cells[3][9].left));
+		assertArrayEquals("above the grid: no charge, a filler", a(200, 1, 0), a(g.score, g.cells[3][9].state, g.cells[3][9].value));
 		assertArrayEquals("its digit back in the pool", before, pool());
 	}
 
@@ -219,9 +219,9 @@ public class SudokuBoardRulesTest {
 		assertEquals(110, g.score);
 		assertTrue(g.blockDone[0] && !(g.colDone[2] || g.rowDone[2] || g.colDone[0] || g.rowDone[0]));
 		for (int c = 0; c < 3; c++)
-			for (int r = 0; r < 3; r++) assertEquals("flash", 100, g.cells[c][r].selected);
+			for (int r = 0; r < 3; r++) assertEquals("flash", 100, g.cells[c][r].state);
 		assertTrue(nextPopup());
-		assertEquals(1, g.cells[2][2].selected);
+		assertEquals(1, g.cells[2][2].state);
 		g.checkComplete();
 		assertEquals("scored once", 110, g.score);
 		for (int c = 3; c < 8; c++) put(c, 0, s(c, 0));
@@ -229,14 +229,14 @@ public class SudokuBoardRulesTest {
 		act(FIRE);
 		assertArrayEquals("nine cells at height 0", a(220, streak + 1), a(g.score, g.streak));
 		assertTrue(g.colDone[0]);
-		for (int c = 0; c < 9; c++) assertEquals(100, g.cells[c][0].selected);
+		for (int c = 0; c < 9; c++) assertEquals(100, g.cells[c][0].state);
 		nextPopup();
 		for (int r = 3; r < 8; r++) put(0, r, s(0, r));
 		piece(0, s(0, 8));
 		act(FIRE);
 		assertArrayEquals("lowest nine of column 0", a(330, streak + 1), a(g.score, g.streak));
 		assertTrue(g.rowDone[0]);
-		for (int r = 0; r < 9; r++) assertEquals(100, g.cells[0][r].selected);
+		for (int r = 0; r < 9; r++) assertEquals(100, g.cells[0][r].state);
 		nextPopup();
 		for (int c = 3; c < 6; c++)
 			for (int r = 3; r < 6; r++) put(c, r, s(c, r));
@@ -252,18 +252,18 @@ public class SudokuBoardRulesTest {
 		for (int c = 1; c < 9; c++) put(c, 0, s(c, 0));
 		for (int d = 0; d < 9; d++) g.remainingCounts[d] = 9;
 		Layout p = piece(0, 0);
-		p.top = 101;
+		p.type = 101;
 		g.assignDigit();
-		assertArrayEquals("the one digit that fits", a(s(0, 0), 80), a(p.left, g.remainingTotal()));
+		assertArrayEquals("the one digit that fits", a(s(0, 0), 80), a(p.value, g.remainingTotal()));
 		act(RIGHT);
-		assertEquals(1, p.state);
-		assertFalse("fits the column's lowest free cell", g.canPlace(1, 1, p.left, 1));
-		assertArrayEquals("old digit given back", a(80, 8), a(g.remainingTotal(), g.remainingCounts[p.left - 1]));
+		assertEquals(1, p.column);
+		assertFalse("fits the column's lowest free cell", g.canPlace(1, 1, p.value, 1));
+		assertArrayEquals("old digit given back", a(80, 8), a(g.remainingTotal(), g.remainingCounts[p.value - 1]));
 		act(UP);
-		assertEquals("no bomb from a wildcard", 101, p.top);
-		int bonuses = g.bonuses, score = g.score, d = p.left;
+		assertEquals("no bomb from a wildcard", 101, p.type);
+		int bonuses = g.bonuses, score = g.score, d = p.value;
 		act(FIRE);
-		assertArrayEquals(a(d, bonuses + 1, score + 10), a(g.cells[1][1].left, g.bonuses, g.score));
+		assertArrayEquals(a(d, bonuses + 1, score + 10), a(g.cells[1][1].value, g.bonuses, g.score));
 	}
 
 	@Test
@@ -273,9 +273,9 @@ public class SudokuBoardRulesTest {
 		Layout p = piece(4, 6);
 		int six = g.remainingCounts[5];
 		act(UP);
-		assertArrayEquals(a(100, 0, six + 1), a(p.top, g.streak, g.remainingCounts[5]));
+		assertArrayEquals(a(100, 0, six + 1), a(p.type, g.streak, g.remainingCounts[5]));
 		act(UP);
-		assertArrayEquals(a(0, 1, six), a(p.top, g.streak, g.remainingCounts[5]));
+		assertArrayEquals(a(0, 1, six), a(p.type, g.streak, g.remainingCounts[5]));
 		act(UP);
 		put(4, 0, 2);
 		put(4, 1, 3);
@@ -283,28 +283,28 @@ public class SudokuBoardRulesTest {
 		int moves = g.moves, score = g.score;
 		act(FIRE);
 		assertArrayEquals("removed, exploding", a(-1, 103, 2, moves + 1, score),
-				a(g.cells[4][1].selected, g.cells[4][1].top, g.cells[4][0].left, g.moves, g.score));
+				a(g.cells[4][1].state, g.cells[4][1].type, g.cells[4][0].value, g.moves, g.score));
 		before[2]++;
 		assertArrayEquals("its digit back in the pool", before, pool());
 		assertTrue("explosion popup", nextPopup());
 		p = piece(5, 6);
 		act(UP);
-		assertEquals("no streak, no bomb", 0, p.top);
-		p.top = 100;
+		assertEquals("no streak, no bomb", 0, p.type);
+		p.type = 100;
 		act(FIRE);
-		assertEquals("empty column", -1, g.cells[5][0].selected);
+		assertEquals("empty column", -1, g.cells[5][0].state);
 		for (int r = 0; r < 10; r++) put(6, r, r < 9 ? 4 : 0);
-		piece(6, 1).top = 100;
+		piece(6, 1).type = 100;
 		before = pool();
 		act(FIRE);
-		assertEquals(-1, g.cells[6][9].selected);
+		assertEquals(-1, g.cells[6][9].state);
 		assertArrayEquals("a filler above the grid: nothing back", before, pool());
 		nextPopup();
 		for (int r = 0; r < 9; r++) put(7, r, 9);
-		piece(7, 1).top = 100;
+		piece(7, 1).type = 100;
 		before = pool();
 		act(FIRE);
-		assertEquals(-1, g.cells[7][8].selected);
+		assertEquals(-1, g.cells[7][8].state);
 		assertEquals("a bombed row-8 digit goes back to the pool", before[8] + 1, pool()[8]);
 	}
 
@@ -367,12 +367,12 @@ public class SudokuBoardRulesTest {
 	public void saveAndLoadRoundTrip() throws Exception {
 		fresh(2);
 		put(0, 0, 4); put(0, 1, 7); put(5, 0, 9); put(5, 1, 2); put(5, 9, 0);
-		g.cells[5][1].selected = 100;
+		g.cells[5][1].state = 100;
 		g.score = 123; g.totalScore = 456; g.streak = 3; g.moves = 7; g.errors = 4;
 		g.bonuses = 2; g.placed = 5; g.hintUsed = true;
 		g.blockDone[1] = g.rowDone[2] = g.colDone[3] = true;
 		for (int d = 0; d < 9; d++) g.remainingCounts[d] = d;
-		piece(6, 8).count = 40;
+		piece(6, 8).y = 40;
 		g.saveGame();
 		RecordStore rs = RecordStore.openRecordStore("sdtdx g0", false);
 		int records = rs.getNumRecords();
@@ -388,8 +388,8 @@ public class SudokuBoardRulesTest {
 		assertTrue(g.hintUsed && !g.failed && g.blockDone[1] && g.rowDone[2] && g.colDone[3]);
 		assertFalse(g.blockDone[2] || g.rowDone[3] || g.colDone[1]);
 		assertArrayEquals(a(0, 1, 2, 3, 4, 5, 6, 7, 8), g.remainingCounts);
-		assertArrayEquals(a(7, 100, 1, -1), a(g.cells[0][1].left, g.cells[5][1].selected, g.cells[5][9].selected, g.cells[1][0].selected));
-		assertArrayEquals(a(6, 40, 8), a(g.movers[0].state, g.movers[0].count, g.movers[0].left));
+		assertArrayEquals(a(7, 100, 1, -1), a(g.cells[0][1].value, g.cells[5][1].state, g.cells[5][9].state, g.cells[1][0].state));
+		assertArrayEquals(a(6, 40, 8), a(g.movers[0].column, g.movers[0].y, g.movers[0].value));
 		for (int i = 0; i < 17; i++) { g.bestScores[i] = 100 + i; g.bestCleared[i] = i % 3 == 0; }
 		g.saveScores();
 		g.bestScores = new int[17];
@@ -447,24 +447,24 @@ public class SudokuBoardRulesTest {
 			assertEquals("cursor step " + i, aim[i][1], g.cursor);
 		}
 		act(FIRE); // pick the 5
-		assertArrayEquals(a(1, 5), a(g.subState, g.movers[0].left));
+		assertArrayEquals(a(1, 5), a(g.subState, g.movers[0].value));
 		assertArrayEquals(a(3, -1, -1, -1, -1, -1), h.slots);
 		for (int i = 0; i < 9; i++) act(LEFT);
-		int west = g.movers[0].state;
+		int west = g.movers[0].column;
 		act(RIGHT); act(RIGHT);
-		assertArrayEquals(a(0, 2), a(west, g.movers[0].state));
+		assertArrayEquals(a(0, 2), a(west, g.movers[0].column));
 		act(FIRE);
 		assertEquals("falls", 2, g.subState);
 		tick(40);
-		assertArrayEquals("landed; next pick", a(5, 1, 0), a(g.cells[2][0].left, g.cells[2][0].selected, g.subState));
+		assertArrayEquals("landed; next pick", a(5, 1, 0), a(g.cells[2][0].value, g.cells[2][0].state, g.subState));
 		put(8, 1, 3);
 		act(FIRE);
-		g.movers[0].state = 2;
+		g.movers[0].column = 2;
 		act(FIRE);
 		tick(40); // the 3 clashes in its row
 		assertTrue(g.pendingFlag && h.firstFreeSlot() == 0);
 		assertTrue(nextPopup());
-		assertArrayEquals("back in the hand", a(-1, 3), a(g.cells[2][1].selected, h.slots[0]));
+		assertArrayEquals("back in the hand", a(-1, 3), a(g.cells[2][1].state, h.slots[0]));
 		assertTrue(nextPopup()); // Wrong number, End of turn
 		assertArrayEquals("refilled; next player", a(6, 3, 1, 14), a(h.firstFreeSlot(), h.slots[0], g.levelIndex, m.screen));
 	}
