@@ -423,14 +423,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (key == leftSoftKey) {
                     // Closes the current player's entry. The game ends when fewer than two remain
                     // open.
-                    this.game.levelOpen[this.game.levelIndex] = false;
-                    if (this.game.countOpenLevels() < 2) {
+                    this.game.playerActive[this.game.currentPlayer] = false;
+                    if (this.game.activePlayerCount() < 2) {
                         this.game.finished = true;
                         this.game.onComplete();
                         return;
                     }
                     this.game.resumeState();
-                    this.game.advanceLevel();
+                    this.game.advanceTurn();
                     return;
                 } else if (key == rightSoftKey) {
                     openPauseMenu();
@@ -443,7 +443,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     return;
                 }
                 if (key == leftSoftKey) {
-                    this.game.advanceLevel();
+                    this.game.advanceTurn();
                     return;
                 } else if (key == rightSoftKey) {
                     setScreen(2);
@@ -597,17 +597,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     handleKeyEvent(pressEvent, 53);
                     return;
                 }
-                this.game.levels[this.game.levelIndex].name = this.playerName;
+                this.game.players[this.game.currentPlayer].name = this.playerName;
                 // After the last player is named, the entries are sorted, play starts with index
                 // 0, and the next-player screen opens.
-                if (this.game.levelIndex == this.playerCount - 1) {
-                    this.game.sortLevels(false);
-                    this.game.levelIndex = 0;
+                if (this.game.currentPlayer == this.playerCount - 1) {
+                    this.game.sortPlayers(false);
+                    this.game.currentPlayer = 0;
                     setScreen(14);
                     return;
                 }
-                this.game.levelIndex++;
-                this.playerName = this.game.levels[this.game.levelIndex].name;
+                this.game.currentPlayer++;
+                this.playerName = this.game.players[this.game.currentPlayer].name;
             } else if (key == rightSoftKey) {
                 setScreen(0);
             }
@@ -882,7 +882,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         // This starts a new game in mode 1 and shows the stored name of the first
                         // player for editing.
                         this.game.startLevel(0, true, 1);
-                        this.playerName = this.game.levels[this.game.levelIndex].name;
+                        this.playerName = this.game.players[this.game.currentPlayer].name;
                         setScreen(15);
                         return;
                     default:
@@ -1031,13 +1031,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             Sprites.drawCellGrid(g, 10, 9, 11);
             y += 3;
             // Each player takes two 13 px rows: a name line and a points line.
-            for (int i6 = 0; i6 < this.game.levels.length; i6++) {
+            for (int i6 = 0; i6 < this.game.players.length; i6++) {
                 Sprites.drawNumber(g, i6 + 1, 35, y);
                 drawColorBox(g, 51, y - 2, 33, 14, i6);
-                Sprites.drawText(g, this.game.levels[i6].name, 57, y, 4);
+                Sprites.drawText(g, this.game.players[i6].name, 57, y, 4);
                 y += 13;
                 Sprites.drawText(g, "with   points", 20, y, 4);
-                Sprites.drawNumber(g, this.game.levels[i6].score, 61, y + 2);
+                Sprites.drawNumber(g, this.game.players[i6].score, 61, y + 2);
                 y += 13;
             }
             Sprites.drawFooter(g, "Game complete", true);
@@ -1050,7 +1050,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
         g.setColor(16777215);
         int y = 44;
-        drawColorBox(g, 14, 9, 100, 17, this.game.levelIndex);
+        drawColorBox(g, 14, 9, 100, 17, this.game.currentPlayer);
         char[] nChars = this.playerName.toCharArray();
         int len = this.playerName.length();
         // Draws three fixed slots at x 54, 64 and 74. Slots not yet filled show a dot.
@@ -1104,8 +1104,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Graphics g = this.offscreenGraphics;
         Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
         Sprites.drawText(g, "Next player:", 64, 53, 1);
-        drawColorBox(g, 34, 83, 60, 21, this.game.levelIndex);
-        Sprites.drawText(g, this.game.levels[this.game.levelIndex].name, 64, 88, 1);
+        drawColorBox(g, 34, 83, 60, 21, this.game.currentPlayer);
+        Sprites.drawText(g, this.game.players[this.game.currentPlayer].name, 64, 88, 1);
         Sprites.drawFooter(g, "Play", true);
     }
 
@@ -1248,8 +1248,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Sprites.drawText(g, this.pauseMenuItems[i2], 64, 42 + 13 * i2 - 3, 1);
             }
         } else if (this.game.mode == 1) {
-            drawColorBox(g, 34, 11, 60, 23, this.game.levelIndex);
-            Sprites.drawText(g, this.game.levels[this.game.levelIndex].name, 64, 18, 1);
+            drawColorBox(g, 34, 11, 60, 23, this.game.currentPlayer);
+            Sprites.drawText(g, this.game.players[this.game.currentPlayer].name, 64, 18, 1);
             for (int i2 = 0; i2 < this.levelEndItems.length; i2++) {
                 Sprites.drawText(g, this.levelEndItems[i2], 64, 42 + 14 * i2 + 6 + 3, 1);
             }
@@ -1364,12 +1364,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         g.setColor(16777215);
         g.fillRect(x, y, w, h);
         // On the player count screen no player entries exist yet, so the slot index picks the
-        // colour. Elsewhere the entry's points value picks it, so the colour follows the player
+        // colour. Elsewhere the entry's colorIndex picks it, so the colour follows the player
         // after sorting.
         if (this.screen == 13) {
             g.setColor(PlayerScore.PLAYER_COLORS[i]);
         } else {
-            g.setColor(PlayerScore.PLAYER_COLORS[this.game.levels[i].points]);
+            g.setColor(PlayerScore.PLAYER_COLORS[this.game.players[i].colorIndex]);
         }
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }

@@ -11,7 +11,7 @@ public final class PlayerScore{
      * Slots contains the numbers of the slots.
     **/
     int[] slots = null;
-    int points = 0;
+    int colorIndex = 0;
     /**
      * Colors of the players.
      */

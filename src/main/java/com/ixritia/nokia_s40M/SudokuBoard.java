@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The grid is indexed cells[column][row], with row 0 at the bottom. Mode 0 is the falling-digit
- * board with per-level target scores. Mode 1 is the turn-based mode, where each entry of levels
+ * board with per-level target scores. Mode 1 is the turn-based mode, where each entry of players
  * holds a hand of up to six digits.
  */
 public final class SudokuBoard {
@@ -86,9 +86,9 @@ public final class SudokuBoard {
 	
 	
 	int mode = 0;
-	PlayerScore[] levels;
-	int levelIndex=0;
-	boolean[] levelOpen;
+	PlayerScore[] players;
+	int currentPlayer=0;
+	boolean[] playerActive;
 	int[] targetCounts;
 	
 	int subState=0;
@@ -154,7 +154,7 @@ public final class SudokuBoard {
 		
 			boardWidth=cols*Layout.cellSize;
 			boardBottom = 128;
-			levels = null;
+			players = null;
 			cells = null;
 			System.gc();
 			cells = new Layout[cols][rows];
@@ -162,16 +162,16 @@ public final class SudokuBoard {
 				for (j=0;j<rows;j++)
 					cells[i][j]=new Layout();
 			
-			levels = new PlayerScore[midlet.playerCount];
-			levelOpen = new boolean[midlet.playerCount];
-			for (i=0;i<levels.length;i++) {
-				levels[i] = new PlayerScore("");
-				levels[i].score=0;
-				// points is the colour index that drawLevels reads from PLAYER_COLORS.
-				levels[i].points=i;
-				levelOpen[i]=true;
+			players = new PlayerScore[midlet.playerCount];
+			playerActive = new boolean[midlet.playerCount];
+			for (i=0;i<players.length;i++) {
+				players[i] = new PlayerScore("");
+				players[i].score=0;
+				// colorIndex picks the colour that drawPlayerPanel reads from PLAYER_COLORS.
+				players[i].colorIndex=i;
+				playerActive[i]=true;
 			}
-			levelIndex = 0;
+			currentPlayer = 0;
 			for (i=0;i<cols;i++)
 				blockDone[i]=colDone[i]=rowDone[i]=false;
 			
@@ -179,10 +179,10 @@ public final class SudokuBoard {
 			for (i=0;i<cols;i++)
 				remainingCounts[i]=9;
 			// Every entry starts with six digits drawn from the shared pool.
-			for (i=0;i<levels.length;i++) {
+			for (i=0;i<players.length;i++) {
 				for (j=0;j<6;j++) {
 					int idx = nextDigit();
-					levels[i].addValue(idx);
+					players[i].addValue(idx);
 				}
 			}
 		}
@@ -454,9 +454,9 @@ public final class SudokuBoard {
 						slideOffset*=-1;
 						return;
 					}
-					if (cursor>levels[levelIndex].firstFreeSlot()-1) {
+					if (cursor>players[currentPlayer].firstFreeSlot()-1) {
 						if (direction==0) {
-							cursor=levels[levelIndex].firstFreeSlot()-1;
+							cursor=players[currentPlayer].firstFreeSlot()-1;
 							return;
 						}
 						if (direction==1) {
@@ -755,7 +755,7 @@ public final class SudokuBoard {
 			// Both branches leave movers empty. The clash branch removes the piece itself, and the
 			// check below removes it otherwise.
 			if (i<8&&!canPlace(w, i+1, cells[w][i+1].value, 2)) {
-				levels[levelIndex].score+=0;
+				players[currentPlayer].score+=0;
 			} else {
 				midlet.soundPlayer.playSound(5, false);
 				// The clashing cell stays on the board until onCommand(2) hands its digit back to
@@ -821,7 +821,7 @@ public final class SudokuBoard {
 					movers[0].state=0;
 					movers[0].column=j;
 					movers[0].y=16;
-					movers[0].value=levels[levelIndex].removeAt(cursor);
+					movers[0].value=players[currentPlayer].removeAt(cursor);
 					slideOffset=0;
 					subState=1;
 					break;
@@ -882,7 +882,7 @@ public final class SudokuBoard {
 				// digits fits anywhere. Otherwise selection restarts on a random filled slot.
 				if (!pendingFlag&&canAct()) {
 					checkComplete();
-					int i0 = levels[levelIndex].firstFreeSlot();
+					int i0 = players[currentPlayer].firstFreeSlot();
 					boolean stuck=false;
 					int blocked=0;
 					if (i0 < 1)
@@ -890,7 +890,7 @@ public final class SudokuBoard {
 					else {
 						int j = 0;
 						for (j = 0; j < i0; j++)
-							if (!canFit(levels[levelIndex].slots[j]))
+							if (!canFit(players[currentPlayer].slots[j]))
 								blocked++;
 						
 						if (i0==blocked)
@@ -1068,19 +1068,19 @@ public final class SudokuBoard {
 			for (i = 0; i < blockCount; i++)
 				if (!blockDone[i]&&isBlockSolvable(i)) {
 					blockDone[i] = true;
-					levels[levelIndex].score++;
+					players[currentPlayer].score++;
 					markBlock(10, i);
 				}
 			
 			for (i = 0; i < cols; i++) {
 				if (!colDone[i]&&isColumnSolvable(i)) {
 					colDone[i] = true;
-					levels[levelIndex].score++;
+					players[currentPlayer].score++;
 					markBlock(20, i);
 				}
 				if (!rowDone[i]&&isRowSolvable(i)) {
 					rowDone[i] = true;
-					levels[levelIndex].score++;
+					players[currentPlayer].score++;
 					markBlock(30, i);
 				}
 			}
@@ -1344,24 +1344,24 @@ public final class SudokuBoard {
 		g.setClip(0, 0, width, height);
 	}
 	
-	final void drawLevels(Graphics g) {
+	final void drawPlayerPanel(Graphics g) {
 		int [] scale={11, 29, 61, 70, 79, 88, 97, 106};
-		int by=PlayerScore.PLAYER_COLORS[levels[levelIndex].points];
+		int by=PlayerScore.PLAYER_COLORS[players[currentPlayer].colorIndex];
 		g.setColor(by);
 		g.fillRect(102, 10, 26, 9);
 		g.setColor(0xffffff);
 		g.setFont(Sprites.FONT_BOLD);
-		Sprites.drawText(g, levels[levelIndex].name, 116, scale[0]-1, 1);
-		Sprites.drawNumber(g, levels[levelIndex].score, 118, scale[1]);
+		Sprites.drawText(g, players[currentPlayer].name, 116, scale[0]-1, 1);
+		Sprites.drawNumber(g, players[currentPlayer].score, 118, scale[1]);
 		g.setClip(0, 0, width, height);
 		
 		int s = 0;
-		for (int i=0;i<levels.length;i++) {
-			if (i==levelIndex)
+		for (int i=0;i<players.length;i++) {
+			if (i==currentPlayer)
 				continue;
 			
-			Sprites.drawText(g, levels[i].name, 116, scale[2+s*2], 1);
-			Sprites.drawNumber(g, levels[i].score, 118, scale[2+s*2+1]);
+			Sprites.drawText(g, players[i].name, 116, scale[2+s*2], 1);
+			Sprites.drawNumber(g, players[i].score, 118, scale[2+s*2+1]);
 			g.setClip(0, 0, width, height);
 			
 			s++;
@@ -1399,14 +1399,14 @@ public final class SudokuBoard {
 	}
 	
 	final void drawCollected(Graphics g) {
-		int slots = levels[levelIndex].firstFreeSlot();
+		int slots = players[currentPlayer].firstFreeSlot();
 		int offsetX = 0;
 		int offsetY = 0;
 		
 		int size=Layout.cellSize;
 		
 		for (int n=0;n<slots;n++) {
-			int numberAt = levels[levelIndex].slots[n];
+			int numberAt = players[currentPlayer].slots[n];
 			offsetX = 13+(Layout.cellSize)*n;
 			offsetY = 2;
 			g.setClip(offsetX, offsetY, size, size);
@@ -1480,7 +1480,7 @@ public final class SudokuBoard {
 			Sprites.drawImage(g, Sprites.IMG_BOARD_G, 0, Sprites.imageHeight(Sprites.IMG_BOARD_T), 20);
 			Sprites.drawImage(g, Sprites.IMG_BOARD_RM, Sprites.imageWidth(Sprites.IMG_BOARD_G), 0, 20);
 			
-			drawLevels(g);
+			drawPlayerPanel(g);
 			drawCollectBlox(g);
 			drawCurrent(g);
 			drawCollected(g);
@@ -1541,7 +1541,7 @@ public final class SudokuBoard {
 			}
 		
 		} else if (mode==1) {
-			sortLevels(true);
+			sortPlayers(true);
 			midlet.setScreen(7);
 		}
 	}
@@ -1820,15 +1820,15 @@ public final class SudokuBoard {
 	/**
 	 * True when no held digit fits anywhere. This also holds for an empty hand or a closed entry.
 	 */
-	final boolean isLevelDone(int level) {
+	final boolean isPlayerDone(int player) {
 		int fitSum=0;
 		int fitCount=0;
-		if (levelOpen[level]) {
-			int slots = levels[level].firstFreeSlot();
+		if (playerActive[player]) {
+			int slots = players[player].firstFreeSlot();
 		
 			for (int i=0;i<slots;i++) {
 				fitSum++;
-				if (canFit(levels[level].slots[i]))
+				if (canFit(players[player].slots[i]))
 					continue;
 				fitCount++;
 			}
@@ -1838,23 +1838,23 @@ public final class SudokuBoard {
 		return false;
 	}
 	
-	final void advanceLevel() {
+	final void advanceTurn() {
 		int number;
 		// The current hand is refilled up to six digits, or until the pool runs out, before play
 		// passes on.
-		while (levels[levelIndex].firstFreeSlot()<6) {
+		while (players[currentPlayer].firstFreeSlot()<6) {
 			number=nextDigit();
 			if (number==-1)
 				break;
-			levels[levelIndex].addValue(number);
+			players[currentPlayer].addValue(number);
 		}
 		int next;
-		next=findNextLevel();	
+		next=nextPlayerIndex();	
 		
-		finished=isLevelDone(next);
+		finished=isPlayerDone(next);
 		if (!finished) {
 			midlet.setScreen(14);
-			levelIndex=next;
+			currentPlayer=next;
 			subState=0;
 		} else {
 			onComplete();
@@ -1865,34 +1865,34 @@ public final class SudokuBoard {
 	 * The search looks for the next open entry after the current one, wrapping round to include
 	 * the current one. It returns 0 if none is open.
 	 */
-	final int findNextLevel() {
-		int i=levelIndex;
+	final int nextPlayerIndex() {
+		int i=currentPlayer;
 		int n=0;
-		for (i=levelIndex+1;i<levelOpen.length;i++)
-			if (levelOpen[i]) {
+		for (i=currentPlayer+1;i<playerActive.length;i++)
+			if (playerActive[i]) {
 				n=i;
 				return n;
 			}
-		for (i=0;i<=levelIndex;i++)
-			if (levelOpen[i]) {
+		for (i=0;i<=currentPlayer;i++)
+			if (playerActive[i]) {
 				n=i;
 				return n;
 			}
 		return n;
 	}
 	
-	final int countOpenLevels() {
-		int c = levels.length;
+	final int activePlayerCount() {
+		int c = players.length;
 		int j;
-		for (j=0;j<levels.length;j++) {
-			if (!levelOpen[j])
+		for (j=0;j<players.length;j++) {
+			if (!playerActive[j])
 				c--;
 		}
 		return c;
 	}
 	
 	// sorts descending by score or by digit sum
-	final void sortLevels(boolean scores) {
+	final void sortPlayers(boolean scores) {
 		// Each pass swaps in any later entry with a higher value, leaving the list in descending
 		// order.
 		int i=0;
@@ -1900,30 +1900,30 @@ public final class SudokuBoard {
 		int j;
 		boolean gotMax=false;
 		
-		PlayerScore thatLevel;
-		for (j=0;j<levels.length;j++) {	
+		PlayerScore swap;
+		for (j=0;j<players.length;j++) {	
 			if (scores)
-				value=levels[j].score;
+				value=players[j].score;
 			else
-				value=levels[j].sumValues();
-			for (i=j+1;i<levels.length;i++) {
+				value=players[j].sumValues();
+			for (i=j+1;i<players.length;i++) {
 				gotMax=false;
 				if (scores) {
-					if (levels[i].score >value) {
-						value=levels[i].score;
+					if (players[i].score >value) {
+						value=players[i].score;
 						gotMax=true;
 					}
-				} else if (levels[i].sumValues() >value) {
-					value=levels[i].sumValues();
+				} else if (players[i].sumValues() >value) {
+					value=players[i].sumValues();
 					gotMax=true;
 				}
 				
 				if (!gotMax)
 					continue;
 				
-				thatLevel=levels[j];
-				levels[j]=levels[i];
-				levels[i]=thatLevel;
+				swap=players[j];
+				players[j]=players[i];
+				players[i]=swap;
 			}
 		}
 	}
@@ -1931,13 +1931,13 @@ public final class SudokuBoard {
 	public final void onCommand(int c) {
 		switch (c) {
 			case 0:
-				advanceLevel();
+				advanceTurn();
 				break;
 			case 1:
-				advanceLevel();
+				advanceTurn();
 				break;
 			case 2:
-				levels[levelIndex].addValue(cells[pendingRow][pendingCol].value);
+				players[currentPlayer].addValue(cells[pendingRow][pendingCol].value);
 				cells[pendingRow][pendingCol].value = -1;
 				cells[pendingRow][pendingCol].state = -1;
 				pendingFlag=false;

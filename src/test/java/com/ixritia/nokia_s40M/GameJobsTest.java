@@ -218,9 +218,9 @@ public class GameJobsTest {
         name("BOB");
         name("CAT");
         assertEquals("next player", 14, m.screen);
-        assertEquals(6, b.levels[0].firstFreeSlot());
+        assertEquals(6, b.players[0].firstFreeSlot());
         PhoneEmulator.press(LSK);
-        PlayerScore first = b.levels[b.levelIndex];
+        PlayerScore first = b.players[b.currentPlayer];
         int digit = first.slots[0];
         digit = digit == 10 ? 1 : digit;
         first.slots[0] = digit;
@@ -233,7 +233,7 @@ public class GameJobsTest {
         assertTrue("wrong number, end of turn", PhoneEmulator.waitFor(() -> m.screen == 14, 7000));
         assertEquals(-1, b.cells[4][1].state);
         assertEquals(6, first.firstFreeSlot());
-        assertEquals(1, b.levelIndex);
+        assertEquals(1, b.currentPlayer);
         PhoneEmulator.press(LSK);
         while (b.cursor != 6) {
             PhoneEmulator.press(LEFT);
@@ -241,20 +241,20 @@ public class GameJobsTest {
         PhoneEmulator.press(FIRE);
         assertEquals("end turn?", 10, m.screen);
         PhoneEmulator.press(LSK);
-        assertEquals(2, b.levelIndex);
+        assertEquals(2, b.currentPlayer);
         PhoneEmulator.press(LSK);
         PhoneEmulator.press(new int[] {RSK, DOWN, FIRE});
         assertEquals("leave game?", 10, m.screen);
         PhoneEmulator.press(LSK);
-        assertFalse(b.levelOpen[2]);
-        assertEquals(0, b.levelIndex);
-        b.levels[1].score = 3;
-        String leader = b.levels[1].name;
+        assertFalse(b.playerActive[2]);
+        assertEquals(0, b.currentPlayer);
+        b.players[1].score = 3;
+        String leader = b.players[1].name;
         PhoneEmulator.press(new int[] {LSK, RSK, DOWN, DOWN, FIRE});
         assertEquals("stop game?", 10, m.screen);
         PhoneEmulator.press(LSK);
         assertEquals("results", 7, m.screen);
-        assertEquals("ranked by points", leader, b.levels[0].name);
+        assertEquals("ranked by points", leader, b.players[0].name);
         PhoneEmulator.press(LSK);
         assertEquals(0, m.screen);
     }

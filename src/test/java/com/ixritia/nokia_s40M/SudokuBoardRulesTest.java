@@ -424,8 +424,8 @@ public class SudokuBoardRulesTest {
 		multi(3);
 		int[] seen = new int[11];
 		for (int i = 0; i < 3; i++) {
-			assertEquals(6, g.levels[i].firstFreeSlot());
-			for (int j = 0; j < 6; j++) seen[g.levels[i].slots[j]]++;
+			assertEquals(6, g.players[i].firstFreeSlot());
+			for (int j = 0; j < 6; j++) seen[g.players[i].slots[j]]++;
 		}
 		assertEquals(81 - 18, g.remainingTotal());
 		Method next = SudokuBoard.class.getDeclaredMethod("nextDigit");
@@ -438,7 +438,7 @@ public class SudokuBoardRulesTest {
 	@Test
 	public void turnPickAimDropAndWrongNumberBackToTheHand() throws Exception {
 		multi(2);
-		PlayerScore h = g.levels[0];
+		PlayerScore h = g.players[0];
 		hand(h, 5, 3);
 		g.cursor = 0;
 		int[][] aim = { { RIGHT, 1 }, { RIGHT, 6 }, { RIGHT, 0 }, { LEFT, 6 }, { LEFT, 1 }, { LEFT, 0 } };
@@ -466,38 +466,38 @@ public class SudokuBoardRulesTest {
 		assertTrue(nextPopup());
 		assertArrayEquals("back in the hand", a(-1, 3), a(g.cells[2][1].state, h.slots[0]));
 		assertTrue(nextPopup()); // Wrong number, End of turn
-		assertArrayEquals("refilled; next player", a(6, 3, 1, 14), a(h.firstFreeSlot(), h.slots[0], g.levelIndex, m.screen));
+		assertArrayEquals("refilled; next player", a(6, 3, 1, 14), a(h.firstFreeSlot(), h.slots[0], g.currentPlayer, m.screen));
 	}
 
 	@Test
 	public void turnOrderSkipsLeftPlayersAndResultsRankByPoints() throws Exception {
 		multi(3);
-		PlayerScore a = g.levels[0], b = g.levels[1], c = g.levels[2];
+		PlayerScore a = g.players[0], b = g.players[1], c = g.players[2];
 		hand(a, 1, 2); hand(b, 9, 10); hand(c, 4, 4);
-		g.sortLevels(false);
-		assertArrayEquals("largest hand plays first", new PlayerScore[] { b, c, a }, g.levels);
-		g.levelIndex = 1;
+		g.sortPlayers(false);
+		assertArrayEquals("largest hand plays first", new PlayerScore[] { b, c, a }, g.players);
+		g.currentPlayer = 1;
 		m.openPauseMenu();
 		key(K_DOWN); key(K_FIRE); // Leave game
 		assertEquals(10, m.screen);
 		key(SOFT_L);
-		assertFalse(g.levelOpen[1]);
-		assertArrayEquals(a(2, 14), a(g.levelIndex, m.screen));
+		assertFalse(g.playerActive[1]);
+		assertArrayEquals(a(2, 14), a(g.currentPlayer, m.screen));
 		g.cursor = 6;
 		act(FIRE); // End turn
 		assertEquals(10, m.screen);
 		key(SOFT_L);
-		assertEquals("wraps", 0, g.levelIndex);
+		assertEquals("wraps", 0, g.currentPlayer);
 		g.cursor = 6;
 		act(FIRE);
 		key(SOFT_L);
-		assertEquals("skips the one who left", 2, g.levelIndex);
-		assertEquals(2, g.countOpenLevels());
+		assertEquals("skips the one who left", 2, g.currentPlayer);
+		assertEquals(2, g.activePlayerCount());
 		b.score = 1; c.score = 3; a.score = 5;
 		m.openPauseMenu();
 		key(K_DOWN); key(K_FIRE);
 		key(SOFT_L); // one player left: game over
 		assertTrue(g.finished && m.screen == 7);
-		assertArrayEquals("ranked by points", new PlayerScore[] { a, c, b }, g.levels);
+		assertArrayEquals("ranked by points", new PlayerScore[] { a, c, b }, g.players);
 	}
 }
