@@ -41,20 +41,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    static final int MAIN_MENU = 0;
    static final int LEVEL_SELECT = 1;
    static final int PLAY = 2;
-   static final int CREDITS = 3;
-   static final int HELP = 4;
+   static final int HELP = 3;
+   static final int ABOUT = 4;
    static final int SOUNDS = 5;
    static final int GAME_MENU = 6;
    static final int RESULTS = 7;
    static final int PAUSE = 8;
    static final int MESSAGE = 10;
+   int aboutScroll = 0;
+   int[] boldAboutLines = { 0 };
+   String[] aboutLines = Texts.ABOUT_TEXT;
    int helpScroll = 0;
-   int[] boldHelpLines = { 0 };
-   String[] helpLines = Texts.ABOUT_TEXT;
-   int creditsScroll = 0;
-   int[] boldCreditsLines = { 0, 10, 34, 80, 83, 86, 89, 92, 97, 105, 114,
+   int[] boldHelpLines = { 0, 10, 34, 80, 83, 86, 89, 92, 97, 105, 114,
          120, 141 };
-   String[] creditsLines = Texts.HELP_TEXT;
+   String[] helpLines = Texts.HELP_TEXT;
    static final int SPLASH = 11;
    static final int TURN_MODE_MENU = 12;
    static final int PLAYER_COUNT_MENU = 13;
@@ -195,7 +195,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       public final void keyRepeated(int keyCode) {
          // Key repeat is honoured only on the scrolling screens; the screen is checked before
          // taking the lock.
-         if (screen != CREDITS && screen != HELP) {
+         if (screen != HELP && screen != ABOUT) {
             return;
          }
          synchronized (updateLock) {
@@ -494,14 +494,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       case PAUSE:
          drawPaused();
          break;
-      case HELP:
-         drawHelp();
+      case ABOUT:
+         drawAbout();
          break;
       case SOUNDS:
          drawSounds();
          break;
-      case CREDITS:
-         drawCredits();
+      case HELP:
+         drawHelp();
          break;
       case GAME_MENU:
          drawGameMenu();
@@ -521,10 +521,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    protected final void init() {
       this.version = this.getAppProperty("MIDlet-Version");
       StringBuffer str = new StringBuffer();
-      // Appends the version to the last help line. This edits the shared Texts array, so it is
+      // Appends the version to the last About line. This edits the shared Texts array, so it is
       // done once, when the game thread starts.
-      helpLines[helpLines.length - 1] = str.append(
-            helpLines[helpLines.length - 1]).append(version).toString();
+      aboutLines[aboutLines.length - 1] = str.append(
+            aboutLines[aboutLines.length - 1]).append(version).toString();
       resetSoundFlag();
       soundPlayer = new Sound(this);
    }
@@ -754,7 +754,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
       if (screen == PLAY) {
          board.handleInput(keyCode, -5000, eventType);
-      } else if (screen == CREDITS) {
+      } else if (screen == HELP) {
          if (eventType == pressEvent && keyCode == rightSoftKey) {
             setScreen(MAIN_MENU);
             return;
@@ -786,7 +786,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   return;
                }
             }
-         } else if (screen == HELP) {
+         } else if (screen == ABOUT) {
             if (eventType == pressEvent && keyCode == rightSoftKey) {
                setScreen(MAIN_MENU);
                return;
@@ -1057,13 +1057,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                case 5:
 
                   // how-to-play screen
-                  creditsScroll = 0;
-                  setScreen(CREDITS);
+                  helpScroll = 0;
+                  setScreen(HELP);
                   break;
                case 6:
                   // about screen
-                  helpScroll = 0;
-                  setScreen(HELP);
+                  aboutScroll = 0;
+                  setScreen(ABOUT);
                   break;
                }
                break;
@@ -1096,44 +1096,44 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                break;
             }
          }
-      } else if (screen == CREDITS) {
+      } else if (screen == HELP) {
          if (eventType == pressEvent) {
             int lineHeight = Gfx.smallFont.getHeight();
             switch (keyAction) {
             case Canvas.UP:
                // Scrolls three lines per press. When less than three lines would remain above, it
                // snaps back to the top.
-               int firstLine = creditsScroll / lineHeight;
-               if (firstLine > 0) {
-                  creditsScroll -= lineHeight * 3;
-               }
-               if (creditsScroll < 3 * lineHeight) {
-                  creditsScroll = 0;
-               }
-               break;
-            case Canvas.DOWN:
-               firstLine = creditsScroll / lineHeight;
-               // Nine lines are visible, so scrolling down stops once the last line is in view.
-               if (firstLine + 9 < creditsLines.length) {
-                  creditsScroll += lineHeight * 3;
-               }
-               break;
-            }
-         }
-      } else if (screen == HELP) {
-         if (eventType == pressEvent) {
-            int lineHeight = Gfx.smallFont.getHeight();
-            switch (keyAction) {
-            case Canvas.UP:
                int firstLine = helpScroll / lineHeight;
                if (firstLine > 0) {
                   helpScroll -= lineHeight * 3;
                }
+               if (helpScroll < 3 * lineHeight) {
+                  helpScroll = 0;
+               }
                break;
             case Canvas.DOWN:
                firstLine = helpScroll / lineHeight;
+               // Nine lines are visible, so scrolling down stops once the last line is in view.
                if (firstLine + 9 < helpLines.length) {
                   helpScroll += lineHeight * 3;
+               }
+               break;
+            }
+         }
+      } else if (screen == ABOUT) {
+         if (eventType == pressEvent) {
+            int lineHeight = Gfx.smallFont.getHeight();
+            switch (keyAction) {
+            case Canvas.UP:
+               int firstLine = aboutScroll / lineHeight;
+               if (firstLine > 0) {
+                  aboutScroll -= lineHeight * 3;
+               }
+               break;
+            case Canvas.DOWN:
+               firstLine = aboutScroll / lineHeight;
+               if (firstLine + 9 < aboutLines.length) {
+                  aboutScroll += lineHeight * 3;
                }
                break;
             }
@@ -1659,27 +1659,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       Gfx.drawSoftKey(g, "Back", false);
    }
 
-   protected final void drawHelp() {
+   protected final void drawAbout() {
       Graphics g = backGraphics;
 
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setFont(Gfx.smallFont);
 
       int lineHeight = Gfx.smallFont.getHeight();
-      int firstLine = helpScroll / lineHeight;
-      int offset = helpScroll % lineHeight;
+      int firstLine = aboutScroll / lineHeight;
+      int offset = aboutScroll % lineHeight;
 
-      // Nine lines starting at y 18; a line listed in boldHelpLines is drawn bold, and the font is
+      // Nine lines starting at y 18; a line listed in boldAboutLines is drawn bold, and the font is
       // reset after each line.
       for (int i = 0; i < 9; i++) {
-         if (i + firstLine < helpLines.length) {
-            for (int j = 0; j < boldHelpLines.length; j++) {
-               if (i + firstLine == boldHelpLines[j]) {
+         if (i + firstLine < aboutLines.length) {
+            for (int j = 0; j < boldAboutLines.length; j++) {
+               if (i + firstLine == boldAboutLines[j]) {
                   g.setFont(Gfx.boldFont);
                   break;
                }
             }
-            Gfx.drawCentered(g, helpLines[i + firstLine], SCREEN_SIZE / 2, i
+            Gfx.drawCentered(g, aboutLines[i + firstLine], SCREEN_SIZE / 2, i
                   * lineHeight + 18 - offset, Graphics.TOP | Graphics.HCENTER);
             g.setFont(Gfx.smallFont);
          }
@@ -1692,25 +1692,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
    }
 
-   protected final void drawCredits() {
+   protected final void drawHelp() {
       Graphics g = backGraphics;
 
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       g.setFont(Gfx.smallFont);
 
       int lineHeight = Gfx.smallFont.getHeight();
-      int firstLine = creditsScroll / lineHeight;
-      int offset = creditsScroll % lineHeight;
+      int firstLine = helpScroll / lineHeight;
+      int offset = helpScroll % lineHeight;
 
       for (int i = 0; i < 9; i++) {
-         if (i + firstLine < creditsLines.length) {
-            for (int j = 0; j < boldCreditsLines.length; j++) {
-               if (i + firstLine == boldCreditsLines[j]) {
+         if (i + firstLine < helpLines.length) {
+            for (int j = 0; j < boldHelpLines.length; j++) {
+               if (i + firstLine == boldHelpLines[j]) {
                   g.setFont(Gfx.boldFont);
                   break;
                }
             }
-            Gfx.drawCentered(g, creditsLines[i + firstLine], SCREEN_SIZE / 2,
+            Gfx.drawCentered(g, helpLines[i + firstLine], SCREEN_SIZE / 2,
                   i * lineHeight + 18 - offset, Graphics.TOP
                         | Graphics.HCENTER);
             g.setFont(Gfx.smallFont);

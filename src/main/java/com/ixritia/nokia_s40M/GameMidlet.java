@@ -29,12 +29,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static int titleDelay = 4000;
     private GameCanvas canvas;
     private Thread gameThread;
+    int aboutScroll = 0;
+    int[] aboutHighlights = {0};
+    String[] aboutLines = Texts.ABOUT_TEXT;
     int helpScroll = 0;
     int[] helpHighlights = {0};
-    String[] helpLines = Texts.ABOUT_TEXT;
-    int creditsScroll = 0;
-    int[] creditsHighlights = {0};
-    String[] creditsLines = Texts.HELP_TEXT;
+    String[] helpLines = Texts.HELP_TEXT;
     int screen = 0;
     int previousScreen;
     int playerCount = 2;
@@ -218,10 +218,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 drawGame();
                 return;
             case 3:
-                drawCredits();
+                drawHelp();
                 return;
             case 4:
-                drawHelp();
+                drawAbout();
                 return;
             case 5:
                 drawSounds();
@@ -262,10 +262,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void initialize() {
         this.appVersion = getAppProperty("MIDlet-Version");
-        // Appends the MIDlet-Version property to the last help line, changing the shared Texts
+        // Appends the MIDlet-Version property to the last About line, changing the shared Texts
         // array. It must run only once, or the version would be appended twice.
-        StringBuffer n = new StringBuffer().append(this.helpLines[this.helpLines.length - 1]);
-        this.helpLines[this.helpLines.length - 1] = n.append(this.appVersion).toString();
+        StringBuffer n = new StringBuffer().append(this.aboutLines[this.aboutLines.length - 1]);
+        this.aboutLines[this.aboutLines.length - 1] = n.append(this.appVersion).toString();
         resetSoundSetting();
         this.soundPlayer = new SoundPlayer(this, true);
     }
@@ -691,11 +691,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                                 setScreen(5);
                                 return;
                             case 5:
-                                this.creditsScroll = 0;
+                                this.helpScroll = 0;
                                 setScreen(3);
                                 return;
                             case 6:
-                                this.helpScroll = 0;
+                                this.aboutScroll = 0;
                                 setScreen(4);
                                 return;
                             default:
@@ -737,17 +737,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     case 1:
                         // Scrolling moves 3 lines per press and stops once the last 9-line page is
                         // shown. Example: a 12 px font gives 36 px steps.
-                        if (this.creditsScroll / i > 0) {
-                            this.creditsScroll -= i * 3;
+                        if (this.helpScroll / i > 0) {
+                            this.helpScroll -= i * 3;
                         }
-                        if (this.creditsScroll < i * 3) {
-                            this.creditsScroll = 0;
+                        if (this.helpScroll < i * 3) {
+                            this.helpScroll = 0;
                             return;
                         }
                         return;
                     case 6:
-                        if (this.creditsScroll / i + 9 < this.creditsLines.length) {
-                            this.creditsScroll += i * 3;
+                        if (this.helpScroll / i + 9 < this.helpLines.length) {
+                            this.helpScroll += i * 3;
                             return;
                         }
                         return;
@@ -760,14 +760,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 int i = Sprites.FONT_PLAIN.getHeight();
                 switch (action) {
                     case 1:
-                        if (this.helpScroll / i > 0) {
-                            this.helpScroll -= i * 3;
+                        if (this.aboutScroll / i > 0) {
+                            this.aboutScroll -= i * 3;
                             return;
                         }
                         return;
                     case 6:
-                        if (this.helpScroll / i + 9 < this.helpLines.length) {
-                            this.helpScroll += i * 3;
+                        if (this.aboutScroll / i + 9 < this.aboutLines.length) {
+                            this.aboutScroll += i * 3;
                             return;
                         }
                         return;
@@ -1126,7 +1126,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Sprites.drawFooter(g, "Back", false);
     }
 
-    protected final void drawHelp() {
+    protected final void drawAbout() {
         Graphics g = this.offscreenGraphics;
         g.setColor(5279856);
         g.setClip(0, 0, 128, 128);
@@ -1135,6 +1135,37 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int fontHeight = Sprites.FONT_PLAIN.getHeight();
         // Nine lines fit on screen. Scroll steps are whole multiples of the font height, so
         // yOffset is normally 0.
+        int firstItem = this.aboutScroll / fontHeight;
+        int yOffset = this.aboutScroll % fontHeight;
+        int itemY = 1;
+        for (int i = 0; i < 9; i++) {
+            if (firstItem + i < this.aboutLines.length) {
+                for (int j = 0; j < this.aboutHighlights.length; j++) {
+                    if (firstItem + i == this.aboutHighlights[j]) {
+                        g.setFont(Sprites.FONT_BOLD);
+                        break;
+                    }
+                }
+                // Empty lines take 5 px less than text lines.
+                itemY += this.aboutLines[firstItem + i].length() >= 1 ? fontHeight : fontHeight - 5;
+                Sprites.drawPlainText(g, this.aboutLines[firstItem + i], 64, itemY - yOffset, 17);
+                g.setFont(Sprites.FONT_PLAIN);
+            }
+        }
+        Sprites.drawFooter(g, "Back", false);
+        if (this.aboutLines.length > 9) {
+            Sprites.drawNumber(g, -4, 60, 2);
+            Sprites.drawNumber(g, -3, 60, 119);
+        }
+    }
+
+    protected final void drawHelp() {
+        Graphics g = this.offscreenGraphics;
+        g.setColor(5279856);
+        g.setClip(0, 0, 128, 128);
+        g.fillRect(0, 0, 128, 128);
+        g.setFont(Sprites.FONT_PLAIN);
+        int fontHeight = Sprites.FONT_PLAIN.getHeight();
         int firstItem = this.helpScroll / fontHeight;
         int yOffset = this.helpScroll % fontHeight;
         int itemY = 1;
@@ -1146,39 +1177,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         break;
                     }
                 }
-                // Empty lines take 5 px less than text lines.
                 itemY += this.helpLines[firstItem + i].length() >= 1 ? fontHeight : fontHeight - 5;
                 Sprites.drawPlainText(g, this.helpLines[firstItem + i], 64, itemY - yOffset, 17);
-                g.setFont(Sprites.FONT_PLAIN);
-            }
-        }
-        Sprites.drawFooter(g, "Back", false);
-        if (this.helpLines.length > 9) {
-            Sprites.drawNumber(g, -4, 60, 2);
-            Sprites.drawNumber(g, -3, 60, 119);
-        }
-    }
-
-    protected final void drawCredits() {
-        Graphics g = this.offscreenGraphics;
-        g.setColor(5279856);
-        g.setClip(0, 0, 128, 128);
-        g.fillRect(0, 0, 128, 128);
-        g.setFont(Sprites.FONT_PLAIN);
-        int fontHeight = Sprites.FONT_PLAIN.getHeight();
-        int firstItem = this.creditsScroll / fontHeight;
-        int yOffset = this.creditsScroll % fontHeight;
-        int itemY = 1;
-        for (int i = 0; i < 9; i++) {
-            if (firstItem + i < this.creditsLines.length) {
-                for (int j = 0; j < this.creditsHighlights.length; j++) {
-                    if (firstItem + i == this.creditsHighlights[j]) {
-                        g.setFont(Sprites.FONT_BOLD);
-                        break;
-                    }
-                }
-                itemY += this.creditsLines[firstItem + i].length() >= 1 ? fontHeight : fontHeight - 5;
-                Sprites.drawPlainText(g, this.creditsLines[firstItem + i], 64, itemY - yOffset, 17);
                 g.setFont(Sprites.FONT_PLAIN);
             }
         }

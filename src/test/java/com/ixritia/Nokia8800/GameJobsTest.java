@@ -274,16 +274,16 @@ public class GameJobsTest {
       menu();
       PhoneEmulator.press(new int[] { DOWN, DOWN, DOWN, DOWN, FIRE });
       assertEquals("help", 3, m.screen);
-      assertEquals(Texts.HELP_TEXT, m.creditsLines);
+      assertEquals(Texts.HELP_TEXT, m.helpLines);
       PhoneEmulator.press(DOWN);
-      assertTrue(m.creditsScroll > 0);
+      assertTrue(m.helpScroll > 0);
       PhoneEmulator.press(new int[] { UP, RSK });
-      assertEquals(0, m.creditsScroll);
+      assertEquals(0, m.helpScroll);
       PhoneEmulator.press(new int[] { DOWN, DOWN, DOWN, DOWN, DOWN, FIRE });
       assertEquals("about", 4, m.screen);
       PhoneEmulator.press(DOWN);
-      assertTrue(m.helpScroll > 0);
-      assertTrue(m.helpLines[m.helpLines.length - 1].endsWith("1.0.0"));
+      assertTrue(m.aboutScroll > 0);
+      assertTrue(m.aboutLines[m.aboutLines.length - 1].endsWith("1.0.0"));
       PhoneEmulator.press(RSK);
       assertEquals(0, m.screen);
    }

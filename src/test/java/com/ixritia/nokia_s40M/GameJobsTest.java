@@ -277,14 +277,14 @@ public class GameJobsTest {
         PhoneEmulator.press(new int[] {DOWN, DOWN, DOWN, DOWN, FIRE});
         assertEquals("help", 3, m.screen);
         PhoneEmulator.press(DOWN);
-        assertTrue(m.creditsScroll > 0);
+        assertTrue(m.helpScroll > 0);
         PhoneEmulator.press(new int[] {UP, RSK});
-        assertEquals(0, m.creditsScroll);
+        assertEquals(0, m.helpScroll);
         PhoneEmulator.press(new int[] {DOWN, DOWN, DOWN, DOWN, DOWN, FIRE});
         assertEquals("about", 4, m.screen);
         PhoneEmulator.press(DOWN);
-        assertTrue(m.helpScroll > 0);
-        assertEquals("Version : 1.0.0", m.helpLines[m.helpLines.length - 1]);
+        assertTrue(m.aboutScroll > 0);
+        assertEquals("Version : 1.0.0", m.aboutLines[m.aboutLines.length - 1]);
         PhoneEmulator.press(RSK);
         assertEquals(0, m.screen);
     }
