@@ -107,7 +107,7 @@ public final class Overlay {
    /**
     * False while a pop-up of type 0 to 4 shows; game keys wait for it.
     */
-   final boolean isIdle() {
+   final boolean allowsInput() {
       return !isActive() || type > 4;
    }
 }

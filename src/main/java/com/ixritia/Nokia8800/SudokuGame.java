@@ -177,7 +177,7 @@ public final class SudokuGame {
     overlay = new Overlay(this);
   }
 
-  final void startGame(int level, boolean practice, int mode) {
+  final void startGame(int level, boolean restart, int mode) {
     
     slideOffset = 0;
     slideStep = 1;
@@ -208,11 +208,9 @@ public final class SudokuGame {
       // stored bests would be overwritten with the zeroed arrays.
       loadBest();
 
-      boolean resume = practice;
-
-      // A saved round is resumed only when the practice argument is false and loadGame finds a
+      // A saved round is resumed only when the restart argument is false and loadGame finds a
       // record whose leading flag is 0. Otherwise the level restarts and totalScore is cleared.
-      if (resume || !loadGame(false)) {
+      if (restart || !loadGame(false)) {
         
         resetLevel(this.level, true);
 
@@ -1114,7 +1112,7 @@ public final class SudokuGame {
    * Game keys are ignored after the round ends or while an overlay is still showing.
    */
   final boolean inputReady() {
-    return !roundOver && overlay.isIdle();
+    return !roundOver && overlay.allowsInput();
   }
 
   final void confirmAction() {

@@ -47,7 +47,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     boolean hasSaveOption = false;
     private String[] levelEndItems = Texts.GAME_MENU_ITEMS;
     String[] messageLines;
-    int messageNextScreen;
+    int messageKind;
     SudokuBoard game = null;
     int levelChoice = 0;
     String[] nameLetters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "<", " ", " ", " "};
@@ -161,14 +161,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    final void showMessage(String[] lines, int nextScreen) {
+    final void showMessage(String[] lines, int kind) {
         // The lines are copied so later changes to the caller's array do not alter the shown
         // dialog. The last two entries are the soft key labels.
         this.messageLines = new String[lines.length];
         System.arraycopy(lines, 0, this.messageLines, 0, lines.length);
         // handleAction switches on this value, so it chooses which dialog's soft key actions
         // apply, not the screen shown next.
-        this.messageNextScreen = nextScreen;
+        this.messageKind = kind;
         setScreen(10);
     }
 
@@ -384,7 +384,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     final void handleAction(int event, int key) {
-        switch (this.messageNextScreen) {
+        switch (this.messageKind) {
             case 0:
                 // Every dialog acts on key presses only; releases are ignored.
                 if (event != pressEvent) {

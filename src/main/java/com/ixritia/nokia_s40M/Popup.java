@@ -15,14 +15,14 @@ public final class Popup{
 	 * started.
 	 */
 	private long elapsed = -1;
-	private long lastCheck = 0;
+	private long startTime = 0;
 	/**
-	 * Indexes movetime, so popup ids must be 0..6. Starting at 0 keeps the lookups valid before
+	 * Indexes durations, so popup ids must be 0..6. Starting at 0 keeps the lookups valid before
 	 * any popup.
 	 */
 	private int type = 0; // Current popup type id.
 	// The current delay of the popups.
-	private final int[] movetime = { 2000, 2000, 3000, 2000, 2000, 3000, 1200 };
+	private final int[] durations = { 2000, 2000, 3000, 2000, 2000, 3000, 1200 };
 
 	/** The events queue. **/
 	private Stack queue = null;
@@ -45,7 +45,7 @@ public final class Popup{
 		// Does nothing while a popup runs, so queued popups wait their turn.
 		if (this.elapsed < 0 && !this.queue.empty()) {
 			this.type = ((Entry) this.queue.pop()).type;
-			this.lastCheck = System.currentTimeMillis();
+			this.startTime = System.currentTimeMillis();
 			this.elapsed = 0; // Start the counter.
 			
 			// Types 2, 5 and 6 load nothing and keep the previous messages.
@@ -97,7 +97,7 @@ public final class Popup{
 	
 	public final boolean dismiss(){
 		// Only a running popup can be dismissed; when idle this returns false.
-		if (this.elapsed < this.movetime[this.type] && this.elapsed >= 0) {
+		if (this.elapsed < this.durations[this.type] && this.elapsed >= 0) {
 			finish();
 			return true;
 		}
@@ -106,7 +106,7 @@ public final class Popup{
 
 	/** Renders the current popup. **/
 	final void render(Graphics g) {
-		if (this.elapsed < this.movetime[this.type] && this.elapsed >= 0) {
+		if (this.elapsed < this.durations[this.type] && this.elapsed >= 0) {
 			this.host.drawMenu(g, this.type);
 			return;
 		}
@@ -130,7 +130,7 @@ public final class Popup{
 	public final long getElapsed() {
 		// Measured from the last start, not from elapsed, so it keeps growing after the popup
 		// closes.
-		return System.currentTimeMillis() - this.lastCheck;
+		return System.currentTimeMillis() - this.startTime;
 	}
 
 	/** Updates the current Popup state. **/
@@ -140,10 +140,10 @@ public final class Popup{
 		if (this.elapsed < 0) {
 			return;
 		}
-		this.elapsed = System.currentTimeMillis() - this.lastCheck;
+		this.elapsed = System.currentTimeMillis() - this.startTime;
 
 		// Close the popup once its time is up.
-		if (this.elapsed >= movetime[this.type]) {
+		if (this.elapsed >= durations[this.type]) {
 			finish();
 		}
 	}
@@ -161,15 +161,15 @@ public final class Popup{
 	}
 
 	private boolean isActiveCheck() {
-		return this.elapsed < this.movetime[this.type] && this.elapsed >= 0;
+		return this.elapsed < this.durations[this.type] && this.elapsed >= 0;
 	}
 
 	/**
-	 * Checks if it should disable the input.
+	 * Checks if it allows the input.
 	 * 
 	 * @return False while a popup of type 0 to 4 is active, otherwise true.
 	 **/
-	public final boolean blocksInput() {
+	public final boolean allowsInput() {
 		if (this.isActive())
 		{
 			switch (this.type) {

@@ -111,7 +111,7 @@ public final class SudokuBoard {
 		ui = new Popup(this);
 	}
 
-	final void startLevel(int level, boolean keepCells, int mode) {
+	final void startLevel(int level, boolean restart, int mode) {
 		slideOffset=0;
 		slideSpeed=1;
 		fastDrop=false;
@@ -138,9 +138,9 @@ public final class SudokuBoard {
 			
 			this.level = level;
 			loadScores();
-			// A fresh level starts when keepCells is set or no save loads. Otherwise the saved
+			// A fresh level starts when restart is set or no save loads. Otherwise the saved
 			// level, score and board continue, and a piece is spawned if the save had none.
-			if (keepCells || !loadGame(false)) {
+			if (restart || !loadGame(false)) {
 				resetLevel(this.level, true);
 				totalScore=0;
 			} else {
@@ -209,15 +209,15 @@ public final class SudokuBoard {
 		else if (mode==1)
 			fallSpeed=5;
 	}
-	final void setFastDrop(boolean array) {
+	final void setFastDrop(boolean on) {
 		if (mode==0) {
-			fastDrop = array;
+			fastDrop = on;
 			// Releasing fast drop restores the normal fall and delay, then reapplies the spawn
 			// slow-down through clampSpeed.
-			fallSpeed = array ? 3 : 1;
-			midlet.frameDelay = array ? 20 : 64;
+			fallSpeed = on ? 3 : 1;
+			midlet.frameDelay = on ? 20 : 64;
 			
-			if (!array)
+			if (!on)
 				clampSpeed();
 		}
 	}
@@ -779,7 +779,7 @@ public final class SudokuBoard {
 	}
 	
 	final boolean inputEnabled() {
-		if (!finished&&ui.blocksInput())
+		if (!finished&&ui.allowsInput())
 			return true;
 		return false;
 	}
