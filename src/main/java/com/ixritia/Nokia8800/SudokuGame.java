@@ -764,7 +764,7 @@ public final class SudokuGame {
             break;
           }
           
-          if (pieces[i].column > 0 && cells[pieces[i].column - 1][columnAt(pieces[i].y + Cell.size / 2)].state == 1) {
+          if (pieces[i].column > 0 && cells[pieces[i].column - 1][rowAt(pieces[i].y + Cell.size / 2)].state == 1) {
             yes = false;
             break;
           }
@@ -779,7 +779,7 @@ public final class SudokuGame {
             break;
           }
 
-          if (pieces[i].column < boardSize - 1 &&  cells[pieces[i].column + 1][columnAt(pieces[i].y + Cell.size / 2)].state == 1) {
+          if (pieces[i].column < boardSize - 1 &&  cells[pieces[i].column + 1][rowAt(pieces[i].y + Cell.size / 2)].state == 1) {
             yes = false;
             break;
           }
@@ -794,7 +794,7 @@ public final class SudokuGame {
    * Converts a pixel y into a row counted up from boardY. Example: y = boardY - 3 * Cell.size
    * gives (3 * Cell.size - Cell.size / 2) / Cell.size = 2, the row whose top edge is at that y.
    */
-  final int columnAt(int y) {
+  final int rowAt(int y) {
     return (boardY - y - Cell.size / 2) / Cell.size;
   }
   
@@ -1226,7 +1226,7 @@ public final class SudokuGame {
         for (int j = boardHeight - 1; j >= 0; j--) {
           // Cell j is drawn j / 3 pixels higher to leave gaps between boxes. Adding j / 3 to the
           // piece's y compensates, so contact is found where the cell is drawn.
-          if (cells[pieces[0].column][j].state  != -1 && j == columnAt(pieces[0].y + Cell.size / 2 + j / 3)) {
+          if (cells[pieces[0].column][j].state  != -1 && j == rowAt(pieces[0].y + Cell.size / 2 + j / 3)) {
            yes = true;
            row = j;
            break;

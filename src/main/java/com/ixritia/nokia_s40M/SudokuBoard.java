@@ -606,7 +606,7 @@ public final class SudokuBoard {
 		switch (direction) {
 			case 0:
 				for (int h = 0; h < i; h++)
-					if (movers[h].column == 0 || (movers[h].column > 0 && cells[movers[h].column - 1][columnAt(movers[h].y + Layout.cellSize / 2)].state == 1)) {
+					if (movers[h].column == 0 || (movers[h].column > 0 && cells[movers[h].column - 1][rowAt(movers[h].y + Layout.cellSize / 2)].state == 1)) {
 						flag = false;
 						break;
 					}
@@ -614,7 +614,7 @@ public final class SudokuBoard {
 
 			case 1:
 				for (int j = 0; j < i; j++)
-					if (movers[j].column == cols - 1 || (movers[j].column < cols - 1 && cells[movers[j].column + 1][columnAt(movers[j].y + Layout.cellSize / 2)].state == 1)) {
+					if (movers[j].column == cols - 1 || (movers[j].column < cols - 1 && cells[movers[j].column + 1][rowAt(movers[j].y + Layout.cellSize / 2)].state == 1)) {
 						flag = false;
 						break;
 					}
@@ -623,10 +623,10 @@ public final class SudokuBoard {
 		return flag;
 	}
 
-	final int columnAt(int top) {
+	final int rowAt(int y) {
 		// This maps a pixel y measured from the top to a row index counted up from boardBottom. A
 		// y that is k cells plus half a cell above boardBottom gives row k.
-		return (boardBottom - top - Layout.cellSize / 2) / Layout.cellSize;
+		return (boardBottom - y - Layout.cellSize / 2) / Layout.cellSize;
 	}
 
 	final void resetLevel(int level, boolean msg) {
@@ -850,7 +850,7 @@ public final class SudokuBoard {
 				// The i/3 term matches the one-pixel gap drawn after every third row (row/3 in the
 				// draw code), so landing lines up with what is on screen.
 				for (i = rows-1; i >= 0; i--)
-					if (cells[movers[0].column][i].state != -1&&i == columnAt(movers[0].y + Layout.cellSize / 2+i/3)) {
+					if (cells[movers[0].column][i].state != -1&&i == rowAt(movers[0].y + Layout.cellSize / 2+i/3)) {
 						bool=true;
 						l=i;
 						break;
