@@ -93,12 +93,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
    String[] messageLines;
    int messageKind;
 
-   static final int INFO = 0;
-   static final int CONFIRM_SAVE = 1;
-   static final int CONFIRM_JOIN = 2;
-   static final int CONFIRM_START = 3;
-   static final int CONFIRM_HOST = 4;
-   static final int LEVEL_COMPLETE = 5;
+   static final int CONFIRM_EXIT = 0;
+   static final int CONFIRM_RESTART = 1;
+   static final int CONFIRM_LEAVE = 2;
+   static final int CONFIRM_END_TURN = 3;
+   static final int CONFIRM_STOP = 4;
+   static final int CONFIRM_SAVE_QUIT = 5;
 
    SudokuGame board = null;
    int startLevel = 0;
@@ -111,9 +111,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y",
          "Z", "-", " ", " ", " " };
    static final int KEYBOARD_COLUMNS = 6; 
-   static final int KEYBOARD_adjOffsetX = 16;
-   static final int KEYBOARD_adjOffsetY = 14;
-   static final int KEYBOARD_MIN_adjOffsetX = 5;
+   static final int KEYBOARD_KEY_WIDTH = 16;
+   static final int KEYBOARD_KEY_HEIGHT = 14;
+   static final int KEYBOARD_SLIDE_SPEED = 5;
    static final int KEYBOARD_DELETE = 26;  
    int keyboardCursor = 0;
    String enteredText = "";
@@ -182,13 +182,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       public final void keyPressed(int keyCode) {
          // Key events take updateLock so they never interleave with update() on the game thread.
          synchronized (updateLock) {
-            handleSoftKey(pressEvent, keyCode);
+            handleKeyEvent(pressEvent, keyCode);
          }
       }
 
       public final void keyReleased(int keyCode) {
          synchronized (updateLock) {
-            handleSoftKey(releaseEvent, keyCode);
+            handleKeyEvent(releaseEvent, keyCode);
          }
       }
 
@@ -199,7 +199,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
          }
          synchronized (updateLock) {
-            handleSoftKey(pressEvent, keyCode);
+            handleKeyEvent(pressEvent, keyCode);
          }
       }
 
@@ -655,7 +655,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
    final void handleMessageKey(int eventType, int keyCode) {
       switch (messageKind) {
-      case INFO:
+      case CONFIRM_EXIT:
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                quit();
@@ -666,7 +666,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          }
          break;
-      case CONFIRM_SAVE:
+      case CONFIRM_RESTART:
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                setScreen(PLAY);
@@ -680,7 +680,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          }
          break;
-      case CONFIRM_JOIN:
+      case CONFIRM_LEAVE:
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                if (board.mode == NETWORK) {
@@ -704,7 +704,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          }
          break;
-      case CONFIRM_START:
+      case CONFIRM_END_TURN:
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                board.advanceTurn();
@@ -715,7 +715,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          }
          break;
-      case CONFIRM_HOST:
+      case CONFIRM_STOP:
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                if (board.mode == NETWORK) {
@@ -731,7 +731,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
          }
          break;
-      case LEVEL_COMPLETE:
+      case CONFIRM_SAVE_QUIT:
          if (eventType == pressEvent) {
             if (keyCode == leftSoftKey) {
                // The level is advanced only if it was passed or resuming was still possible.
@@ -750,7 +750,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       }
    }
 
-   final void handleKeyAction(int eventType, int keyCode) {
+   final void handleSoftKey(int eventType, int keyCode) {
 
       if (screen == PLAY) {
          board.handleInput(keyCode, -5000, eventType);
@@ -766,10 +766,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (eventType == pressEvent) {
                if (keyCode == leftSoftKey) {
                   // The left soft key acts as FIRE through the KEY_NUM5 mapping.
-                  handleSoftKey(pressEvent, Canvas.KEY_NUM5);
+                  handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                   return;
                } else if (keyCode == rightSoftKey) {
-                  showMessages(Texts.EXIT_DIALOG, INFO);
+                  showMessages(Texts.EXIT_DIALOG, CONFIRM_EXIT);
                   return;
                }
             }
@@ -794,7 +794,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else if (screen == SOUNDS) {
             if (eventType == pressEvent) {
                if (keyCode == leftSoftKey) {
-                  handleSoftKey(pressEvent, Canvas.KEY_NUM4);
+                  handleKeyEvent(pressEvent, Canvas.KEY_NUM4);
                }
                if (keyCode == rightSoftKey) {
                   saveSettings();
@@ -805,7 +805,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else if (screen == GAME_MENU) {
             if (eventType == pressEvent) {
                if (keyCode == leftSoftKey) {
-                  handleSoftKey(pressEvent, Canvas.KEY_NUM5);
+                  handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                   return;
                }
             }
@@ -852,7 +852,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else if (screen == TURN_MODE_MENU) {
             if (eventType == pressEvent) {
                if (keyCode == leftSoftKey) {
-                  handleSoftKey(pressEvent, Canvas.KEY_NUM5);
+                  handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                   return;
                } else if (keyCode == rightSoftKey) {
                   setScreen(MAIN_MENU);
@@ -862,7 +862,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else if (screen == PLAYER_COUNT_MENU) {
             if (eventType == pressEvent) {
                if (keyCode == leftSoftKey) {
-                  handleSoftKey(pressEvent, Canvas.KEY_NUM5);
+                  handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                   return;
                } else if (keyCode == rightSoftKey) {
                   setScreen(TURN_MODE_MENU);
@@ -881,7 +881,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   // Names must have exactly three letters. Below that, the left soft key acts as
                   // FIRE on the keyboard.
                   if (enteredText.length() < 3) {
-                     handleSoftKey(pressEvent, Canvas.KEY_NUM5);
+                     handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                      return;
                   } else if (choiceIndex == 0) {
                      board.players[board.currentPlayer].name = enteredText;
@@ -907,7 +907,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          } else if (screen == HOST_JOIN_MENU) {
             if (eventType == pressEvent) {
                if (keyCode == leftSoftKey) {
-                  handleSoftKey(pressEvent, Canvas.KEY_NUM5);
+                  handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                   return;
                } else if (keyCode == rightSoftKey) {
                   setScreen(MAIN_MENU);
@@ -955,14 +955,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       }
    }
 
-   protected final void handleSoftKey(int eventType, int keyCode) {
+   protected final void handleKeyEvent(int eventType, int keyCode) {
       int keyAction = 0;
 
       if (screen == SPLASH) {
          return;
       }
       if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
-         handleKeyAction(eventType, keyCode);
+         handleSoftKey(eventType, keyCode);
          return;
       }
       // Keys 2, 4, 5, 6 and 8 map directly to directions and FIRE; other keys go through the
@@ -1166,15 +1166,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                      board.updateTimeScale();
                      break;
                   case 2:
-                     showMessages(Texts.CONFIRM_DIALOG, CONFIRM_SAVE);
+                     showMessages(Texts.CONFIRM_DIALOG, CONFIRM_RESTART);
                      break;
                   case 3:
                      if (board.practice) {
                         showMessages(Texts.QUIT_MENU_DIALOG,
-                              LEVEL_COMPLETE);
+                              CONFIRM_SAVE_QUIT);
                      } else {
                         showMessages(Texts.SAVE_QUIT_DIALOG,
-                              LEVEL_COMPLETE);
+                              CONFIRM_SAVE_QUIT);
                      }
                      break;
                   }
@@ -1201,10 +1201,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                      board.updateTimeScale();
                      break;
                   case 1:
-                     showMessages(Texts.LEAVE_DIALOG, CONFIRM_JOIN);
+                     showMessages(Texts.LEAVE_DIALOG, CONFIRM_LEAVE);
                      break;
                   case 2:
-                     showMessages(Texts.STOP_DIALOG, CONFIRM_HOST);
+                     showMessages(Texts.STOP_DIALOG, CONFIRM_STOP);
                      break;
                   }
                   break;
@@ -1275,8 +1275,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                // The highlight starts one cell back and slides into place, with the speed
                // shrinking by 1 each frame in drawNameEntry. The offset is zeroed when the move
                // wraps, so wrapped moves jump instead of sliding.
-               cursorOffsetY = -KEYBOARD_adjOffsetY - 2;
-               cursorVelocityY = KEYBOARD_MIN_adjOffsetX;
+               cursorOffsetY = -KEYBOARD_KEY_HEIGHT - 2;
+               cursorVelocityY = KEYBOARD_SLIDE_SPEED;
                // Wrapping up from the top row lands on the bottom row, which has only cells 24 to
                // 26. Columns 0 to 2 map to 24, 25 and 26; for example 0 becomes -6, then -1, then
                // 24. Columns 3 to 5 land on row 3; for example 3 becomes -3, then -4, then 21.
@@ -1293,8 +1293,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                break;
             case Canvas.DOWN:
                keyboardCursor = keyboardCursor + KEYBOARD_COLUMNS;
-               cursorOffsetY = KEYBOARD_adjOffsetY;
-               cursorVelocityY = -KEYBOARD_MIN_adjOffsetX;
+               cursorOffsetY = KEYBOARD_KEY_HEIGHT;
+               cursorVelocityY = -KEYBOARD_SLIDE_SPEED;
                // Moving down past 26 wraps to the top row in the same column: 24 becomes 30, then
                // 25, then 0, and 21 becomes 27, then 28, then 3. Moving down from 20 stops on 26.
                // The cursor therefore always stays within 0 to 26.
@@ -1310,8 +1310,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                }
                break;
             case Canvas.RIGHT:
-               cursorOffsetX = KEYBOARD_adjOffsetX;
-               cursorVelocityX = -KEYBOARD_MIN_adjOffsetX;
+               cursorOffsetX = KEYBOARD_KEY_WIDTH;
+               cursorVelocityX = -KEYBOARD_SLIDE_SPEED;
                // No slide when leaving column 5 or the delete cell, because the cursor wraps to
                // the next row or back to 0.
                if (keyboardCursor % KEYBOARD_COLUMNS == 5
@@ -1328,8 +1328,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                }
                break;
             case Canvas.LEFT:
-               cursorOffsetX = -KEYBOARD_adjOffsetX;
-               cursorVelocityX = KEYBOARD_MIN_adjOffsetX;
+               cursorOffsetX = -KEYBOARD_KEY_WIDTH;
+               cursorVelocityX = KEYBOARD_SLIDE_SPEED;
                if (keyboardCursor % KEYBOARD_COLUMNS == 0) {
                   cursorOffsetX = 0;
                   cursorVelocityX = 0;
@@ -1350,7 +1350,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                } else if (letterCount < 3 && keyboardCursor != KEYBOARD_DELETE) {
                   enteredText = enteredText + letters[keyboardCursor];
                } else if (letterCount == 3) {
-                  handleSoftKey(pressEvent, leftSoftKey);
+                  handleKeyEvent(pressEvent, leftSoftKey);
                }
                break;
             }
@@ -1457,7 +1457,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          // Each player uses two 14-pixel rows: name, then points.
          for (int i = 0; i < board.players.length; i++) {
             Gfx.drawIcon(g, i + 1, 60, playerY);
-            drawCell(g, 81, playerY - 2, 33, 14, i);
+            drawColorBox(g, 81, playerY - 2, 33, 14, i);
             Gfx.drawText(g, board.players[i].name, 88, playerY,
                   Graphics.LEFT);
             playerY += 14;
@@ -1543,7 +1543,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
       // view area
       int letterX = 84;
-      drawCell(g, 54, 29, 100, 20, board.currentPlayer);
+      drawColorBox(g, 54, 29, 100, 20, board.currentPlayer);
       // Three name slots at x 94, 104 and 114; slots without a letter show a dot.
       for (int i = 0; i < 3; i++) {
          letterX += 10;
@@ -1557,8 +1557,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
       // cursor
       int cursorX = 64 + (keyboardCursor % KEYBOARD_COLUMNS)
-            * KEYBOARD_adjOffsetX;
-      int cursorY = 72 + KEYBOARD_adjOffsetY
+            * KEYBOARD_KEY_WIDTH;
+      int cursorY = 72 + KEYBOARD_KEY_HEIGHT
             * (keyboardCursor / KEYBOARD_COLUMNS) - 2;
       g.setClip(0, 0, w, h);
       g.setColor(0xffee00);
@@ -1569,8 +1569,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             12, 12, 3, 3);
 
       for (int i = 0; i < letters.length; i++) {
-         cursorX = 64 + (i % KEYBOARD_COLUMNS) * KEYBOARD_adjOffsetX;
-         cursorY = 72 + KEYBOARD_adjOffsetY * (i / KEYBOARD_COLUMNS);
+         cursorX = 64 + (i % KEYBOARD_COLUMNS) * KEYBOARD_KEY_WIDTH;
+         cursorY = 72 + KEYBOARD_KEY_HEIGHT * (i / KEYBOARD_COLUMNS);
          Gfx.drawText(g, letters[i], cursorX, cursorY, Graphics.HCENTER);
       }
 
@@ -1599,7 +1599,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       }
 
       for (int i = 0; i < playerCount; i++) {
-         drawCell(g, 96, 152 + i * 8, 16, 6, i);
+         drawColorBox(g, 96, 152 + i * 8, 16, 6, i);
       }
 
       // soft keys
@@ -1628,7 +1628,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       Gfx.drawImage(g, Gfx.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       Gfx.drawText(g, "Next player:", 104, 90, Graphics.HCENTER);
-      drawCell(g, 74, 126, 60, 24, 
+      drawColorBox(g, 74, 126, 60, 24, 
             board.currentPlayer);
       Gfx.drawText(g, board.players[board.currentPlayer].name, 104, 133,
             Graphics.HCENTER);
@@ -1789,21 +1789,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
          int labelWidth = Gfx.textWidth(label);
          // In GAME mode items are spaced 17 pixels apart starting at y 81 when resume is offered,
          // otherwise 21 apart starting at 65. Other modes use 21 from 85.
-         int cursor_Y = board.mode == GAME ? 75
+         int cursorY = board.mode == GAME ? 75
                - (canResume ? -6 : 10) + (14 + (canResume ? 3 : 7))
                * gameMenuIndex - Cell.size / 2 - 2 : 85 + 21
                * gameMenuIndex - Cell.size / 2 - 2;
-         int leftBot_X = 104 - labelWidth / 2 - Cell.size - 2;
+         int leftCursorX = 104 - labelWidth / 2 - Cell.size - 2;
 
-         g.setClip(leftBot_X, cursor_Y, cursorSize, cursorSize);
+         g.setClip(leftCursorX, cursorY, cursorSize, cursorSize);
          // The image is shifted two cells left and one cell up inside a one-cell clip, so only
          // that single cell of tiles shows.
-         Gfx.drawImage(g, Gfx.tiles, leftBot_X - cursorSize * 2, cursor_Y
+         Gfx.drawImage(g, Gfx.tiles, leftCursorX - cursorSize * 2, cursorY
                - cursorSize, Graphics.TOP | Graphics.LEFT);
 
-         int rightBot_X = 104 + labelWidth / 2 + 3;
-         g.setClip(rightBot_X, cursor_Y, cursorSize, cursorSize);
-         Gfx.drawImage(g, Gfx.tiles, rightBot_X - cursorSize * 2, cursor_Y
+         int rightCursorX = 104 + labelWidth / 2 + 3;
+         g.setClip(rightCursorX, cursorY, cursorSize, cursorSize);
+         Gfx.drawImage(g, Gfx.tiles, rightCursorX - cursorSize * 2, cursorY
                - cursorSize, Graphics.TOP | Graphics.LEFT);
          if (System.currentTimeMillis() - lastBlinkTime >= blinkPeriod) {
             lastBlinkTime = System.currentTimeMillis();
@@ -1819,7 +1819,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                   + (14 + (canResume ? 3 : 7)) * i - 7, Graphics.HCENTER);
          }
       } else if (board.mode == TWO_PLAYER || board.mode == NETWORK) {
-         drawCell(g, 74, 40, 60, 24, board.currentPlayer);
+         drawColorBox(g, 74, 40, 60, 24, board.currentPlayer);
          Gfx.drawText(g, board.players[board.currentPlayer].name, 104, 47, Graphics.HCENTER);
 
          for (int i = 0; i < networkMenuItems.length; i++) {
@@ -1871,16 +1871,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int labelWidth = Gfx.textWidth(mainMenuItems[i]);
             int cursorY = 64 + 16 * i - 1 - board.slideOffset;
 
-            int leftBot_X = 104 - labelWidth / 2 - Cell.size - 1;
+            int leftCursorX = 104 - labelWidth / 2 - Cell.size - 1;
 
-            g.setClip(leftBot_X, cursorY, cursorSize, cursorSize);
-            Gfx.drawImage(g, Gfx.tiles, leftBot_X - cursorSize * 2,
+            g.setClip(leftCursorX, cursorY, cursorSize, cursorSize);
+            Gfx.drawImage(g, Gfx.tiles, leftCursorX - cursorSize * 2,
                   cursorY - cursorSize, Graphics.TOP | Graphics.LEFT);
 
-            int rightBot_X = 104 + labelWidth / 2 + 1;
-            g.setClip(rightBot_X, cursorY, cursorSize, cursorSize);
+            int rightCursorX = 104 + labelWidth / 2 + 1;
+            g.setClip(rightCursorX, cursorY, cursorSize, cursorSize);
             Gfx.drawImage(g, Gfx.tiles,
-                  rightBot_X - cursorSize * 2, cursorY - cursorSize,
+                  rightCursorX - cursorSize * 2, cursorY - cursorSize,
                   Graphics.TOP | Graphics.LEFT);
             if (System.currentTimeMillis() - lastBlinkTime >= blinkPeriod) {
                lastBlinkTime = System.currentTimeMillis();
@@ -1955,7 +1955,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
       }
    }
 
-   final void drawCell(Graphics g, int cellX, int cellY, int cellWidth,
+   final void drawColorBox(Graphics g, int cellX, int cellY, int cellWidth,
                        int cellHeight, int playerIndex) {
       g.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
 

@@ -1162,7 +1162,7 @@ public final class SudokuGame {
               // end-turn slot selected:
               canvas.showMessages(
                 Texts.END_TURN_DIALOG,
-                3
+                GameMidlet.CONFIRM_END_TURN
               );
               return;
             }
