@@ -471,20 +471,20 @@ public final class SudokuGame {
     }
   }
 
-  final void handleInput(int playerAction, int code, int type) {
+  final void handleInput(int keyCode, int action, int eventType) {
 
     // While the remote side is playing, only the right soft key (the menu) is accepted.
-    if (mode == 2 && !isMyTurn() && playerAction != GameMidlet.rightSoftKey) {
+    if (mode == 2 && !isMyTurn() && keyCode != GameMidlet.rightSoftKey) {
       return;
     }
 
     // Soft keys are handled before inputReady, so the menu and confirm still work while an overlay
     // is showing.
-    if (code == -5000 && type == GameMidlet.pressEvent) {
-      if (playerAction == GameMidlet.rightSoftKey) {
+    if (action == -5000 && eventType == GameMidlet.pressEvent) {
+      if (keyCode == GameMidlet.rightSoftKey) {
         canvas.openGameMenu();
         return;
-      } else if (playerAction == GameMidlet.leftSoftKey) {
+      } else if (keyCode == GameMidlet.leftSoftKey) {
         confirmAction();
         return;
       }
@@ -493,9 +493,9 @@ public final class SudokuGame {
     // Key 6 is held for speed: pressing it turns fast drop on and releasing it turns it off.
     if (inputReady()) {
       
-      if (type == GameMidlet.pressEvent) {
+      if (eventType == GameMidlet.pressEvent) {
         
-        switch (code) {
+        switch (action) {
           
           case 1:
             toggleHold();
@@ -521,9 +521,9 @@ public final class SudokuGame {
             break;
         }
 
-      } else if (type == GameMidlet.releaseEvent) {
+      } else if (eventType == GameMidlet.releaseEvent) {
 
-        switch (code) {
+        switch (action) {
           
           case 6:
             setFastDrop(false);
@@ -1611,25 +1611,25 @@ public final class SudokuGame {
   }
   
   /**
-   * What is 10 for a box, 20 for a column and 30 for a row. Marked cells take state 100 and blink
+   * kind is 10 for a box, 20 for a column and 30 for a row. Marked cells take state 100 and blink
    * until handleEvent(5) sets them back to 1.
    */
-  final void markCompleted(int What, int wot) {
+  final void markCompleted(int kind, int index) {
     int i, j;
     
     canvas.soundPlayer.play(3, false);
     
-    switch (What) {
+    switch (kind) {
       case 10: // box
-        for (i = boxBounds[wot][0]; i <= boxBounds[wot][2]; i++) {
-          for (j = boxBounds[wot][1]; j <= boxBounds[wot][3]; j++) cells[i][j].state = 100;
+        for (i = boxBounds[index][0]; i <= boxBounds[index][2]; i++) {
+          for (j = boxBounds[index][1]; j <= boxBounds[index][3]; j++) cells[i][j].state = 100;
         }
         break;
       case 20: // column
-        for (i = 0; i < boardSize; i++) cells[i][wot].state = 100;
+        for (i = 0; i < boardSize; i++) cells[i][index].state = 100;
         break;
       case 30: // row
-        for (i = 0; i < boardSize; i++) cells[wot][i].state = 100;
+        for (i = 0; i < boardSize; i++) cells[index][i].state = 100;
         break;
       default:
         break;
@@ -2299,11 +2299,11 @@ public final class SudokuGame {
   }
   
   /**
-   * With attain true it only reports whether a resumable record (flag 0) exists and changes no
+   * With check true it only reports whether a resumable record (flag 0) exists and changes no
    * state. Otherwise it restores the round. cells must already be allocated with the saved
    * boardSize and boardHeight.
    */
-  final boolean loadGame(boolean attain) {
+  final boolean loadGame(boolean check) {
 
     RecordStore recordStore = null;
 
@@ -2329,7 +2329,7 @@ public final class SudokuGame {
 
           k = datastream.readInt();
 
-          if (!attain && k == 0) {
+          if (!check && k == 0) {
 
             score = datastream.readInt();
             totalScore = datastream.readInt();
@@ -2372,7 +2372,7 @@ public final class SudokuGame {
 
             yes = true;
 
-          } else if (attain) {
+          } else if (check) {
 
             yes = k == 0;
           }
@@ -2480,10 +2480,10 @@ public final class SudokuGame {
   }
   
   /**
-   * Draws no pieces and sends each one as message 8. -1 is sent when the pool is empty.
+   * Draws count pieces and sends each one as message 8. -1 is sent when the pool is empty.
    */
-  final void sendPieces(int no) {
-    for (int i = 0; i < no; i++) {
+  final void sendPieces(int count) {
+    for (int i = 0; i < count; i++) {
       chooseNextDigit();
       canvas.sendMessage(8, "" + pendingDigit);
     }
@@ -2666,24 +2666,24 @@ public final class SudokuGame {
   }
 
   /** sort the player list descending by total score, or number of completions  */
-  final void sortPlayers(boolean buested) {
+  final void sortPlayers(boolean byScore) {
     
     int last, newNo;
     
     // Swaps any later player who ranks higher into position i, giving descending order.
     for (int i = 0; i < players.length; i++) {
 
-      last = buested ? players[i].score : players[i].rankScore();
+      last = byScore ? players[i].score : players[i].rankScore();
       newNo = last;
 
       for (int j = i + 1; j < players.length; j++) {
 
         boolean changed = false;
 
-        if (buested && players[j].score > newNo) {
+        if (byScore && players[j].score > newNo) {
           newNo = players[j].score;
           changed = true;
-        } else if (!buested && players[j].rankScore() > newNo) {
+        } else if (!byScore && players[j].rankScore() > newNo) {
           newNo = players[j].rankScore();
           changed = true;
         }
@@ -2721,29 +2721,29 @@ public final class SudokuGame {
   }
 
   /**
-   * Splits on the first character of sp. Every token must be followed by that character, so the
-   * input has to end with it. Example: "5:2:7:" gives {"5", "2", "7"}, and "" gives an empty
-   * array.
+   * Splits on the first character of delimiter. Every token must be followed by that character,
+   * so the input has to end with it. Example: "5:2:7:" gives {"5", "2", "7"}, and "" gives an
+   * empty array.
    */
-  final String[] split(String bc, String sp) {
+  final String[] split(String text, String delimiter) {
 
     int i, delimCount = 0;
-    int len = bc.length();
+    int len = text.length();
 
     for (i = 0; i < len; i++) {
-      if (bc.charAt(i) == sp.charAt(0)) delimCount++;
+      if (text.charAt(i) == delimiter.charAt(0)) delimCount++;
     }
 
     String[] data = new String[delimCount];
 
-    int count, ruba = 0;
-    String btc;
+    int end, next = 0;
+    String token;
 
-    while (bc.length() > 0) {
-      count = bc.indexOf(sp.charAt(0));
-      btc = bc.substring(0, count);
-      data[ruba++] = btc;
-      bc = bc.substring(count + 1);
+    while (text.length() > 0) {
+      end = text.indexOf(delimiter.charAt(0));
+      token = text.substring(0, end);
+      data[next++] = token;
+      text = text.substring(end + 1);
     }
 
     return data;
