@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -505,7 +506,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (event == pressEvent && key == leftSoftKey) {
                 // Emulates key 5 (KEY_NUM5). This relies on the device mapping it to FIRE, as
                 // handleKeyEvent selects on FIRE.
-                handleKeyEvent(pressEvent, 53);
+                handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
             } else if (event == pressEvent && key == rightSoftKey) {
                 showMessage(Texts.EXIT_DIALOG, 0);
             }
@@ -529,7 +530,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (key == leftSoftKey) {
                     // Emulates key 4 (KEY_NUM4), which the sound screen handles as LEFT to toggle
                     // the setting.
-                    handleKeyEvent(pressEvent, 52);
+                    handleKeyEvent(pressEvent, Canvas.KEY_NUM4);
                 }
                 if (key == rightSoftKey) {
                     saveSoundSetting();
@@ -540,7 +541,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         } else if (this.screen == 6) {
             if (event == pressEvent && key == leftSoftKey) {
-                handleKeyEvent(pressEvent, 53);
+                handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
             }
         } else if (this.screen == 7) {
             if (event == pressEvent && key == leftSoftKey) {
@@ -575,7 +576,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } else if (this.screen == 13) {
             if (event == pressEvent) {
                 if (key == leftSoftKey) {
-                    handleKeyEvent(pressEvent, 53);
+                    handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                 } else if (key == rightSoftKey) {
                     setScreen(0);
                     return;
@@ -594,7 +595,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // A name needs three letters. Before that, the left soft key acts as the select
                 // key.
                 if (this.playerName.length() < 3) {
-                    handleKeyEvent(pressEvent, 53);
+                    handleKeyEvent(pressEvent, Canvas.KEY_NUM5);
                     return;
                 }
                 this.game.players[this.game.currentPlayer].name = this.playerName;
@@ -633,12 +634,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             handleSoftKey(event, key);
             return;
         }
-        // The MIDP game actions used here are UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
         int action = this.canvas.getGameAction(key);
         if (this.screen == 0) {
             if (event == pressEvent) {
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         this.mainMenuSelection--;
                         this.game.slideOffset = -11;
                         this.game.slideSpeed = SudokuBoard.slideStep;
@@ -650,7 +650,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             break;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.mainMenuSelection++;
                         this.game.slideOffset = 11;
                         this.game.slideSpeed = SudokuBoard.slideStep;
@@ -660,7 +660,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             break;
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         switch (this.mainMenuSelection) {
                             case 0:
                                 this.game.tutorial = false;
@@ -710,7 +710,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } else if (this.screen == 1) {
             if (event == pressEvent) {
                 switch (action) {
-                    case 2: {
+                    case Canvas.LEFT: {
                         // Moves to the neighbouring level with wrap between 0 and 16, but only if
                         // that level is unlocked. A locked neighbour is not skipped over.
                         int i = this.levelChoice == 0 ? 16 : this.levelChoice - 1;
@@ -719,7 +719,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         int i = this.levelChoice == 16 ? 0 : this.levelChoice + 1;
                         if (this.game.bestCleared[i]) {
                             this.levelChoice = i;
@@ -734,7 +734,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (event == pressEvent) {
                 int i = Sprites.FONT_PLAIN.getHeight();
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         // Scrolling moves 3 lines per press and stops once the last 9-line page is
                         // shown. Example: a 12 px font gives 36 px steps.
                         if (this.helpScroll / i > 0) {
@@ -745,7 +745,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             return;
                         }
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         if (this.helpScroll / i + 9 < this.helpLines.length) {
                             this.helpScroll += i * 3;
                             return;
@@ -759,13 +759,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (event == pressEvent) {
                 int i = Sprites.FONT_PLAIN.getHeight();
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (this.aboutScroll / i > 0) {
                             this.aboutScroll -= i * 3;
                             return;
                         }
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         if (this.aboutScroll / i + 9 < this.aboutLines.length) {
                             this.aboutScroll += i * 3;
                             return;
@@ -779,7 +779,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (event == pressEvent) {
                 if (this.game.mode == 0) {
                     switch (action) {
-                        case 1:
+                        case Canvas.UP:
                             this.pauseMenuSelection--;
                             // The first item is reachable only when hasSaveOption is set. Both
                             // directions wrap within that range.
@@ -788,14 +788,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                                 return;
                             }
                             return;
-                        case 6:
+                        case Canvas.DOWN:
                             this.pauseMenuSelection++;
                             if (this.pauseMenuSelection > this.pauseMenuItems.length - 1) {
                                 this.pauseMenuSelection = this.hasSaveOption ? 0 : 1;
                                 return;
                             }
                             return;
-                        case 8:
+                        case Canvas.FIRE:
                             switch (this.pauseMenuSelection) {
                                 case 0:
                                     this.hasSaveOption = false;
@@ -824,21 +824,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     }
                 } else if (this.game.mode == 1) {
                     switch (action) {
-                        case 1:
+                        case Canvas.UP:
                             this.pauseMenuSelection--;
                             if (this.pauseMenuSelection < 0) {
                                 this.pauseMenuSelection = this.levelEndItems.length - 1;
                                 return;
                             }
                             return;
-                        case 6:
+                        case Canvas.DOWN:
                             this.pauseMenuSelection++;
                             if (this.pauseMenuSelection > this.levelEndItems.length - 1) {
                                 this.pauseMenuSelection = 0;
                                 return;
                             }
                             return;
-                        case 8:
+                        case Canvas.FIRE:
                             switch (this.pauseMenuSelection) {
                                 case 0:
                                     setScreen(2);
@@ -863,7 +863,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } else if (this.screen == 13) {
             if (event == pressEvent) {
                 switch (action) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.playerCount--;
                         // The player count wraps through 2, 3 and 4.
                         if (this.playerCount < 2) {
@@ -871,14 +871,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             return;
                         }
                         return;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.playerCount++;
                         if (this.playerCount > 4) {
                             this.playerCount = 2;
                             return;
                         }
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         // This starts a new game in mode 1 and shows the stored name of the first
                         // player for editing.
                         this.game.startLevel(0, true, 1);
@@ -893,7 +893,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (event == pressEvent) {
                 // letter grid is 6 columns wide; the cursor wraps around the rows
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         // The grid holds 27 cells in rows of 6, so the last row has only columns 0
                         // to 2 (24, 25 and 26, the "<" cell). Moving up from row 0 wraps to the
                         // bottom of the same column. Example: 2 gives -4, then -4+5+25 = 26.
@@ -910,7 +910,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             return;
                         }
                         return;
-                    case 2:
+                    case Canvas.LEFT:
                         // Left and right step through the cells in order and wrap between 0 and
                         // 26, never reaching the blank entries after "<" in nameLetters.
                         if (this.nameCursor > 0) {
@@ -920,7 +920,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             this.nameCursor = 26;
                             return;
                         }
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.nameCursor < 26) {
                             this.nameCursor++;
                             return;
@@ -928,7 +928,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             this.nameCursor = 0;
                             return;
                         }
-                    case 6:
+                    case Canvas.DOWN:
                         // This mirrors the upward wrap. Columns 0 to 2 fall back from the last row
                         // to row 0: 24 gives 30, then 30-5-25 = 0. Columns 3 to 5 leave row 3
                         // straight for row 0: 21 gives 27, then 27+1-25 = 3.
@@ -943,7 +943,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                             return;
                         }
                         return;
-                    case 8:
+                    case Canvas.FIRE:
                         // FIRE on "<" deletes the last letter. Once three letters are entered,
                         // FIRE confirms through the left soft key handler. Otherwise the letter
                         // under the cursor is appended, so a name never grows past three letters
@@ -968,8 +968,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         } else if (this.screen == 5 && event == pressEvent) {
             switch (action) {
-                case 2:
-                case 5:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
                     // Either direction toggles the setting and starts or stops the music at once.
                     // It is stored only when leaving the screen with the right soft key.
                     this.soundOn = !this.soundOn;

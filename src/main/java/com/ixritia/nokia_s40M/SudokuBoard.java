@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -373,29 +374,29 @@ public final class SudokuBoard {
 			return;
 			
 		// the '0' key ends the level
-		if (keycode==48)
+		if (keycode==Canvas.KEY_NUM0)
 			finished=true;
 
 		if (keytype==GameMidlet.pressEvent) {
 			switch (keyaction) {
 				
-				case 1: // up
+				case Canvas.UP:
 					toggleHold();
 				break;
 				
-				case 2: // left
+				case Canvas.LEFT:
 					movePiece(0);
 				break;
 				
-				case 5: // right
+				case Canvas.RIGHT:
 					movePiece(1);
 				break;
 				
-				case 6: // down
+				case Canvas.DOWN:
 					setFastDrop(true);
 				break;
 				
-				case 8: // fire
+				case Canvas.FIRE:
 					dropPiece();
 				break;
 				}
@@ -403,7 +404,7 @@ public final class SudokuBoard {
 		} else if (keytype == GameMidlet.releaseEvent) {
 			switch (keyaction) {
 				
-				case 6: // down
+				case Canvas.DOWN:
 					setFastDrop(false);
 				break;
 				}
