@@ -240,9 +240,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 drawMessage();
                 return;
             case 11:
-                // Anchor 17 is HCENTER|TOP. introPhase picks the title over the splash once
-                // loading has finished.
-                Sprites.drawImage(g, this.introPhase > 0 ? Sprites.IMG_SPLASH1 : Sprites.IMG_SPLASH0, 64, 0, 17);
+                // introPhase picks the title over the splash once loading has finished.
+                Sprites.drawImage(g, this.introPhase > 0 ? Sprites.IMG_SPLASH1 : Sprites.IMG_SPLASH0, 64, 0, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 13:
                 drawPlayerCount();
@@ -991,7 +990,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (this.game.mode == 0) {
             int x = 64 - Sprites.imageWidth(Sprites.IMG_SCORE) / 2;
             int y = 64 - Sprites.imageHeight(Sprites.IMG_SCORE) / 2;
-            Sprites.drawImage(g, Sprites.IMG_SCORE, x, y, 20);
+            Sprites.drawImage(g, Sprites.IMG_SCORE, x, y, Graphics.TOP | Graphics.LEFT);
             int[] yPos = new int[]{7, 26, 45, 64, 83, 104};
             // The numbers sit at fixed offsets from the top-left corner of the results image.
             Sprites.drawNumber(g, this.game.errors, 108 + x, yPos[0] + y);
@@ -1026,7 +1025,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             Sprites.drawFooter(g, footer, true);
         } else if (this.game.mode == 1) {
-            Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+            Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
             int y = 10;
             Sprites.drawCellGrid(g, 10, 9, 11);
             y += 3;
@@ -1034,9 +1033,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             for (int i6 = 0; i6 < this.game.players.length; i6++) {
                 Sprites.drawNumber(g, i6 + 1, 35, y);
                 drawColorBox(g, 51, y - 2, 33, 14, i6);
-                Sprites.drawText(g, this.game.players[i6].name, 57, y, 4);
+                Sprites.drawText(g, this.game.players[i6].name, 57, y, Graphics.LEFT);
                 y += 13;
-                Sprites.drawText(g, "with   points", 20, y, 4);
+                Sprites.drawText(g, "with   points", 20, y, Graphics.LEFT);
                 Sprites.drawNumber(g, this.game.players[i6].score, 61, y + 2);
                 y += 13;
             }
@@ -1046,8 +1045,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     final void drawNameEntry() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
         int y = 44;
         drawColorBox(g, 14, 9, 100, 17, this.game.currentPlayer);
@@ -1057,9 +1056,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 3; i++) {
             y += 10;
             if (len >= i + 1) {
-                Sprites.drawPlainText(g, "" + nChars[i], y, 12, 17);
+                Sprites.drawPlainText(g, "" + nChars[i], y, 12, Graphics.TOP | Graphics.HCENTER);
             } else {
-                Sprites.drawPlainText(g, ".", y, 12, 17);
+                Sprites.drawPlainText(g, ".", y, 12, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // The cells are 16 px wide and 14 px tall. Example: cursor 8 is column 2, row 1, so cx =
@@ -1073,16 +1072,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         g.fillRect(cx - 5 - 1, cy - 1, 13, 13);
         g.setColor(6316128);
         g.fillRect(cx - 5, cy, 11, 11);
-        Sprites.drawImage(g, Sprites.IMG_MATRIX, 20, 32, 20);
+        Sprites.drawImage(g, Sprites.IMG_MATRIX, 20, 32, Graphics.TOP | Graphics.LEFT);
         Sprites.drawFooter(g, "" + (this.playerName.length() < 3 ? "Select" : "Ok"), true);
         Sprites.drawFooter(g, "Menu", false);
     }
 
     protected final void drawPlayerCount() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
-        Sprites.drawText(g, "Players", 64, 33, 1);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, Graphics.TOP | Graphics.HCENTER);
+        Sprites.drawText(g, "Players", 64, 33, Graphics.HCENTER);
         Sprites.drawNumber(g, this.playerCount, 64, 58);
         // The arrows show in the second half of each one-second cycle. blinkTime is shared by
         // every screen that blinks.
@@ -1102,19 +1101,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawNextPlayer() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        Sprites.drawText(g, "Next player:", 64, 53, 1);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawText(g, "Next player:", 64, 53, Graphics.HCENTER);
         drawColorBox(g, 34, 83, 60, 21, this.game.currentPlayer);
-        Sprites.drawText(g, this.game.players[this.game.currentPlayer].name, 64, 88, 1);
+        Sprites.drawText(g, this.game.players[this.game.currentPlayer].name, 64, 88, Graphics.HCENTER);
         Sprites.drawFooter(g, "Play", true);
     }
 
     protected final void drawSounds() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
-        Sprites.drawText(g, "Sounds", 64, 51, 1);
-        Sprites.drawText(g, "" + (this.soundOn ? "On" : "Off"), 64, 66, 1);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, Graphics.TOP | Graphics.HCENTER);
+        Sprites.drawText(g, "Sounds", 64, 51, Graphics.HCENTER);
+        Sprites.drawText(g, "" + (this.soundOn ? "On" : "Off"), 64, 66, Graphics.HCENTER);
         if (System.currentTimeMillis() - this.blinkTime >= 500L) {
             Sprites.drawNumber(g, -1, 43, 66);
             Sprites.drawNumber(g, -2, 77, 66);
@@ -1148,7 +1147,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
                 // Empty lines take 5 px less than text lines.
                 itemY += this.aboutLines[firstItem + i].length() >= 1 ? fontHeight : fontHeight - 5;
-                Sprites.drawPlainText(g, this.aboutLines[firstItem + i], 64, itemY - yOffset, 17);
+                Sprites.drawPlainText(g, this.aboutLines[firstItem + i], 64, itemY - yOffset, Graphics.TOP | Graphics.HCENTER);
                 g.setFont(Sprites.FONT_PLAIN);
             }
         }
@@ -1178,7 +1177,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     }
                 }
                 itemY += this.helpLines[firstItem + i].length() >= 1 ? fontHeight : fontHeight - 5;
-                Sprites.drawPlainText(g, this.helpLines[firstItem + i], 64, itemY - yOffset, 17);
+                Sprites.drawPlainText(g, this.helpLines[firstItem + i], 64, itemY - yOffset, Graphics.TOP | Graphics.HCENTER);
                 g.setFont(Sprites.FONT_PLAIN);
             }
         }
@@ -1189,13 +1188,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawLevelSelect() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
         int x = 64 - Sprites.imageWidth(Sprites.IMG_START_BUTTON) / 2;
         int y = 64 - Sprites.imageHeight(Sprites.IMG_START_BUTTON) / 2;
         int[] xPos = new int[]{47, 47};
         int[] yPos = new int[]{23, 58};
-        Sprites.drawImage(g, Sprites.IMG_START_BUTTON, x, y, 20);
-        Sprites.drawText(g, "Select start level", 64, y - 11 - 2, 1);
+        Sprites.drawImage(g, Sprites.IMG_START_BUTTON, x, y, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawText(g, "Select start level", 64, y - 11 - 2, Graphics.HCENTER);
         Sprites.drawNumber(g, this.levelChoice + 1, x + xPos[0], y + yPos[0]);
         if (System.currentTimeMillis() - this.blinkTime >= 500L) {
             Sprites.drawNumber(g, -1, x + xPos[0] - 17, y + yPos[0]);
@@ -1211,15 +1210,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawPaused() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
-        Sprites.drawText(g, "Paused", 64, 60, 1);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, Graphics.TOP | Graphics.HCENTER);
+        Sprites.drawText(g, "Paused", 64, 60, Graphics.HCENTER);
         Sprites.drawFooter(g, "Continue", true);
     }
 
     protected final void drawPauseMenu() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 43;
         int cellPx = Layout.cellSize;
         if (this.game.mode == 0 && this.hasSaveOption) {
@@ -1234,10 +1233,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int cy = this.game.mode == 0 ? 42 + 13 * this.pauseMenuSelection - 5 : 42 + 14 * this.pauseMenuSelection + 6 + 3;
             int sx = 64 - width / 2 - Layout.cellSize - 2;
             g.setClip(sx, cy, cellPx, cellPx);
-            Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx - cellPx * 2, cy - cellPx, 20);
+            Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx - cellPx * 2, cy - cellPx, Graphics.TOP | Graphics.LEFT);
             int sx2 = 64 + width / 2 + 3;
             g.setClip(sx2, cy, cellPx, cellPx);
-            Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx2 - cellPx * 2, cy - cellPx, 20);
+            Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx2 - cellPx * 2, cy - cellPx, Graphics.TOP | Graphics.LEFT);
             if (System.currentTimeMillis() - this.blinkTime >= 1000L) {
                 this.blinkTime = System.currentTimeMillis();
             }
@@ -1245,13 +1244,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         g.setClip(0, 0, 128, 128);
         if (this.game.mode == 0) {
             for (int i2 = this.hasSaveOption ? 0 : 1; i2 < this.pauseMenuItems.length; i2++) {
-                Sprites.drawText(g, this.pauseMenuItems[i2], 64, 42 + 13 * i2 - 3, 1);
+                Sprites.drawText(g, this.pauseMenuItems[i2], 64, 42 + 13 * i2 - 3, Graphics.HCENTER);
             }
         } else if (this.game.mode == 1) {
             drawColorBox(g, 34, 11, 60, 23, this.game.currentPlayer);
-            Sprites.drawText(g, this.game.players[this.game.currentPlayer].name, 64, 18, 1);
+            Sprites.drawText(g, this.game.players[this.game.currentPlayer].name, 64, 18, Graphics.HCENTER);
             for (int i2 = 0; i2 < this.levelEndItems.length; i2++) {
-                Sprites.drawText(g, this.levelEndItems[i2], 64, 42 + 14 * i2 + 6 + 3, 1);
+                Sprites.drawText(g, this.levelEndItems[i2], 64, 42 + 14 * i2 + 6 + 3, Graphics.HCENTER);
             }
         }
         Sprites.drawFooter(g, "Select", true);
@@ -1259,15 +1258,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawConfirm() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
         int space = 5;
         for (int i = 0; i < 4; i++) {
-            Sprites.drawText(g, Texts.SOUND_INFO_TEXT[i], 64, 10 + space, 1);
+            Sprites.drawText(g, Texts.SOUND_INFO_TEXT[i], 64, 10 + space, Graphics.HCENTER);
             space += 11;
         }
         space += 11;
         for (int i3 = 4; i3 < 8; i3++) {
-            Sprites.drawText(g, Texts.SOUND_INFO_TEXT[i3], 64, 10 + space, 1);
+            Sprites.drawText(g, Texts.SOUND_INFO_TEXT[i3], 64, 10 + space, Graphics.HCENTER);
             space += 11;
         }
         Sprites.drawFooter(g, "Yes", true);
@@ -1276,8 +1275,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected final void drawMainMenu() {
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_MENU, 0, 0, 20);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawImage(g, Sprites.IMG_MENU, 0, 0, Graphics.TOP | Graphics.LEFT);
         int cellPx = Layout.cellSize;
         Sprites.drawBorderedRect(g, 15, this.hasContinue ? 20 : 25 + Layout.cellSize - 5, 98, Layout.cellSize * (this.hasContinue ? 8 : 7) + 8, 5279856, 0);
         for (int i3 = this.hasContinue ? 0 : 1; i3 < this.mainMenuItems.length; i3++) {
@@ -1288,12 +1287,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 int cy = 25 + 13 * i3 - 2 - this.game.slideOffset;
                 int sx = 64 - width / 2 - Layout.cellSize - 1;
                 g.setClip(sx, cy, cellPx, cellPx);
-                Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx - cellPx * 2, cy - cellPx, 20);
+                Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx - cellPx * 2, cy - cellPx, Graphics.TOP | Graphics.LEFT);
                 int sx2 = 64 + width / 2 + 1;
                 g.setClip(sx2, cy, cellPx, cellPx);
-                Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx2 - cellPx * 2, cy - cellPx, 20);
+                Sprites.drawImage(g, Sprites.IMG_NUMBERS, sx2 - cellPx * 2, cy - cellPx, Graphics.TOP | Graphics.LEFT);
             }
-            Sprites.drawText(g, this.mainMenuItems[i3], 64, 25 + 13 * i3 - 1, 1);
+            Sprites.drawText(g, this.mainMenuItems[i3], 64, 25 + 13 * i3 - 1, Graphics.HCENTER);
             if (System.currentTimeMillis() - this.blinkTime >= 1000L) {
                 this.blinkTime = System.currentTimeMillis();
             }
@@ -1308,12 +1307,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         Graphics g = this.offscreenGraphics;
-        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, 20);
-        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, 17);
+        Sprites.drawImage(g, Sprites.IMG_HEADER, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Sprites.drawImage(g, Sprites.IMG_MENU2, 64, 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2, Graphics.TOP | Graphics.HCENTER);
         // the last two lines are the soft key labels
         int textLines = this.messageLines.length - 2;
         for (int i2 = 0; i2 < this.messageLines.length - 2; i2++) {
-            Sprites.drawText(g, this.messageLines[i2], 64, 64 - textLines * 12 / 2 + 12 * i2, 1);
+            Sprites.drawText(g, this.messageLines[i2], 64, 64 - textLines * 12 / 2 + 12 * i2, Graphics.HCENTER);
         }
         Sprites.drawFooter(g, this.messageLines[this.messageLines.length - 2], true);
         Sprites.drawFooter(g, this.messageLines[this.messageLines.length - 1], false);
@@ -1449,10 +1448,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         public final void paint(Graphics graphics) {
             synchronized (graphics) {
                 // Paints arriving before the first showNotify has created the back buffer are
-                // skipped. Anchor 20 is TOP|LEFT.
+                // skipped.
                 if (offscreenGraphics != null) {
                     renderFrame();
-                    graphics.drawImage(offscreenImage, 0, 0, 20);
+                    graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -1109,9 +1109,9 @@ public final class SudokuBoard {
 				
 				g.setClip(wellX, wellY, Layout.cellSize, Layout.cellSize);
 				if (canPlace(movers[0].column, row, movers[0].value, 1))
-					Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX - Layout.cellSize * (5), wellY - Layout.cellSize, 20);
+					Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX - Layout.cellSize * (5), wellY - Layout.cellSize, Graphics.TOP | Graphics.LEFT);
 				else {
-					Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX - Layout.cellSize * (4), wellY - Layout.cellSize, 20);
+					Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX - Layout.cellSize * (4), wellY - Layout.cellSize, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setClip(wellX - 1, wellY - 1, Layout.cellSize + 1, Layout.cellSize + 1);
 				g.setColor(0xffffff);
@@ -1259,16 +1259,16 @@ public final class SudokuBoard {
 			
 			g.setClip(h, v, j, j);
 			if (movers[0].type == 100) {
-				Sprites.drawImage(g, Sprites.IMG_NUMBERS, h, v - j, 20);
+				Sprites.drawImage(g, Sprites.IMG_NUMBERS, h, v - j, Graphics.TOP | Graphics.LEFT);
 			} else if (movers[0].type == 101) {
 				if ((System.currentTimeMillis()-flashStart)<500&&!fastDrop) {
 					if (movers[0].value<1)
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(3), v - j, 20);
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(3), v - j, Graphics.TOP | Graphics.LEFT);
 					else
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(movers[0].value-1), v, 20);
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(movers[0].value-1), v, Graphics.TOP | Graphics.LEFT);
 						
 				} else {
-					Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-j, v - j, 20);
+					Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-j, v - j, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setClip(h - 1, v - 1, j + 1, j + 1);
 				g.setColor(Math.abs(random.nextInt() % 256), Math.abs(random.nextInt() % 256), Math.abs(random.nextInt() % 256));
@@ -1276,7 +1276,7 @@ public final class SudokuBoard {
 			} else if (movers[0].value > 0) {
 				// IMG_NUMBERS is drawn shifted so that the clip window shows a single frame, with
 				// digit d sitting d-1 cells along the strip.
-				Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(movers[0].value-1), v, 20);
+				Sprites.drawImage(g, Sprites.IMG_NUMBERS, h-Layout.cellSize*(movers[0].value-1), v, Graphics.TOP | Graphics.LEFT);
 			}
 			
 		}
@@ -1298,7 +1298,7 @@ public final class SudokuBoard {
 					g.setClip(wellX, wellY, j, j);
 					// The explosion advances one frame every 200 ms and the cell is cleared after
 					// one second.
-					Sprites.drawImage(g, Sprites.IMG_EXPLOSION, wellX - j*((int)time/200), wellY, 20);
+					Sprites.drawImage(g, Sprites.IMG_EXPLOSION, wellX - j*((int)time/200), wellY, Graphics.TOP | Graphics.LEFT);
 					if (time>1000)
 						cells[row1][col1].type = 0;
 					
@@ -1308,13 +1308,13 @@ public final class SudokuBoard {
 					
 					g.setClip(wellX, wellY, j, j);
 					if (col1 >= cols) {
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*6, wellY-j, 20);
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*6, wellY-j, Graphics.TOP | Graphics.LEFT);
 					}
 					else {
 						if (cells[row1][col1].state == 100&&(time/500)%2<1) {
-							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*2), wellY+(-j), 20);
+							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*2), wellY+(-j), Graphics.TOP | Graphics.LEFT);
 						} else {
-							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*(cells[row1][col1].value - 1)), wellY, 20);
+							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*(cells[row1][col1].value - 1)), wellY, Graphics.TOP | Graphics.LEFT);
 						}
 						
 						if (cells[row1][col1].state == 1
@@ -1352,7 +1352,7 @@ public final class SudokuBoard {
 		g.fillRect(102, 10, 26, 9);
 		g.setColor(0xffffff);
 		g.setFont(Sprites.FONT_BOLD);
-		Sprites.drawText(g, players[currentPlayer].name, 116, scale[0]-1, 1);
+		Sprites.drawText(g, players[currentPlayer].name, 116, scale[0]-1, Graphics.HCENTER);
 		Sprites.drawNumber(g, players[currentPlayer].score, 118, scale[1]);
 		g.setClip(0, 0, width, height);
 		
@@ -1361,7 +1361,7 @@ public final class SudokuBoard {
 			if (i==currentPlayer)
 				continue;
 			
-			Sprites.drawText(g, players[i].name, 116, scale[2+s*2], 1);
+			Sprites.drawText(g, players[i].name, 116, scale[2+s*2], Graphics.HCENTER);
 			Sprites.drawNumber(g, players[i].score, 118, scale[2+s*2+1]);
 			g.setClip(0, 0, width, height);
 			
@@ -1382,11 +1382,11 @@ public final class SudokuBoard {
 					
 					g.setClip(wellX, wellY, j, j);
 					if (cells[col][row].state == 100&&(time/500)%2<1) {
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*2, wellY-j, 20);
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*2, wellY-j, Graphics.TOP | Graphics.LEFT);
 					} else if (cells[col][row].value == 10) {
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j, wellY-j, 20);
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j, wellY-j, Graphics.TOP | Graphics.LEFT);
 					} else if (cells[col][row].value < 10) {
-						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*(cells[col][row].value-1), wellY, 20);
+						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*(cells[col][row].value-1), wellY, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					if (pendingFlag && cells[col][row].state == 1
@@ -1412,16 +1412,16 @@ public final class SudokuBoard {
 			offsetY = 2;
 			g.setClip(offsetX, offsetY, size, size);
 			if (numberAt > 0&&numberAt < 10) {
-				Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*(numberAt - 1), offsetY, 20);
+				Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*(numberAt - 1), offsetY, Graphics.TOP | Graphics.LEFT);
 			} else if (numberAt == 10) {
-				Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX-size, offsetY-size, 20);
+				Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX-size, offsetY-size, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// end-turn button after the six slots
 		offsetX = 13+(Layout.cellSize)*6;
 		offsetY = 2;
 		g.setClip(offsetX, offsetY, size, size);
-		Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*(7), 2-size, 20);
+		Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*(7), 2-size, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	final void drawCurrent(Graphics g) {
@@ -1437,10 +1437,10 @@ public final class SudokuBoard {
 		g.setClip(offsetX, offsetY, size, size);
 		
 		if ((movers[0].value == 10)) {
-			Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - size, offsetY-size, 20);
+			Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - size, offsetY-size, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*(movers[0].value-1), offsetY, 20);
+		Sprites.drawImage(g, Sprites.IMG_NUMBERS, offsetX - Layout.cellSize*(movers[0].value-1), offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	final void drawSelector(Graphics g) {
@@ -1467,19 +1467,19 @@ public final class SudokuBoard {
 		g.setClip(0, 0, width, height);
 
 		if (mode==0) {
-			Sprites.drawImage(g, Sprites.IMG_BOARD_T, 0, 0, 20);
-			Sprites.drawImage(g, Sprites.IMG_BOARD_G, 0, Sprites.imageHeight(Sprites.IMG_BOARD_T), 20);
-			Sprites.drawImage(g, Sprites.IMG_BOARD_RS, Sprites.imageWidth(Sprites.IMG_BOARD_G), 0, 20);
+			Sprites.drawImage(g, Sprites.IMG_BOARD_T, 0, 0, Graphics.TOP | Graphics.LEFT);
+			Sprites.drawImage(g, Sprites.IMG_BOARD_G, 0, Sprites.imageHeight(Sprites.IMG_BOARD_T), Graphics.TOP | Graphics.LEFT);
+			Sprites.drawImage(g, Sprites.IMG_BOARD_RS, Sprites.imageWidth(Sprites.IMG_BOARD_G), 0, Graphics.TOP | Graphics.LEFT);
 			
 			drawHUD(g);
 			drawBlox(g);
 			drawPiece(g);
 		
 		} else if (mode==1) {
-			Sprites.drawImage(g, Sprites.IMG_BOARD_T, 0, 0, 20);
-			Sprites.drawImage(g, Sprites.IMG_BOARD_M, 0, 0, 20);
-			Sprites.drawImage(g, Sprites.IMG_BOARD_G, 0, Sprites.imageHeight(Sprites.IMG_BOARD_T), 20);
-			Sprites.drawImage(g, Sprites.IMG_BOARD_RM, Sprites.imageWidth(Sprites.IMG_BOARD_G), 0, 20);
+			Sprites.drawImage(g, Sprites.IMG_BOARD_T, 0, 0, Graphics.TOP | Graphics.LEFT);
+			Sprites.drawImage(g, Sprites.IMG_BOARD_M, 0, 0, Graphics.TOP | Graphics.LEFT);
+			Sprites.drawImage(g, Sprites.IMG_BOARD_G, 0, Sprites.imageHeight(Sprites.IMG_BOARD_T), Graphics.TOP | Graphics.LEFT);
+			Sprites.drawImage(g, Sprites.IMG_BOARD_RM, Sprites.imageWidth(Sprites.IMG_BOARD_G), 0, Graphics.TOP | Graphics.LEFT);
 			
 			drawPlayerPanel(g);
 			drawCollectBlox(g);
@@ -1974,10 +1974,10 @@ public final class SudokuBoard {
 			case 0:
 			case 1:
 				y = 64 - Sprites.imageHeight(Sprites.IMG_MENU2) / 2;
-				Sprites.drawImage(g, Sprites.IMG_MENU2, 64, y, 17);
+				Sprites.drawImage(g, Sprites.IMG_MENU2, 64, y, Graphics.TOP | Graphics.HCENTER);
 				
 				for (int n=0;n<lines.length;n++)
-					Sprites.drawText(g, lines[n], 64, 64-lines.length*12/2+(n * 12), 1);
+					Sprites.drawText(g, lines[n], 64, 64-lines.length*12/2+(n * 12), Graphics.HCENTER);
 				break;
 				
 			case 2:
@@ -1992,7 +1992,7 @@ public final class SudokuBoard {
 				int[] xo={47, 47};
 				int[] yo={23, 58};
 				
-				Sprites.drawImage(g, Sprites.IMG_START_BUTTON, x, y, 20);
+				Sprites.drawImage(g, Sprites.IMG_START_BUTTON, x, y, Graphics.TOP | Graphics.LEFT);
 				Sprites.drawNumber(g, level+1, xo[0]+x, yo[0]+y);
 				Sprites.drawNumber(g, targetScores[level], xo[1]+x, yo[1]+y);
 				break;
@@ -2000,7 +2000,7 @@ public final class SudokuBoard {
 			case 4:
 				int xc=boardWidth/2-Sprites.imageWidth(Sprites.IMG_CLEAR_BUTTON)/2;
 				g.setClip(0, 0, width, height);
-				Sprites.drawImage(g, Sprites.IMG_CLEAR_BUTTON, xc, 15, 20);
+				Sprites.drawImage(g, Sprites.IMG_CLEAR_BUTTON, xc, 15, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 		
