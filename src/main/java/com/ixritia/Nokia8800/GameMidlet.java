@@ -1426,10 +1426,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             if (board.boxDone[i]) {
                ++totalFlags;
             }
-            if (board.colDone[i]) {
+            if (board.rowDone[i]) {
                ++totalFlags;
             }
-            if (board.rowDone[i]) {
+            if (board.colDone[i]) {
                ++totalFlags;
             }
          }

@@ -83,7 +83,7 @@ public final class SudokuGame {
    */
   int[] digitCounts = {9, 9, 9, 9, 9, 9, 9, 9, 9};
   /**
-   * Shatter charges. resetLevel starts it at 5, each completed column adds 1, toggleHold spends or
+   * Shatter charges. resetLevel starts it at 5, each completed row adds 1, toggleHold spends or
    * refunds one, and finishRound pays 20 points for each one left.
    */
   int    reserve           = 0;
@@ -101,8 +101,8 @@ public final class SudokuGame {
   boolean roundOver        = false;
   int    boxCount          = 9;
   boolean[] boxDone           = {false, false, false, false, false, false, false, false, false};
-  boolean[] colDone           = {false, false, false, false, false, false, false, false, false};
   boolean[] rowDone           = {false, false, false, false, false, false, false, false, false};
+  boolean[] colDone           = {false, false, false, false, false, false, false, false, false};
                                 // 0,     1,     2,     3,     4,     5,     6,    7,    8
   int[][]   boxBounds         = {{0, 0, 2, 2}, {3, 0, 5, 2}, {6, 0, 8, 2}, {0, 3, 2, 5}, {3, 3, 5, 5}, {6, 3, 8, 5}, {0, 6, 2, 8}, {3, 6, 5, 8}, {6, 6, 8, 8}};
   
@@ -254,8 +254,8 @@ public final class SudokuGame {
       
       for (int i = 0; i < boardSize; i++) {
         boxDone[i] = false;
-        colDone[i] = false;
         rowDone[i] = false;
+        colDone[i] = false;
       }
       
       // Joker thresholds for this round, one per digit (see chooseNextDigit).
@@ -828,8 +828,8 @@ public final class SudokuGame {
 
     for (i = 0; i < boardSize; i++) {
       boxDone[i] = false;
-      colDone[i] = false;
       rowDone[i] = false;
+      colDone[i] = false;
     }
 
     for (i = 0; i < boardSize; i++) digitCounts[i] = 9;
@@ -1336,31 +1336,8 @@ public final class SudokuGame {
   }
   
   /**
-   * Walks cells[0..8][colId], the same index layout markCompleted uses for 20, so the cells that
+   * Walks cells[0..8][rowId], the same index layout markCompleted uses for 20, so the cells that
    * blink are the ones checked here.
-   */
-  final boolean isColumnFull(int colId) {
-    
-    int i;
-    
-    int[] tm = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    
-    for (i = 0; i < boardSize; i++) tm[i] = 0;
-    
-    for (i = 0; i < boardSize; i++) {
-      if (cells[i][colId].state == -1) return false;
-      tm[cells[i][colId].value - 1]++;
-    }
-    
-    for (i = 0; i < boardSize; i++) {
-      if (tm[i] != 1) return false;
-    }
-    
-    return true;
-  }
-  
-  /**
-   * Walks cells[rowId][0..8], matching markCompleted 30.
    */
   final boolean isRowFull(int rowId) {
     
@@ -1371,8 +1348,31 @@ public final class SudokuGame {
     for (i = 0; i < boardSize; i++) tm[i] = 0;
     
     for (i = 0; i < boardSize; i++) {
-      if (cells[rowId][i].state == -1) return false;
-      tm[cells[rowId][i].value - 1]++;
+      if (cells[i][rowId].state == -1) return false;
+      tm[cells[i][rowId].value - 1]++;
+    }
+    
+    for (i = 0; i < boardSize; i++) {
+      if (tm[i] != 1) return false;
+    }
+    
+    return true;
+  }
+  
+  /**
+   * Walks cells[colId][0..8], matching markCompleted 30.
+   */
+  final boolean isColumnFull(int colId) {
+    
+    int i;
+    
+    int[] tm = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    
+    for (i = 0; i < boardSize; i++) tm[i] = 0;
+    
+    for (i = 0; i < boardSize; i++) {
+      if (cells[colId][i].state == -1) return false;
+      tm[cells[colId][i].value - 1]++;
     }
     
     for (i = 0; i < boardSize; i++) {
@@ -1432,15 +1432,15 @@ public final class SudokuGame {
       }
 
       for (i = 0; i < boardSize; i++) {
-        if (!colDone[i] && isColumnFull(i)) {
-          colDone[i] = true;
+        if (!rowDone[i] && isRowFull(i)) {
+          rowDone[i] = true;
           score += 100;
           // bonus:
           reserve++;
           markCompleted(20, i);
         }
-        if (!rowDone[i] && isRowFull(i)) {
-          rowDone[i] = true;
+        if (!colDone[i] && isColumnFull(i)) {
+          colDone[i] = true;
           score += 100;
           markCompleted(30, i);
         }
@@ -1513,13 +1513,13 @@ public final class SudokuGame {
       }
 
       for (i = 0; i < boardSize; i++) {
-        if (!colDone[i] && colValid(i)) {
-          colDone[i] = true;
+        if (!rowDone[i] && rowValid(i)) {
+          rowDone[i] = true;
           if (isMyTurn() || mode == 1) players[currentPlayer].score++;
           markCompleted(20, i);
         }
-        if (!rowDone[i] && rowValid(i)) {
-          rowDone[i] = true;
+        if (!colDone[i] && colValid(i)) {
+          colDone[i] = true;
           if (isMyTurn() || mode == 1) players[currentPlayer].score++;
           markCompleted(30, i);
         }
@@ -1611,7 +1611,7 @@ public final class SudokuGame {
   }
   
   /**
-   * kind is 10 for a box, 20 for a column and 30 for a row. Marked cells take state 100 and blink
+   * kind is 10 for a box, 20 for a row and 30 for a column. Marked cells take state 100 and blink
    * until handleEvent(5) sets them back to 1.
    */
   final void markCompleted(int kind, int index) {
@@ -2162,8 +2162,8 @@ public final class SudokuGame {
 
           for (i = 0; i < boardSize; i++) {
             dataStream.writeBoolean(boxDone[i]);
-            dataStream.writeBoolean(rowDone[i]);
             dataStream.writeBoolean(colDone[i]);
+            dataStream.writeBoolean(rowDone[i]);
           }
 
           // cells...
@@ -2348,8 +2348,8 @@ public final class SudokuGame {
 
             for (i = 0; i < boardSize; i++) {
               boxDone[i] = datastream.readBoolean();
-              rowDone[i] = datastream.readBoolean();
               colDone[i] = datastream.readBoolean();
+              rowDone[i] = datastream.readBoolean();
             }
 
             // standing blocks...
@@ -2397,7 +2397,7 @@ public final class SudokuGame {
   
   // completion checks where a 10 block stands in for any missing digit:
   
-  final boolean rowValid(int rowId) {
+  final boolean colValid(int colId) {
     
     int i;
     
@@ -2408,10 +2408,10 @@ public final class SudokuGame {
     for (i = 0; i < boardSize; i++) tm[i] = 0;
     
     for (i = 0; i < boardSize; i++) {
-      if (cells[rowId][i].state == -1) return false;
+      if (cells[colId][i].state == -1) return false;
       
-      if (cells[rowId][i].value < 10) tm[cells[rowId][i].value - 1]++; else
-      if (cells[rowId][i].value == 10) ball++;
+      if (cells[colId][i].value < 10) tm[cells[colId][i].value - 1]++; else
+      if (cells[colId][i].value == 10) ball++;
     }
     
     // Each missing digit uses up one joker, and any duplicate fails. Example: 1..8 plus one 10 is
@@ -2424,7 +2424,7 @@ public final class SudokuGame {
     return true;
   }
   
-  final boolean colValid(int colId) {
+  final boolean rowValid(int rowId) {
     
     int i;
     
@@ -2435,10 +2435,10 @@ public final class SudokuGame {
     for (i = 0; i < boardSize; i++) tm[i] = 0;
     
     for (i = 0; i < boardSize; i++) {
-      if (cells[i][colId].state == -1) return false;
+      if (cells[i][rowId].state == -1) return false;
 
-      if (cells[i][colId].value < 10) tm[cells[i][colId].value - 1]++; else
-      if (cells[i][colId].value == 10) ball++;
+      if (cells[i][rowId].value < 10) tm[cells[i][rowId].value - 1]++; else
+      if (cells[i][rowId].value == 10) ball++;
     }
     
     for (i = 0; i < boardSize; i++) {

@@ -1003,10 +1003,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (this.game.blockDone[i]) {
                     doneCount++;
                 }
-                if (this.game.colDone[i]) {
+                if (this.game.rowDone[i]) {
                     doneCount++;
                 }
-                if (this.game.rowDone[i]) {
+                if (this.game.colDone[i]) {
                     doneCount++;
                 }
             }

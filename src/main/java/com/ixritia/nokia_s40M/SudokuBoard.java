@@ -58,8 +58,8 @@ public final class SudokuBoard {
 	int blockCount=9;
 	
 	boolean[] blockDone={false, false, false, false, false, false, false, false, false};
-	boolean[] colDone={false, false, false, false, false, false, false, false, false};
 	boolean[] rowDone={false, false, false, false, false, false, false, false, false};
+	boolean[] colDone={false, false, false, false, false, false, false, false, false};
 	// 3x3 blocks as {firstCol, firstRow, lastCol, lastRow}
 	int[][] blocks={ 
 	    		{0, 0 , 2, 2},
@@ -174,7 +174,7 @@ public final class SudokuBoard {
 			}
 			currentPlayer = 0;
 			for (i=0;i<cols;i++)
-				blockDone[i]=colDone[i]=rowDone[i]=false;
+				blockDone[i]=rowDone[i]=colDone[i]=false;
 			
 			targetCounts = shuffledDigits();
 			for (i=0;i<cols;i++)
@@ -655,7 +655,7 @@ public final class SudokuBoard {
 			}
 		
 		for (i=0;i<cols;i++)
-			blockDone[i]=colDone[i]=rowDone[i]=false;
+			blockDone[i]=rowDone[i]=colDone[i]=false;
 		for (i=0;i<cols;i++)
 			remainingCounts[i]=9;
 		
@@ -948,7 +948,7 @@ public final class SudokuBoard {
 	/**
 	 * This walks cells[0..8][j], the nine cells at height j.
 	 */
-	final boolean isColumnFull(int j) {
+	final boolean isRowFull(int j) {
 		int i = cols;
 		int[] arrayOfInt = new int[i];
 		for (i = 0; i < cols; i++)
@@ -967,7 +967,7 @@ public final class SudokuBoard {
 	/**
 	 * This walks cells[i][0..8], the lowest nine cells of column i.
 	 */
-	final boolean isRowFull(int i) {
+	final boolean isColumnFull(int i) {
 		int j = cols;
 		int[] arrayOfInt = new int[j];
 		for (j = 0; j < cols; j++)
@@ -1019,14 +1019,14 @@ public final class SudokuBoard {
 				}
 			
 			for (i = 0; i < cols; i++) {
-				if (!colDone[i] && isColumnFull(i)) {
-					colDone[i] = true;
+				if (!rowDone[i] && isRowFull(i)) {
+					rowDone[i] = true;
 					score += 100;
 					streak++;
 					markBlock(20, i);
 				}
-				if (!rowDone[i] && isRowFull(i)) {
-					rowDone[i] = true;
+				if (!colDone[i] && isColumnFull(i)) {
+					colDone[i] = true;
 					score += 100;
 					markBlock(30, i);
 				}
@@ -1074,13 +1074,13 @@ public final class SudokuBoard {
 				}
 			
 			for (i = 0; i < cols; i++) {
-				if (!colDone[i]&&isColumnSolvable(i)) {
-					colDone[i] = true;
+				if (!rowDone[i]&&isRowSolvable(i)) {
+					rowDone[i] = true;
 					players[currentPlayer].score++;
 					markBlock(20, i);
 				}
-				if (!rowDone[i]&&isRowSolvable(i)) {
-					rowDone[i] = true;
+				if (!colDone[i]&&isColumnSolvable(i)) {
+					colDone[i] = true;
 					players[currentPlayer].score++;
 					markBlock(30, i);
 				}
@@ -1134,7 +1134,7 @@ public final class SudokuBoard {
 		return 0;
 	}
 
-	// 10: block, 20: column, 30: row
+	// 10: block, 20: row, 30: column
 	final void markBlock(int i, int j) {
 		midlet.soundPlayer.playSound(3, false);
 		int k = 0;
@@ -1623,8 +1623,8 @@ public final class SudokuBoard {
 				
 				for (int b=0;b<cols;b++) {
 					dos.writeBoolean(blockDone[b]);
-					dos.writeBoolean(rowDone[b]);
 					dos.writeBoolean(colDone[b]);
+					dos.writeBoolean(rowDone[b]);
 				}
 				
 				for (int row=0;row<cols;row++) 
@@ -1696,8 +1696,8 @@ public final class SudokuBoard {
 					
 					for (int b=0;b<cols;b++) {
 						blockDone[b]=dis.readBoolean();
-						rowDone[b]=dis.readBoolean();
 						colDone[b]=dis.readBoolean();
+						rowDone[b]=dis.readBoolean();
 					}
 					
 					for (int row=0;row<cols;row++) 
@@ -1764,7 +1764,7 @@ public final class SudokuBoard {
 		return true;
 	}
 
-	final boolean isColumnSolvable(int j) {
+	final boolean isRowSolvable(int j) {
 		int i = cols;
 		int[] cnts = new int[i];
 		int anys=0;
@@ -1791,7 +1791,7 @@ public final class SudokuBoard {
 		return true;
 	}
 
-	final boolean isRowSolvable(int i) {
+	final boolean isColumnSolvable(int i) {
 		int j = cols;
 		int[] cnts = new int[j];
 		int anys=0;

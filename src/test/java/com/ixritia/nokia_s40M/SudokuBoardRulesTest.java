@@ -217,7 +217,7 @@ public class SudokuBoardRulesTest {
 		piece(2, s(2, 2));
 		act(FIRE);
 		assertEquals(110, g.score);
-		assertTrue(g.blockDone[0] && !(g.colDone[2] || g.rowDone[2] || g.colDone[0] || g.rowDone[0]));
+		assertTrue(g.blockDone[0] && !(g.rowDone[2] || g.colDone[2] || g.rowDone[0] || g.colDone[0]));
 		for (int c = 0; c < 3; c++)
 			for (int r = 0; r < 3; r++) assertEquals("flash", 100, g.cells[c][r].state);
 		assertTrue(nextPopup());
@@ -228,14 +228,14 @@ public class SudokuBoardRulesTest {
 		piece(8, s(8, 0));
 		act(FIRE);
 		assertArrayEquals("nine cells at height 0", a(220, streak + 1), a(g.score, g.streak));
-		assertTrue(g.colDone[0]);
+		assertTrue(g.rowDone[0]);
 		for (int c = 0; c < 9; c++) assertEquals(100, g.cells[c][0].state);
 		nextPopup();
 		for (int r = 3; r < 8; r++) put(0, r, s(0, r));
 		piece(0, s(0, 8));
 		act(FIRE);
 		assertArrayEquals("lowest nine of column 0", a(330, streak + 1), a(g.score, g.streak));
-		assertTrue(g.rowDone[0]);
+		assertTrue(g.colDone[0]);
 		for (int r = 0; r < 9; r++) assertEquals(100, g.cells[0][r].state);
 		nextPopup();
 		for (int c = 3; c < 6; c++)
@@ -370,7 +370,7 @@ public class SudokuBoardRulesTest {
 		g.cells[5][1].state = 100;
 		g.score = 123; g.totalScore = 456; g.streak = 3; g.moves = 7; g.errors = 4;
 		g.bonuses = 2; g.placed = 5; g.hintUsed = true;
-		g.blockDone[1] = g.rowDone[2] = g.colDone[3] = true;
+		g.blockDone[1] = g.colDone[2] = g.rowDone[3] = true;
 		for (int d = 0; d < 9; d++) g.remainingCounts[d] = d;
 		piece(6, 8).y = 40;
 		g.saveGame();
@@ -385,8 +385,8 @@ public class SudokuBoardRulesTest {
 		key(K_FIRE); // Continue
 		assertArrayEquals(a(2, 123, 456, 3, 7, 4, 2, 5),
 				a(g.level, g.score, g.totalScore, g.streak, g.moves, g.errors, g.bonuses, g.placed));
-		assertTrue(g.hintUsed && !g.failed && g.blockDone[1] && g.rowDone[2] && g.colDone[3]);
-		assertFalse(g.blockDone[2] || g.rowDone[3] || g.colDone[1]);
+		assertTrue(g.hintUsed && !g.failed && g.blockDone[1] && g.colDone[2] && g.rowDone[3]);
+		assertFalse(g.blockDone[2] || g.colDone[3] || g.rowDone[1]);
 		assertArrayEquals(a(0, 1, 2, 3, 4, 5, 6, 7, 8), g.remainingCounts);
 		assertArrayEquals(a(7, 100, 1, -1), a(g.cells[0][1].value, g.cells[5][1].state, g.cells[5][9].state, g.cells[1][0].state));
 		assertArrayEquals(a(6, 40, 8), a(g.movers[0].column, g.movers[0].y, g.movers[0].value));
