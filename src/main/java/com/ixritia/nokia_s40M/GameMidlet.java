@@ -995,7 +995,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // The numbers sit at fixed offsets from the top-left corner of the results image.
             Sprites.drawNumber(g, this.game.errors, 108 + x, yPos[0] + y);
             Sprites.drawNumber(g, this.game.placed, 108 + x, yPos[1] + y);
-            Sprites.drawNumber(g, this.game.streak, 108 + x, yPos[2] + y);
+            Sprites.drawNumber(g, this.game.reserve, 108 + x, yPos[2] + y);
             int doneCount = 0;
             // Counts completed blocks, columns and rows together, assuming all three arrays hold
             // cols entries. Example: a fully solved 9x9 board gives 27.

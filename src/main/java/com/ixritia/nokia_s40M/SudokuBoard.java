@@ -41,7 +41,7 @@ public final class SudokuBoard {
 	 */
 	int[] remainingCounts={9, 9, 9, 9, 9, 9, 9, 9, 9};
 
-	int streak=0;
+	int reserve=0;
 	int moves=0;
 	int placed=0;
 	int errors=0;
@@ -636,7 +636,7 @@ public final class SudokuBoard {
 		
 		score=0;
 		placed=0;
-		streak=5;
+		reserve=5;
 		moves=0;
 		errors=0;
 		bonuses=0;
@@ -984,8 +984,8 @@ public final class SudokuBoard {
 	}
 
 	/**
-	 * Turning a piece into a remover (type 100) costs one streak point and returns its digit to the
-	 * pool. Toggling back takes the digit again and refunds the point. Wildcards cannot toggle.
+	 * Turning a piece into a remover (type 100) costs one reserve charge and returns its digit to
+	 * the pool. Toggling back takes the digit again and refunds the charge. Wildcards cannot toggle.
 	 */
 	final void toggleHold() {
 		if (mode==0) {
@@ -995,13 +995,13 @@ public final class SudokuBoard {
 			if (movers[0].type == 100) {
 				movers[0].type = 0;
 				remainingCounts[movers[0].value - 1]--;
-				streak++;
+				reserve++;
 				return;
 			}
-			if (movers[0].value > 0&&streak > 0) {
+			if (movers[0].value > 0&&reserve > 0) {
 				remainingCounts[movers[0].value - 1]++;
 				movers[0].type = 100;
-				streak--;
+				reserve--;
 			}
 		}
 	}
@@ -1022,7 +1022,7 @@ public final class SudokuBoard {
 				if (!rowDone[i] && isRowFull(i)) {
 					rowDone[i] = true;
 					score += 100;
-					streak++;
+					reserve++;
 					markBlock(20, i);
 				}
 				if (!colDone[i] && isColumnFull(i)) {
@@ -1340,7 +1340,7 @@ public final class SudokuBoard {
 			Sprites.drawNumber(g, level+1, 118, scale[3]);
 			Sprites.drawNumber(g, bestScores[level], 118, scale[5]);
 		}
-		Sprites.drawNumber(g, streak, 118, scale[4]);
+		Sprites.drawNumber(g, reserve, 118, scale[4]);
 		
 		g.setClip(0, 0, width, height);
 	}
@@ -1531,8 +1531,8 @@ public final class SudokuBoard {
 		if (finished)
 			midlet.soundPlayer.playSound(2, false);
 		if (mode==0) {
-			// Each streak point left is worth 20 at the end. For example, a streak of 5 adds 100.
-			score+=streak*20;
+			// Each reserve charge left is worth 20 at the end. For example, a reserve of 5 adds 100.
+			score+=reserve*20;
 			totalScore+=score;
 		
 			midlet.setScreen(7);
@@ -1610,7 +1610,7 @@ public final class SudokuBoard {
 				dos.writeInt(score);
 				dos.writeInt(totalScore);
 				dos.writeInt(level);
-				dos.writeInt(streak);
+				dos.writeInt(reserve);
 				dos.writeInt(moves);
 				dos.writeInt(errors);
 				dos.writeInt(bonuses);
@@ -1683,7 +1683,7 @@ public final class SudokuBoard {
 					score = dis.readInt();
 					totalScore = dis.readInt();
 					level = dis.readInt();
-					streak = dis.readInt();
+					reserve = dis.readInt();
 					moves = dis.readInt();
 					errors = dis.readInt();
 					bonuses = dis.readInt();

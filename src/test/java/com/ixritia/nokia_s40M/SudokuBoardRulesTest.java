@@ -210,7 +210,7 @@ public class SudokuBoardRulesTest {
 	@Test
 	public void completedBlockLineAndColumnScore100OnceAndFlash() throws Exception {
 		fresh(3);
-		int streak = g.streak;
+		int reserve = g.reserve;
 		for (int c = 0; c < 3; c++)
 			for (int r = 0; r < 3; r++)
 				if (c != 2 || r != 2) put(c, r, s(c, r));
@@ -227,14 +227,14 @@ public class SudokuBoardRulesTest {
 		for (int c = 3; c < 8; c++) put(c, 0, s(c, 0));
 		piece(8, s(8, 0));
 		act(FIRE);
-		assertArrayEquals("nine cells at height 0", a(220, streak + 1), a(g.score, g.streak));
+		assertArrayEquals("nine cells at height 0", a(220, reserve + 1), a(g.score, g.reserve));
 		assertTrue(g.rowDone[0]);
 		for (int c = 0; c < 9; c++) assertEquals(100, g.cells[c][0].state);
 		nextPopup();
 		for (int r = 3; r < 8; r++) put(0, r, s(0, r));
 		piece(0, s(0, 8));
 		act(FIRE);
-		assertArrayEquals("lowest nine of column 0", a(330, streak + 1), a(g.score, g.streak));
+		assertArrayEquals("lowest nine of column 0", a(330, reserve + 1), a(g.score, g.reserve));
 		assertTrue(g.colDone[0]);
 		for (int r = 0; r < 9; r++) assertEquals(100, g.cells[0][r].state);
 		nextPopup();
@@ -269,13 +269,13 @@ public class SudokuBoardRulesTest {
 	@Test
 	public void bombTogglesForAStreakPointAndRemovesTheTopCell() throws Exception {
 		fresh(3);
-		g.streak = 1;
+		g.reserve = 1;
 		Layout p = piece(4, 6);
 		int six = g.remainingCounts[5];
 		act(UP);
-		assertArrayEquals(a(100, 0, six + 1), a(p.type, g.streak, g.remainingCounts[5]));
+		assertArrayEquals(a(100, 0, six + 1), a(p.type, g.reserve, g.remainingCounts[5]));
 		act(UP);
-		assertArrayEquals(a(0, 1, six), a(p.type, g.streak, g.remainingCounts[5]));
+		assertArrayEquals(a(0, 1, six), a(p.type, g.reserve, g.remainingCounts[5]));
 		act(UP);
 		put(4, 0, 2);
 		put(4, 1, 3);
@@ -289,7 +289,7 @@ public class SudokuBoardRulesTest {
 		assertTrue("explosion popup", nextPopup());
 		p = piece(5, 6);
 		act(UP);
-		assertEquals("no streak, no bomb", 0, p.type);
+		assertEquals("no reserve, no bomb", 0, p.type);
 		p.type = 100;
 		act(FIRE);
 		assertEquals("empty column", -1, g.cells[5][0].state);
@@ -328,7 +328,7 @@ public class SudokuBoardRulesTest {
 		key(K_UP);
 		key(K_FIRE); // Next level
 		assertEquals("results", 7, m.screen);
-		int total = 410 + g.streak * 20;
+		int total = 410 + g.reserve * 20;
 		assertArrayEquals(a(total, total), a(g.score, g.bestScores[0]));
 		key(SOFT_L);
 		assertArrayEquals(a(1, 0), a(g.level, g.score));
@@ -368,7 +368,7 @@ public class SudokuBoardRulesTest {
 		fresh(2);
 		put(0, 0, 4); put(0, 1, 7); put(5, 0, 9); put(5, 1, 2); put(5, 9, 0);
 		g.cells[5][1].state = 100;
-		g.score = 123; g.totalScore = 456; g.streak = 3; g.moves = 7; g.errors = 4;
+		g.score = 123; g.totalScore = 456; g.reserve = 3; g.moves = 7; g.errors = 4;
 		g.bonuses = 2; g.placed = 5; g.hintUsed = true;
 		g.blockDone[1] = g.colDone[2] = g.rowDone[3] = true;
 		for (int d = 0; d < 9; d++) g.remainingCounts[d] = d;
@@ -384,7 +384,7 @@ public class SudokuBoardRulesTest {
 		key(K_UP);
 		key(K_FIRE); // Continue
 		assertArrayEquals(a(2, 123, 456, 3, 7, 4, 2, 5),
-				a(g.level, g.score, g.totalScore, g.streak, g.moves, g.errors, g.bonuses, g.placed));
+				a(g.level, g.score, g.totalScore, g.reserve, g.moves, g.errors, g.bonuses, g.placed));
 		assertTrue(g.hintUsed && !g.failed && g.blockDone[1] && g.colDone[2] && g.rowDone[3]);
 		assertFalse(g.blockDone[2] || g.colDone[3] || g.rowDone[1]);
 		assertArrayEquals(a(0, 1, 2, 3, 4, 5, 6, 7, 8), g.remainingCounts);
