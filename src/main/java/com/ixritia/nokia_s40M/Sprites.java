@@ -63,8 +63,8 @@ public final class Sprites {
         int length = b.length;
         int px = 0;
         for (int i = 0; i < length; i++) {
-            int xd = charIndex(b[i]);
-            px += CHAR_WIDTHS[xd] + 1;
+            int glyph = charIndex(b[i]);
+            px += CHAR_WIDTHS[glyph] + 1;
         }
         return px;
     }
@@ -74,16 +74,16 @@ public final class Sprites {
     // 28 = -
     // 29 = any other character
     static final int charIndex(byte b) {
-        // 'A'..'Z' give 0..25, and bytes 63, 46 and 45 are '?', '.' and '-'. Every other byte,
+        // 'A'..'Z' give 0..25, and '?', '.' and '-' give 26, 27 and 28. Every other byte,
         // digits and space included, gives 29, so the result always indexes CHAR_WIDTHS, which has
         // 30 entries.
-        if (b >= (byte) '\u0041' && b <= (byte) '\u005a') {
-            return b - (byte) 'A';
-        } else if (b == (byte) 63) {
+        if (b >= 'A' && b <= 'Z') {
+            return b - 'A';
+        } else if (b == '?') {
             return 26; // ?
-        } else if (b == (byte) 46) {
+        } else if (b == '.') {
             return 27; // .
-        } else if (b == (byte) 45) {
+        } else if (b == '-') {
             return 28;
         }
         return 29; // other
@@ -97,23 +97,23 @@ public final class Sprites {
     static final void drawText(Graphics g, String st, int x, int y, int align) {
         int len = st.length();
 		int px = x;
-		int mul = 0;
+		int total = 0;
 		byte[] b = st.toUpperCase().getBytes();
         if(align == Graphics.HCENTER || align == Graphics.RIGHT) {
             for(int i = 0; i < len; i++) {
                 int id = Sprites.charIndex(b[i]);
-                mul += Sprites.CHAR_WIDTHS[id] + 1;
+                total += Sprites.CHAR_WIDTHS[id] + 1;
             }
             // Centering subtracts half the total advance. Example: "AB" centered at x=64 has 14 px
             // of advance and starts at 57.
-            px-= (align == Graphics.HCENTER) ? (mul / 2): mul;
+            px-= (align == Graphics.HCENTER) ? (total / 2): total;
         }  
         for (int i = 0; i < len; i++) {
-            int xd = charIndex(b[i]);
+            int glyph = charIndex(b[i]);
             g.setClip(px, y, 9, 9);
-            // Shifting the strip left by 9*xd puts glyph xd under the clip box.
-            g.drawImage(images[IMG_GFONT], px -(xd * 9), y, Graphics.TOP | Graphics.LEFT );
-            px += CHAR_WIDTHS[xd] + 1;
+            // Shifting the strip left by 9*glyph puts that glyph under the clip box.
+            g.drawImage(images[IMG_GFONT], px -(glyph * 9), y, Graphics.TOP | Graphics.LEFT );
+            px += CHAR_WIDTHS[glyph] + 1;
         }
     }
 
@@ -124,12 +124,12 @@ public final class Sprites {
     }
     
     static final void drawShadowedText(Graphics g, String st, int x, int y, int align, 
-                                       int color, int ghost) 
+                                       int color, int shadow) 
     {
         // Resets to the full 128x128 screen because other draws leave a small clip set.
         g.setClip(0,0,128,128);
         // The shadow is drawn first, one pixel down and right, so the text covers it.
-        g.setColor(ghost);
+        g.setColor(shadow);
         g.drawString(st, x + 1, y + 1, align);
         g.setColor(color);
         g.drawString(st, x, y, align);
