@@ -236,22 +236,22 @@ public final class SudokuBoard {
 	 * modes set.
 	 */
 	final int[] shuffledDigits() {
-		int[] arrayOfInt = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+		int[] digits = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 		for (int b = 0; b < 20; b++) {
 			int j = Math.abs(random.nextInt() % cols);
 			int k = Math.abs(random.nextInt() % cols);
-			int i = arrayOfInt[j];
-			arrayOfInt[j] = arrayOfInt[k];
-			arrayOfInt[k] = i;
+			int i = digits[j];
+			digits[j] = digits[k];
+			digits[k] = i;
 		}
-		return arrayOfInt;
+		return digits;
 	}
 	
 	private int nextDigit() {
 		if (mode==0) {
 			int result = -1;
 			boolean gotNumber = false;
-			int[] arrayOfInt2 = shuffledDigits();
+			int[] digits = shuffledDigits();
 			int m = Math.abs(random.nextInt() % 1000);
 			
 			// about 9% of pieces are wildcards (101)
@@ -260,7 +260,7 @@ public final class SudokuBoard {
 			
 			if (result < 0) {
 				for (int i1 = 0; i1 < cols; i1++) {
-					result = arrayOfInt2[i1] + 1;
+					result = digits[i1] + 1;
 					if ((remainingCounts[result - 1] > 0) && (canFit(result))) {
 						remainingCounts[result - 1]--;
 						gotNumber = true;
@@ -286,9 +286,9 @@ public final class SudokuBoard {
 		if (mode==1) {
 			int idx=-1;
 			boolean gotNumber = false;
-			int[] arrayOfInt2 = shuffledDigits();
+			int[] digits = shuffledDigits();
 			for (int i1 = 0; i1 < cols; i1++) {
-				idx = arrayOfInt2[i1] + 1;
+				idx = digits[i1] + 1;
 				if (remainingCounts[idx - 1] <= 0)
 					continue;
 				remainingCounts[idx - 1]--;
@@ -667,15 +667,15 @@ public final class SudokuBoard {
 			spawnPiece();
 	}
 	
-	final Vector shuffleVector(Vector arrayOfInt) {
-		int b = arrayOfInt.size();
+	final Vector shuffleVector(Vector vector) {
+		int b = vector.size();
 		for (int j = 0; j < b * 2; j++) {
 			int k = Math.abs(random.nextInt() % b);
-			Object localInteger = arrayOfInt.elementAt(k);
-			arrayOfInt.removeElementAt(k);
-			arrayOfInt.addElement(localInteger);
+			Object item = vector.elementAt(k);
+			vector.removeElementAt(k);
+			vector.addElement(item);
 		}
-		return arrayOfInt;
+		return vector;
 	}
 	
 	final Vector candidatesFor(int x, int y) {
@@ -918,10 +918,10 @@ public final class SudokuBoard {
 	 */
 	final Layout[] removePiece(Layout[] movers, int j) {
 		int l = movers.length;
-		Layout alayout[] = new Layout[l - 1];
-		System.arraycopy(movers, 0, alayout, 0, j);
-		System.arraycopy(movers, j + 1, alayout, j, l - j - 1);
-		return alayout;
+		Layout shorter[] = new Layout[l - 1];
+		System.arraycopy(movers, 0, shorter, 0, j);
+		System.arraycopy(movers, j + 1, shorter, j, l - j - 1);
+		return shorter;
 	}
 
 	/**
@@ -929,18 +929,18 @@ public final class SudokuBoard {
 	 */
 	final boolean isBlockFull(int k) {
 		int i = cols;
-		int[] arrayOfInt = new int[i];
+		int[] counts = new int[i];
 		for (i = 0; i < cols; i++)
-			arrayOfInt[i] = 0;
+			counts[i] = 0;
 		for (i = blocks[k][0]; i <= blocks[k][2]; i++) {
 			for (int j = blocks[k][1]; j <= blocks[k][3]; j++) {
 				if (cells[i][j].state == -1)
 					return false;
-				arrayOfInt[cells[i][j].value-1]++;
+				counts[cells[i][j].value-1]++;
 			}
 		}
 		for (int l3 = 0; l3 < cols; l3++)
-			if (arrayOfInt[l3] != 1)
+			if (counts[l3] != 1)
 				return false;
 		return true;
 	}
@@ -950,16 +950,16 @@ public final class SudokuBoard {
 	 */
 	final boolean isRowFull(int j) {
 		int i = cols;
-		int[] arrayOfInt = new int[i];
+		int[] counts = new int[i];
 		for (i = 0; i < cols; i++)
-			arrayOfInt[i] = 0;
+			counts[i] = 0;
 		for (i = 0; i < cols; i++) {
 			if (cells[i][j].state == -1)
 				return false;
-			arrayOfInt[cells[i][j].value - 1]++;
+			counts[cells[i][j].value - 1]++;
 		}
 		for (int k3 = 0; k3 < cols; k3++)
-			if (arrayOfInt[k3] != 1)
+			if (counts[k3] != 1)
 				return false;
 		return true;
 	}
@@ -969,16 +969,16 @@ public final class SudokuBoard {
 	 */
 	final boolean isColumnFull(int i) {
 		int j = cols;
-		int[] arrayOfInt = new int[j];
+		int[] counts = new int[j];
 		for (j = 0; j < cols; j++)
-			arrayOfInt[j] = 0;
+			counts[j] = 0;
 		for (j = 0; j < cols; j++) {
 			if (cells[i][j].state == -1)
 				return false;
-			arrayOfInt[cells[i][j].value - 1]++;
+			counts[cells[i][j].value - 1]++;
 		}
 		for (i = 0; i < cols; i++)
-			if (arrayOfInt[i] != 1)
+			if (counts[i] != 1)
 				return false;
 		return true;
 	}
