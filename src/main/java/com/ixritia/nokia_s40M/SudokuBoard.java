@@ -1288,38 +1288,38 @@ public final class SudokuBoard {
 		int j = Layout.cellSize;
 		long time = ui.getElapsed();
 			
-		for (int col1 = 0; col1 < rows; col1++) {
-			for (int row1 = 0; row1 < cols; row1++) {
-				if (cells[row1][col1].type == 103) 
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
+				if (cells[col][row].type == 103) 
 				{
-					wellX = Layout.cellSize*row1+row1/3;
-					wellY = boardBottom - (col1 + 1) * Layout.cellSize-col1/3;
+					wellX = Layout.cellSize*col+col/3;
+					wellY = boardBottom - (row + 1) * Layout.cellSize-row/3;
 					
 					g.setClip(wellX, wellY, j, j);
 					// The explosion advances one frame every 200 ms and the cell is cleared after
 					// one second.
 					Sprites.drawImage(g, Sprites.IMG_EXPLOSION, wellX - j*((int)time/200), wellY, Graphics.TOP | Graphics.LEFT);
 					if (time>1000)
-						cells[row1][col1].type = 0;
+						cells[col][row].type = 0;
 					
-				} else if (cells[row1][col1].state != -1) {
-					wellX = Layout.cellSize*row1+row1/3;
-					wellY = boardBottom - (col1 + 1) * Layout.cellSize-col1/3;
+				} else if (cells[col][row].state != -1) {
+					wellX = Layout.cellSize*col+col/3;
+					wellY = boardBottom - (row + 1) * Layout.cellSize-row/3;
 					
 					g.setClip(wellX, wellY, j, j);
-					if (col1 >= cols) {
+					if (row >= cols) {
 						Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX-j*6, wellY-j, Graphics.TOP | Graphics.LEFT);
 					}
 					else {
-						if (cells[row1][col1].state == 100&&(time/500)%2<1) {
+						if (cells[col][row].state == 100&&(time/500)%2<1) {
 							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*2), wellY+(-j), Graphics.TOP | Graphics.LEFT);
 						} else {
-							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*(cells[row1][col1].value - 1)), wellY, Graphics.TOP | Graphics.LEFT);
+							Sprites.drawImage(g, Sprites.IMG_NUMBERS, wellX+(-j*(cells[col][row].value - 1)), wellY, Graphics.TOP | Graphics.LEFT);
 						}
 						
-						if (cells[row1][col1].state == 1
+						if (cells[col][row].state == 1
 								&& ((System.currentTimeMillis()-flashStart)>=500||fastDrop)
-								&& canPlace(row1, col1, cells[row1][col1].value, 2)) {
+								&& canPlace(col, row, cells[col][row].value, 2)) {
 							g.setClip(wellX - 1, wellY - 1, j + 1, j + 1);
 							g.setColor(0xff0000);
 							g.drawRect(wellX - 1, wellY - 1, j, j);
